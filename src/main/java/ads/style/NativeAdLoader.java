@@ -1,0 +1,224 @@
+package ads.style;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.RemoteException;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import c.i.b.e.a.d_2;
+import c.i.b.e.a.t.i_2;
+import c.i.b.e.e.o.f_2;
+import c.i.b.e.h.a.d5;
+import c.i.b.e.h.a.di2;
+import c.i.b.e.h.a.hj2;
+import c.i.b.e.h.a.ya;
+import c.i.b.e.h.a.zi2;
+
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AdOptionsView;
+import com.facebook.ads.MediaView;
+import com.facebook.ads.NativeAd;
+import com.facebook.ads.NativeAdLayout;
+import com.facebook.ads.NativeAdListener;
+import com.google.android.gms.internal.ads.zzadz;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import live.musinow.musicstreaming.freemusic.player.R;
+
+/**
+ * Shows one native ad per container layout. It either loads a Facebook ad into a NativeAdLayout,
+ * or loads a Google ad into a StyledNativeAdView.
+ */
+public class NativeAdLoader {
+    /**
+     * An entry is added only after an ad has been bound into its layout. Entries are never removed
+     * here, so a layout that has shown an ad is never refilled by loadFacebookNativeAd.
+     */
+    public static HashMap<NativeAdLayout, NativeAd> loadedAds = new HashMap<>();
+
+    public static void loadFacebookNativeAd(Context context, String adId, NativeAdLayout layout){
+        // A failed load adds no entry, so the next call for the same layout tries again.
+        if(loadedAds.get(layout)==null) {
+            NativeAd nativeAd = new NativeAd(context, adId);
+            NativeAdListener nativeAdListener = new NativeAdListener() {
+                @Override
+                public void onMediaDownloaded(Ad ad) {
+
+                }
+
+                @Override
+                public void onLoggingImpression(Ad ad) {
+
+                }
+
+                @Override
+                public void onAdLoaded(Ad ad) {
+                    // Ignores callbacks for any ad other than the one created by this call.
+                    if (nativeAd == null || nativeAd != ad)
+                        return;
+
+                    // Drops any earlier view registration before the new views are bound.
+                    nativeAd.unregisterView();
+
+                    layout.removeAllViews();
+
+                    LayoutInflater inflater = LayoutInflater.from(context);
+                    // Add the Ad view into the ad container.
+                    NativeAdLayout nativeAdLayout = layout;
+                    // Inflated with attachToRoot false so it can be added explicitly on the next
+                    // line.
+                    ViewGroup adView = (ViewGroup) inflater.inflate(R.layout.fnt_ad_template_view, layout, false);
+                    nativeAdLayout.addView(adView);
+
+                    // Add the AdOptionsView
+                    LinearLayout adChoicesContainer = adView.findViewById(R.id.ad_choices_container);
+                    AdOptionsView adOptionsView = new AdOptionsView(context, nativeAd, nativeAdLayout);
+                    adChoicesContainer.removeAllViews();
+                    adChoicesContainer.addView(adOptionsView, 0);
+
+                    // Create native UI using the ad metadata.
+                    MediaView nativeAdIcon = adView.findViewById(R.id.native_ad_icon);
+                    TextView nativeAdTitle = adView.findViewById(R.id.native_ad_title);
+                    MediaView nativeAdMedia = adView.findViewById(R.id.native_ad_media);
+                    TextView nativeAdSocialContext = adView.findViewById(R.id.native_ad_social_context);
+                    TextView nativeAdBody = adView.findViewById(R.id.native_ad_body);
+                    TextView sponsoredLabel = adView.findViewById(R.id.native_ad_sponsored_label);
+                    Button nativeAdCallToAction = adView.findViewById(R.id.native_ad_call_to_action);
+
+                    // Set the Text.
+                    nativeAdTitle.setText(nativeAd.getAdvertiserName());
+                    nativeAdBody.setText(nativeAd.getAdBodyText());
+                    nativeAdSocialContext.setText(nativeAd.getAdSocialContext());
+                    // INVISIBLE rather than GONE keeps the button's space, so the layout does not
+                    // shift when there is no call to action.
+                    nativeAdCallToAction.setVisibility(nativeAd.hasCallToAction() ? View.VISIBLE : View.INVISIBLE);
+                    nativeAdCallToAction.setText(nativeAd.getAdCallToAction());
+                    sponsoredLabel.setText(nativeAd.getSponsoredTranslation());
+
+                    // Create a list of clickable views
+                    List<View> clickableViews = new ArrayList<>();
+                    clickableViews.add(nativeAdTitle);
+                    clickableViews.add(nativeAdCallToAction);
+
+                    // Register the Title and CTA button to listen for clicks.
+                    nativeAd.registerViewForInteraction(
+                            adView,
+                            nativeAdMedia,
+                            nativeAdIcon,
+                            clickableViews);
+                    // Recorded only after the views are bound, so a load that ends in onError
+                    // never marks the layout as filled.
+                    loadedAds.put(layout, nativeAd);
+                }
+
+                @Override
+                public void onError(Ad ad, AdError adError) {
+                    Log.d("Error", "Native ad failed to load: " + adError.getErrorMessage());
+
+                }
+
+                @Override
+                public void onAdClicked(Ad ad) {
+
+                }
+
+            };
+
+            NativeAd.NativeLoadAdConfig config = nativeAd.buildLoadAdConfig().withAdListener(nativeAdListener).build();
+            nativeAd.loadAd(config);
+        }
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    public static void loadGoogleNativeAd(final Context context, String adId, StyledNativeAdView target) {
+        // Rebinds the ad the view already holds instead of requesting a new one.
+        if (target.nativeAdRef != null && target.nativeAdRef.get() != null) {
+            target.setStyles(new ButtonStyle());
+            target.setNativeAd(target.nativeAdRef.get());
+        } else {
+            // Builds the loader and sends the request off the main thread. Results reach the view
+            // only through the main-thread post below.
+            new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void[] voids) {
+                    c.e.a.u.i_2.a(context, "context cannot be null");
+                    hj2 adLoaderBuilder = zi2.j.b.a(context, adId, new ya());
+                    // Runs when a Google native ad arrives.
+                    i_2.a nativeListener = nativeAd -> {
+                        // The hosting activity is gone, so the ad is released instead of shown.
+                        if (context instanceof Activity && ((Activity) context).isDestroyed()) {
+                            nativeAd.a();
+                            return;
+                        }
+
+                        // The view is touched only on the main looper, because this callback is
+                        // not guaranteed to run there.
+                        Handler mainHandler = new Handler(Looper.getMainLooper());
+                        Runnable myRunnable = () -> {
+                            target.setStyles(new ButtonStyle());
+                            target.setNativeAd(nativeAd);
+                        };
+                        mainHandler.post(myRunnable);
+                    };
+                    // Each builder step catches RemoteException separately, so one failed setting
+                    // does not skip the ones after it.
+                    try
+                    {
+                        adLoaderBuilder.a(new d5(nativeListener));
+                    }
+                    catch (RemoteException e)
+                    {
+                        f_2.c("Failed to add google native ad listener", e);
+                    }
+
+                    LoggingAdListener adListener = new LoggingAdListener(this);
+                    try {
+                        adLoaderBuilder.a(new di2( adListener));
+                    } catch (RemoteException e) {
+                        f_2.c("Failed to set AdListener.", e);
+                    }
+
+                    // Native ad options with default values.
+                    c.i.b.e.a.t.c_2 adOptions = new c.i.b.e.a.t.c_2.a().a();
+                    try {
+                        adLoaderBuilder.a(new zzadz(adOptions));
+                    } catch (RemoteException e) {
+                        f_2.c("Failed to specify native ad options", e);
+                    }
+
+                    d_2 adLoader;
+                    try {
+                        adLoader = new d_2(context, adLoaderBuilder.Z0());
+                    } catch (RemoteException e) {
+                        f_2.b("Failed to build AdLoader.", e);
+                        adLoader = null;
+                    }
+
+                    c.i.b.e.a.s.c_2.a requestBuilder = new c.i.b.e.a.s.c_2.a();
+                    adLoader.a(new c.i.b.e.a.s.c_2(requestBuilder, null));
+                    return null;
+                }
+
+                @Override
+                protected void onPostExecute(Void res) {
+                    super.onPostExecute(res);
+
+                }
+            }.execute();
+        }
+    }
+}

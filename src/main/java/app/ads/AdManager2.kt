@@ -1,0 +1,107 @@
+package app.ads
+
+import android.content.Context
+import android.os.Handler
+import android.util.Log
+
+import app.client.api.core.modules.support.admanager.implement.AdNetworkInterface
+import app.client.api.core.modules.support.admanager.implement.AdmobInterface
+import app.client.api.core.modules.support.admanager.implement.FanInterface
+import app.client.api.core.modules.support.admanager.implement.MoPubInterface
+
+/**
+ * Tries its networks in config order, one at a time. A failure or timeout moves on to the next
+ * index.
+ */
+class AdManager2(context: Context, var mUnitConfig: AdMediationManager.MediationConfig.Unit) : AdNetworkInterface.AdListener {
+    var loadTimeoutHandler: Handler? = null
+    var showTimeoutHandler: Handler? = null
+    var lastShownAt: Long = 0
+    val mAdNets: ArrayList<AdNetworkInterface> = ArrayList()
+
+    init {
+        val providers = HashMap<String, Class<*>>()
+        providers[AdmobInterface.getType()] = AdmobInterface::class.java
+        providers[FanInterface.getType()] = FanInterface::class.java
+        providers[MoPubInterface.getType()] = MoPubInterface::class.java
+
+        // Unknown types are skipped. loadAdNetwork pairs mAdNets[idx] with networks[idx], so that
+        // pairing holds only when every type is listed in providers.
+        mUnitConfig.networks.forEach {
+            val cls = providers[it.type]
+            if (cls != null && AdNetworkInterface::class.java.isAssignableFrom(cls)) {
+                // Each provider needs a public no-argument constructor.
+                val adProvider: AdNetworkInterface = cls.getConstructor().newInstance() as AdNetworkInterface
+                adProvider.initialize2(context, it)
+                adProvider.setListener(this)
+                mAdNets.add(adProvider)
+            }
+        }
+    }
+
+    fun loadAdNetwork(context: Context, idx: Int): Boolean {
+        // An out-of-range index returns false, which is what ends the fallback chain after the
+        // last network.
+        if (idx < 0 || mAdNets.size <= idx || mUnitConfig.networks.size <= idx) {
+            return false
+        }
+        // Nothing new is loaded while any network already holds a loaded or ready ad.
+        if (mAdNets.any { it.isLoaded() || it.isReady() }) return false
+
+        val adProvider = mAdNets[idx]
+        adProvider.load(context, mUnitConfig.networks[idx].adUnitId)
+        // Only one load timeout is live at a time. Replacing the handler turns older runnables
+        // into no-ops.
+        cancelLoadTimeout();
+        val loadTimeoutHandler = Handler()
+        loadTimeoutHandler.postDelayed(LoadTimeoutRunnable(loadTimeoutHandler, this, adProvider, context, idx), mUnitConfig.timeOut * 1000)
+        this.loadTimeoutHandler = loadTimeoutHandler
+        return true
+    }
+
+    fun cancelShowTimeout() {
+        showTimeoutHandler?.removeCallbacksAndMessages(null);
+        showTimeoutHandler = null;
+    }
+
+    fun cancelLoadTimeout() {
+        loadTimeoutHandler?.removeCallbacksAndMessages(null);
+        loadTimeoutHandler = null;
+    }
+
+    override fun onAdNetworkLoaded(sender: AdNetworkInterface, context: Context) {
+        Log.d("ADMGR", "adNetworkLoaded $sender");
+        cancelLoadTimeout()
+    }
+
+    override fun onAdNetworkShown(sender: AdNetworkInterface, context: Context) {
+        cancelShowTimeout();
+        // Stored in seconds, not milliseconds.
+        lastShownAt = System.currentTimeMillis() / 1000;
+    }
+
+    override fun onAdNetworkFailedToLoad(sender: AdNetworkInterface, errorCode: Int, context: Context) {
+        Log.d("ADMGR", "adNetworkFailedToLoad $sender")
+        cancelLoadTimeout()
+        val index = mAdNets.indexOf(sender)
+        // An unknown sender gives an index of -1, so the sum is 0 and no further load is
+        // attempted.
+        if (index + 1 > 0 && index + 1 < mAdNets.size) {
+            loadAdNetwork(context, index + 1)
+        }
+    }
+
+
+    class LoadTimeoutRunnable(private val handler: Handler, private val manager: AdManager2, private val provider: AdNetworkInterface, private val context: Context, private val index: Int) : Runnable {
+        override fun run() {
+            // Does nothing if the load has since succeeded, failed, or been replaced by a newer
+            // load.
+            if (handler == manager.loadTimeoutHandler) {
+                Log.d("ADMGR", "Loading Timeout $provider");
+                provider.destroy();
+                manager.loadAdNetwork(context, index + 1);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,17 @@
+package app.ads
+
+import android.os.Handler
+import android.util.Log
+
+import app.client.api.core.modules.support.admanager.implement.AdNetworkInterface
+
+class ShowTimeoutRunnable(private val handler: Handler, private val manager: AdManager2, private val adNetwork: AdNetworkInterface) : Runnable {
+    override fun run() {
+        // Acts only while its handler is still current. cancelShowTimeout or a newer handler makes
+        // it a no-op.
+        if (handler == manager.showTimeoutHandler) {
+            Log.d("ADMGR", "Showing Timeout $adNetwork");
+            adNetwork.destroy();
+        }
+    }
+}

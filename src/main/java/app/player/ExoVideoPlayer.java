@@ -1,0 +1,490 @@
+package app.player;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.SurfaceTexture;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.Surface;
+import android.view.TextureView;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.annotation.NonNull;
+
+import c.e.a.u.i_2;
+import c.i.b.c.e1.b0;
+import c.i.b.c.e1.x;
+import c.i.b.c.h1.g_2;
+import c.i.b.c.i1.m;
+import c.i.b.c.i1.r;
+import c.i.b.c.j1.h0;
+import c.i.b.c.j1.h_2;
+import c.i.b.c.p;
+import c.i.b.c.q;
+import c.i.b.c.r0;
+import c.i.b.c.s;
+import c.i.b.c.u;
+
+import app.player.download.SelectedTrack;
+import app.player.playlist.Playlist;
+
+import com.callarel.myplayer.player.model.MediaModel;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Plays media through player once prepare has created it, and otherwise through fallbackPlayer. A
+ * state of 0 or 2 counts as playing, and 1 as paused.
+ */
+public class ExoVideoPlayer implements PlaybackListener, AudioManager.OnAudioFocusChangeListener {
+    @NonNull
+    public DefaultTrackSelector trackSelector;
+    public Context appContext;
+    public ViewGroup container;
+    public PlaybackListener.Callback listener;
+    public Class<? extends EventDispatcher> playerClass;
+    public EventDispatcher fallbackPlayer;
+
+    public AudioManager audioManager;
+    public boolean focusPending;
+    public MediaModel media;
+    /**
+     * 最后一次状体播放状态
+     */
+    public int state = 1;
+    /**
+     * True while noisyReceiver is registered. It guards both registering and unregistering so
+     * neither happens twice.
+     */
+    public volatile boolean prepared;
+    public Boolean playWhenReady = false;
+    public r0 player;
+    @NonNull
+    public g_2 rendererFactory;
+
+
+    public Surface surface;
+    public SurfaceTexture surfaceTexture;
+    public TextureView textureView;
+
+    /**
+     * Track selector, renderer factory and texture view are built here, but player is created
+     * later in prepare. If fallbackPlayer fails to construct, the error is logged and construction
+     * is retried in play.
+     */
+    public ExoVideoPlayer(Context context, Class<? extends EventDispatcher> cls) {
+        appContext = context.getApplicationContext();
+        trackSelector = new DefaultTrackSelector(
+                DefaultTrackSelector.Parameters.c(appContext), new c.i.b.c.g1.a.d_2(
+        ));
+        rendererFactory = new c.i.b.c.h1.a(appContext.getResources());
+        // While true, a focus gain does not resume playback.
+        focusPending = true;
+
+        audioManager = (AudioManager) context.getSystemService(
+                Context.AUDIO_SERVICE);
+        textureView = new TextureView(appContext);
+        // textureListener is a field initializer, so it is already non-null when this constructor
+        // body runs, even though it is declared further down.
+        textureView.setSurfaceTextureListener(textureListener);
+        playerClass = cls;
+        try {
+            fallbackPlayer = cls.newInstance();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * 获取当前音视频所有音轨，每个音轨可能有多个分轨
+     */
+    @NonNull
+    public List getTracks() {
+        // Stays empty until a player exists and the selector has mapped track info.
+        List list = new ArrayList<>();
+        c.i.b.c.g1.d_2.a mappedTrackInfo = trackSelector.a();
+        if (player == null || mappedTrackInfo == null) {
+            return list;
+        }
+        for (int i = 0; i < mappedTrackInfo.a; i++) {
+            TrackGroupArray trackGroupArray = mappedTrackInfo.c[i];
+            r0 exoPlayer2 = player;
+            exoPlayer2.l();
+            int type = ((q) exoPlayer2.c_4.c_4[i]).a_4;
+            // 只取音频(1)和视频(2)轨道
+            if (type == 2 || type == 1) {
+                for (int i2 = 0; i2 < trackGroupArray.a; i2++) {
+                    // Tracks within each group are added from the highest index down, and only
+                    // tracks that have a format are kept.
+                    for (int i3 = trackGroupArray.b[i2].a - 1; i3 >= 0; i3--) {
+                        SelectedTrack track = new SelectedTrack(mappedTrackInfo, i, i2, i3, type, rendererFactory);
+                        if (track.hasFormat()) {
+                            list.add(track);
+                        }
+                    }
+                }
+            }
+        }
+        return list;
+    }
+
+    /**
+     * 状态 0（播放中）或 2 视为正在播放
+     */
+    public final boolean isPlayingState() {
+        return state == 2 || state == 0;
+    }
+
+    /**
+     * Changing media releases the current player, so the next prepare builds a fresh one.
+     */
+    public void setMedia(MediaModel media) {
+        this.media = media;
+        release();
+    }
+
+    /**
+     * Setting focusPending here means a later focus gain will not resume playback.
+     */
+    public void pause() {
+        state = 1;
+        setFocusPending(true);
+    }
+
+    /**
+     * Does nothing without media. Otherwise it registers noisyReceiver once, requests focus, and
+     * then either resumes player or hands the URL to fallbackPlayer.
+     */
+    public void play() {
+        if (media == null) {
+            return;
+        }
+        try {
+            if (!prepared) {
+                appContext.registerReceiver(noisyReceiver, noisyFilter);
+                prepared = true;
+            }
+        } catch (Exception ignored) {
+        }
+        state = 0;
+        audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        if (player != null) {
+            resumePlayback();
+        } else {
+            //尝试用其他播放器
+            if (fallbackPlayer == null) {
+                try {
+                    fallbackPlayer = playerClass.newInstance();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return;
+                }
+            }
+            EventDispatcher.Callback callback =
+                    new EventDispatcher.Callback() {
+                    };
+            fallbackPlayer.dispatch(media.url, callback);
+        }
+    }
+
+    /**
+     * Wraps the saved texture in a new Surface on each call; the surface field is not touched.
+     * Leaves focusPending true.
+     */
+    public final void resumePlayback() {
+        if (surfaceTexture != null && player != null) {
+            player.a(new Surface(surfaceTexture));
+        }
+        focusPending = true;
+        if (player != null) {
+            player.b(true);
+        }
+        state = 0;
+    }
+
+    /**
+     * Both steps are guarded, so repeated calls do nothing further. playWhenReady is reset either
+     * way.
+     */
+    public final void release() {
+        try {
+            if (prepared) {
+                appContext.unregisterReceiver(noisyReceiver);
+                prepared = false;
+            }
+        } catch (Exception ignored) {
+        }
+        if (player != null) {
+            player.a(false);
+            player.a();
+            player = null;
+        }
+        playWhenReady = false;
+    }
+
+    public final void setPlayWhenReady() {
+        if (player != null) {
+            player.b(true);
+        }
+    }
+
+    /**
+     * 监控音频焦点
+     */
+    @Override
+    public void onAudioFocusChange(int focusChange) {
+        // Only a duck loss clears focusPending, so only a gain that follows ducking resumes
+        // playback. Full and transient losses leave playback paused.
+        switch (focusChange) {
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
+                if (player != null) {
+                    if (isPlayingState()) {
+                        setFocusPending(false);
+                    }
+                }
+                break;
+            case AudioManager.AUDIOFOCUS_LOSS:
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+                if (player != null) {
+                    if (isPlayingState()) {
+                        setFocusPending(true);
+                    }
+                }
+                break;
+            case AudioManager.AUDIOFOCUS_GAIN:
+                if (!focusPending) {
+                    resumePlayback();
+                }
+                break;
+        }
+    }
+
+    /**
+     * Only a SelectedTrack with a format is applied; other tracks are ignored. The override is
+     * keyed by period index and track group, and any exception is logged and dropped.
+     */
+    public void selectTrack(@NonNull Trackable track) {
+        try {
+            if (track instanceof SelectedTrack && ((SelectedTrack) track).format != null) {
+                SelectedTrack trackTrackable = (SelectedTrack) track;
+                DefaultTrackSelector.SelectionOverride override = new DefaultTrackSelector.SelectionOverride(
+                        trackTrackable.groupIndex,
+                        trackTrackable.trackIndex);
+                DefaultTrackSelector.d_2 parametersBuilder = trackSelector.e.get().g();
+                int i = trackTrackable.periodIndex;
+                TrackGroupArray trackGroup = trackTrackable.mappedTrackInfo.c[i];
+                Map<TrackGroupArray, DefaultTrackSelector.SelectionOverride> overrides = parametersBuilder.z.get(
+                        i);
+                if (overrides == null) {
+                    overrides = new HashMap<>();
+                    parametersBuilder.z.put(i, overrides);
+                }
+                // An existing override for the group is replaced; only an equal one is left as is.
+                if (!overrides.containsKey(trackGroup) || !h0.a(
+                        overrides.get(trackGroup),
+                        override)) {
+                    overrides.put(trackGroup, override);
+                }
+                // Pushes the edited parameters back to the selector, which is when the override
+                // takes effect.
+                trackSelector.a(parametersBuilder);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Needs player, container and textureView. The view is moved from any other parent into
+     * container, and nothing happens if it is already there.
+     */
+    public void attachView() {
+        if (player == null) {
+            return;
+        }
+        if (container == null) {
+            return;
+        }
+        if (textureView == null) {
+            return;
+        }
+        if (textureView != null && textureView.getParent() != null) {
+            //已存在
+            if (textureView.getParent() == container) {
+                return;
+            }
+            ((ViewGroup) textureView.getParent()).removeViewInLayout(textureView);
+        }
+        //新增
+        ViewGroup.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
+        container.addView(textureView, lp);
+    }
+
+    public static boolean isActive(ExoVideoPlayer videoPlayer) {
+        return videoPlayer.isPlayingState();
+    }
+
+    /**
+     * Acts only while state counts as playing and a source is given. The player is built and wired
+     * on first use. On failure, listener must be a Playlist.PlaybackCompletionCallback.
+     */
+    public static void prepare(ExoVideoPlayer videoPlayer, x mediaSource) {
+        if (!videoPlayer.isPlayingState() || mediaSource == null) {
+            return;
+        }
+        if (videoPlayer.player == null) {
+            Context context = videoPlayer.appContext;
+            u renderersFactory = new u(context);
+            new DefaultTrackSelector(
+                    DefaultTrackSelector.Parameters.c(context),
+                    new c.i.b.c.g1.a.d_2());
+            c.i.b.c.i1.q allocator = new c.i.b.c.i1.q(true, 65536, 0);
+            s loadControl = new s(allocator, 15000, 50000, 50000, 2500, 5000, -1,
+                    true, 0, false);
+            r bandwidthMeter = r.a(context);
+            Looper looper = h0.a();
+            h_2 clock = h_2.a;
+            c.i.b.c.u0.a analyticsCollector = new c.i.b.c.u0.a(clock);
+            h_2 playerClock = h_2.a;
+            DefaultTrackSelector selector = videoPlayer.trackSelector;
+            i_2.c(true);
+            i_2.c(true);
+            videoPlayer.player = new r0(context, renderersFactory, selector, loadControl, bandwidthMeter,
+                    analyticsCollector, playerClock, looper);
+            if (videoPlayer.surfaceTexture != null) {
+                videoPlayer.player.a(new Surface(videoPlayer.surfaceTexture));
+            }
+            r0 player2 = videoPlayer.player;
+            PlayerEventListener eventListener = new PlayerEventListener(videoPlayer);
+            player2.l();
+            player2.c_4.h.addIfAbsent(new p.a(eventListener));
+            r0 player3 = videoPlayer.player;
+            VideoSizeListener sizeListener = new VideoSizeListener(videoPlayer);
+            player3.f.add(sizeListener);
+        }
+        try {
+            videoPlayer.player.b(true);
+            videoPlayer.player.a(mediaSource, true, true);
+        } catch (Exception e) {
+            ((Playlist.PlaybackCompletionCallback) videoPlayer.listener).onPlaybackFailed();
+        }
+    }
+
+    /**
+     * Types 0, 1 and 2 map to the DASH, SmoothStreaming and HLS factories, and type 3 uses the
+     * generic factory. Any other type throws.
+     */
+    public static x buildMediaSource(Uri uri, m.a dataSourceFactory) {
+        int type = h0.a(uri, null);
+        if (type == 0) {
+            return new DashMediaSource.Factory(dataSourceFactory).a(uri);
+        }
+        if (type == 1) {
+            return new SsMediaSource.Factory(dataSourceFactory).a(uri);
+        }
+        if (type == 2) {
+            return new HlsMediaSource.Factory(dataSourceFactory).a(uri);
+        }
+        if (type == 3) {
+            b0.a factory = new b0.a(dataSourceFactory,
+                    new c.i.b.c.z0.f_2());
+            return factory.a(uri);
+        }
+        throw new IllegalStateException("Unsupported type: " + type);
+    }
+
+    /**
+     * Always pauses the player and sets state to 1. The flag only decides whether a later focus
+     * gain resumes.
+     */
+    public final void setFocusPending(boolean z) {
+        focusPending = z;
+        if (player != null) {
+            player.b(false);
+        }
+        state = 1;
+    }
+
+    /**
+     * Registered only between play and release, as tracked by prepared.
+     */
+    public final IntentFilter noisyFilter = new IntentFilter("android.media.AUDIO_BECOMING_NOISY");
+
+    public final BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Pauses on the noisy broadcast only while the state counts as playing.
+            if ("android.media.AUDIO_BECOMING_NOISY".equals(intent.getAction()) && isActive(ExoVideoPlayer.this)) {
+                pause();
+            }
+        }
+    };
+
+    public final TextureView.SurfaceTextureListener textureListener = new TextureView.SurfaceTextureListener() {
+        @Override
+        public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+            // The first texture is kept. Later views are handed the saved texture, so the player
+            // keeps the same surface when the view is reattached.
+            if (surfaceTexture == null) {
+                surfaceTexture = surface;
+            } else {
+                textureView.setSurfaceTexture(surfaceTexture);
+            }
+            if (player != null) {
+                if (ExoVideoPlayer.this.surface != null) {
+                    // The previous Surface is released before a new one wraps the saved texture.
+                    ExoVideoPlayer.this.surface.release();
+                }
+                ExoVideoPlayer.this.surface = new Surface(surfaceTexture);
+                player.a(ExoVideoPlayer.this.surface);
+            }
+        }
+
+
+        /**
+         *  <p>
+         *  <p>Invoked when the specified {@link TextureView} and its SurfaceTexture are about to be
+         *  destroyed.
+         *  <p>
+         *  <p>If returns true, no rendering should happen inside the surface texture after this method
+         *  is invoked. If returns false, the client needs to call {@link SurfaceTexture#release()}.
+         *  Most applications should return true.
+         *  <p>
+         *  <p>Post condition: if the texture is going to be destroyed, the client needs to release it.
+         *
+         * @param surface The surface about to be destroyed
+         */
+        @Override
+        public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+            // Returning false keeps the SurfaceTexture alive after the view is destroyed, so
+            // onSurfaceTextureAvailable can attach it again.
+            return false;
+        }
+
+        @Override
+        public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+
+        }
+
+        @Override
+        public void onSurfaceTextureUpdated(SurfaceTexture surface) {
+
+        }
+    };
+
+}

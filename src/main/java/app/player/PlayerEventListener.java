@@ -1,0 +1,53 @@
+package app.player;
+
+import app.player.playlist.PlaylistManager;
+import c.i.b.c.j0;
+import c.i.b.c.v;
+
+/**
+ * Reacts to state changes and errors of one ExoVideoPlayer.
+ */
+public class PlayerEventListener implements j0.c_2 {
+    public final ExoVideoPlayer player;
+
+
+    public PlayerEventListener(ExoVideoPlayer player) {
+        this.player = player;
+    }
+
+    @Override
+    public void onLoadingChanged(boolean isLoading) {
+
+    }
+
+    @Override
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+        // 3: ready, 4: ended
+        if (playbackState == 3) {
+            player.playWhenReady = true;//on ready
+            // playWhenReady is set before the view is attached, so PlaylistManager's position and
+            // duration queries stop returning 0 once the player is ready.
+            player.attachView();
+            if (ExoVideoPlayer.isActive(player))
+                player.setPlayWhenReady();
+        }
+
+        // The listener must be a PlaybackCompletionCallback, or this cast throws; PlaylistManager
+        // installs one in its constructor.
+        if (playbackState == 4) {
+            ((PlaylistManager.PlaybackCompletionCallback) player.listener).onPlaybackCompleted();
+        }
+    }
+
+
+    /**
+     * Non-zero states pass straight through PlaylistManager.getState.
+     */
+    @Override
+    public void onPlayerError(v error) {
+        // error state
+        player.state = 3;
+    }
+
+
+}

@@ -1,0 +1,7 @@
+package app.player;
+
+/**
+ * Marker for selectable tracks.
+ */
+public interface Trackable {
+}

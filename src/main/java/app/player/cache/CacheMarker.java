@@ -1,0 +1,7 @@
+package app.player.cache;
+
+/**
+ * Empty marker interface that declares no members.
+ */
+public interface CacheMarker {
+}
