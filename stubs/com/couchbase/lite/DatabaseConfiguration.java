@@ -1,0 +1,33 @@
+// A small replacement of Couchbase Lite written for this project (stand-in), not the real library.
+package com.couchbase.lite;
+
+/**
+ * Where a database keeps its files. A new configuration points at the directory that
+ * CouchbaseLite.init recorded (the app's files directory); each database lives in a folder named
+ * "name.cblite2" inside it.
+ */
+public final class DatabaseConfiguration {
+
+    private String directory;
+
+    /** Fails with IllegalStateException when CouchbaseLite.init has not been called. */
+    public DatabaseConfiguration() {
+        directory = CouchbaseLite.getDefaultDirectory();
+    }
+
+    DatabaseConfiguration(DatabaseConfiguration source) {
+        directory = source.directory;
+    }
+
+    public String getDirectory() {
+        return directory;
+    }
+
+    public DatabaseConfiguration setDirectory(String directory) {
+        if (directory == null) {
+            throw new IllegalArgumentException("directory cannot be null");
+        }
+        this.directory = directory;
+        return this;
+    }
+}
