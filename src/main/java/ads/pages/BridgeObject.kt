@@ -6,6 +6,6 @@ import org.liquidplayer.javascript.JSObject
 /**
  * Each bridge passes its own class and a fixed name, such as "GIN" or "FIREBASE".
  */
-internal abstract class BridgeObject(context: JSContext, aClass: Class<*>, val name: String) :
+abstract class BridgeObject(context: JSContext, aClass: Class<*>, val name: String) :
     JSObject(context, aClass) {
 }
