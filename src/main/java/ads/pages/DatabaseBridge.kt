@@ -34,17 +34,17 @@ open class DatabaseBridge(context: JSContext) : BridgeObject(context, DatabaseBr
                 val searchObject = JsonDictionaryParser.parseJson(dataObject)
                 if (searchObject != null) {
 
-                    val document: MutableMap<String, Any?> = HashMap()
+                    val document: MutableMap<String, Any> = HashMap()
                     document["docId"] = docId
                     document["type"] = type
                     document["data"] = searchObject
-                    val documents: MutableList<Map<String, Any?>> = ArrayList()
+                    val documents: MutableList<Map<String, Any>> = ArrayList()
                     documents.add(document)
                     // Saving completes before the callback is queued, so the callback runs after
                     // the write.
-                    DocumentStore.getInstance(Application.getApplication()).saveDocuments(documents)
+                    DocumentStore.getInstance(Application.instance).saveDocuments(documents)
 
-                    Application.getApplication().workerHandler.post(SingleAddDocCallback("", this, docId, type, callback))
+                    Application.instance.workerHandler.post(SingleAddDocCallback("", this, docId, type, callback))
 
                     return
                 }
@@ -63,7 +63,7 @@ open class DatabaseBridge(context: JSContext) : BridgeObject(context, DatabaseBr
      */
     fun ADD_DOCS(docs: Any, callback: JSFunction?) {
         val jsonDocs: MutableList<JSONObject> = ArrayList()
-        if (docs is JSArray<*>) {
+        if (docs is JSArray) {
             for (v in docs) {
                 if (v is JSValue) {
                     jsonDocs.add(JSONObject(v.toJSON()))
@@ -92,40 +92,40 @@ open class DatabaseBridge(context: JSContext) : BridgeObject(context, DatabaseBr
             }
         }
 
-        DocumentStore.getInstance(Application.getApplication()).saveDocuments(finalDocs)
+        DocumentStore.getInstance(Application.instance).saveDocuments(finalDocs)
 
-        Application.getApplication().workerHandler.post {
+        Application.instance.workerHandler.post {
             callback?.call(this, "")
         }
     }
 
     open fun DELETE_DOC(docId: String?, callback: JSFunction?) {
         if (docId != null) {
-            val documentStore = DocumentStore.getInstance(Application.getApplication())
+            val documentStore = DocumentStore.getInstance(Application.instance)
             // The delete task runs inside a batch on the store's database. The callback then
             // receives 0.
             documentStore.database.inBatch(DeleteDocumentTask(documentStore, docId))
 
-            Application.getApplication().workerHandler.post(DeleteDocCallback(callback, this))
+            Application.instance.workerHandler.post(DeleteDocCallback(callback, this))
         } else callback?.call(this, null)
     }
 
     open fun DOCS_BY_ID(docId: String?, callback: JSFunction?) {
         if (docId != null) {
             // The query runs before posting, so the callback gets a finished array.
-            val documents = DocumentStore.getInstance(Application.getApplication())
+            val documents = DocumentStore.getInstance(Application.instance)
                 .queryByDocId(docId)
 
-            Application.getApplication().workerHandler.post(DocsByIdCallback(callback, this, documents))
+            Application.instance.workerHandler.post(DocsByIdCallback(callback, this, documents))
         } else callback?.call(this, null)
     }
 
     open fun DOCS_BY_TYPE(type: String?, callback: JSFunction?) {
         if (type != null) {
-            val documents = DocumentStore.getInstance(Application.getApplication())
+            val documents = DocumentStore.getInstance(Application.instance)
                 .queryByType(type)
 
-            Application.getApplication().workerHandler.post(DocsByTypeCallback(callback, this, documents))
+            Application.instance.workerHandler.post(DocsByTypeCallback(callback, this, documents))
         } else callback?.call(this, null)
     }
 
@@ -147,10 +147,10 @@ open class DatabaseBridge(context: JSContext) : BridgeObject(context, DatabaseBr
                 // passed to updateData.
                 var docIdFinal = docId + ""
 
-                DocumentStore.getInstance(Application.getApplication())
+                DocumentStore.getInstance(Application.instance)
                     .updateData(docIdFinal, document)
 
-                Application.getApplication().workerHandler.post(UpdateDocCallback(this, callback))
+                Application.instance.workerHandler.post(UpdateDocCallback(this, callback))
 
                 return
             }

@@ -42,18 +42,18 @@ open class DatabaseBridgeBatch(context: JSContext) : BridgeObject(context, Datab
                 val searchObject = JsonDictionaryParser.parseJson(jsonString)
                 if (searchObject != null) {
 
-                    val document: MutableMap<String, Any?> = HashMap()
+                    val document: MutableMap<String, Any> = HashMap()
                     document["docId"] = docId
                     document["type"] = type
                     document["data"] = searchObject
-                    val documents: MutableList<Map<String, Any?>> = ArrayList()
+                    val documents: MutableList<Map<String, Any>> = ArrayList()
                     documents.add(document)
 
                     // The save finishes before the callback is queued, so a lookup made from the
                     // callback can see this document.
-                    DatabaseManager.getInstance(Application.getApplication()).saveDocuments(dbId, documents)
+                    DatabaseManager.getInstance(Application.instance).saveDocuments(dbId, documents)
 
-                    Application.getApplication().workerHandler.post(AddDocCallback("", this, docId, type, dbId, callback))
+                    Application.instance.workerHandler.post(AddDocCallback("", this, docId, type, dbId, callback))
 
                     return
                 }
@@ -72,7 +72,7 @@ open class DatabaseBridgeBatch(context: JSContext) : BridgeObject(context, Datab
      */
     fun ADD_DOCS(dbId: String, docs: Any, callback: JSFunction?) {
         val jsonDocs: MutableList<JSONObject> = ArrayList()
-        if (docs is JSArray<*>) {
+        if (docs is JSArray) {
             for (v in docs) {
                 if (v is JSValue) {
                     jsonDocs.add(JSONObject(v.toJSON()))
@@ -103,9 +103,9 @@ open class DatabaseBridgeBatch(context: JSContext) : BridgeObject(context, Datab
             }
         }
 
-        DatabaseManager.getInstance(Application.getApplication()).saveDocuments(dbId, finalDocs)
+        DatabaseManager.getInstance(Application.instance).saveDocuments(dbId, finalDocs)
 
-        Application.getApplication().workerHandler.post {
+        Application.instance.workerHandler.post {
             callback?.call(this, "")
         }
     }
@@ -116,12 +116,12 @@ open class DatabaseBridgeBatch(context: JSContext) : BridgeObject(context, Datab
      */
     open fun DELETE_DOC(dbId: String, docId: String?, callback: JSFunction?) {
         if (docId != null) {
-            val databaseManager = DatabaseManager.getInstance(Application.getApplication())
+            val databaseManager = DatabaseManager.getInstance(Application.instance)
 
             val database = databaseManager.getDatabase(dbId)
             database.inBatch(DeleteByIdTask(database, docId))
 
-            Application.getApplication().workerHandler.post {
+            Application.instance.workerHandler.post {
                 callback?.call(this, 0)
             }
         } else callback?.call(this, null)
@@ -129,7 +129,7 @@ open class DatabaseBridgeBatch(context: JSContext) : BridgeObject(context, Datab
 
     open fun DOCS_BY_ID(dbId: String, docId: String?, callback: JSFunction?) {
         if (docId != null) {
-            val databaseManager = DatabaseManager.getInstance(Application.getApplication())
+            val databaseManager = DatabaseManager.getInstance(Application.instance)
             val database = databaseManager.getDatabase(dbId)
 
             // The query task fills this array, and the callback hands that same array over once
@@ -137,7 +137,7 @@ open class DatabaseBridgeBatch(context: JSContext) : BridgeObject(context, Datab
             val results = JSONArray()
             database.inBatch(QueryByDocIdTask(database, docId, results))
 
-            Application.getApplication().workerHandler.post {
+            Application.instance.workerHandler.post {
                 callback?.call(this, results)
             }
         } else callback?.call(this, null)
@@ -145,13 +145,13 @@ open class DatabaseBridgeBatch(context: JSContext) : BridgeObject(context, Datab
 
     open fun DOCS_BY_TYPE(dbId: String, type: String?, callback: JSFunction?) {
         if (type != null) {
-            val databaseManager = DatabaseManager.getInstance(Application.getApplication())
+            val databaseManager = DatabaseManager.getInstance(Application.instance)
             val database = databaseManager.getDatabase(dbId)
 
             val results = JSONArray()
             database.inBatch(QueryByTypeTask(database, type, results))
 
-            Application.getApplication().workerHandler.post {
+            Application.instance.workerHandler.post {
                 callback?.call(this, results)
             }
         } else callback?.call(this, null)
@@ -200,7 +200,7 @@ open class DatabaseBridgeBatch(context: JSContext) : BridgeObject(context, Datab
                     }
                 }
             }
-            Application.getApplication().workerHandler.post {
+            Application.instance.workerHandler.post {
                 callback?.call(this, results)
             }
         }
@@ -225,11 +225,11 @@ open class DatabaseBridgeBatch(context: JSContext) : BridgeObject(context, Datab
                 // String concatenation turns a null docId into the text "null".
                 var docIdFinal = docId + ""
 
-                val databaseManager = DatabaseManager.getInstance(Application.getApplication())
+                val databaseManager = DatabaseManager.getInstance(Application.instance)
                 val database = databaseManager.getDatabase(dbId)
                 database.inBatch(UpdateDataTask(database, docIdFinal,  document))
 
-                Application.getApplication().workerHandler.post {
+                Application.instance.workerHandler.post {
                     // On success the callback receives Unit.
                     callback?.call(this, Unit)
                 }

@@ -14,7 +14,7 @@ import org.liquidplayer.javascript.JSContext
  */
 class OldDataBridge(context: JSContext): BridgeObject(context, OldDataBridge::class.java, "OLDDATA") {
 
-    val database = MusicDatabase(Application.getApplication())
+    val database = MusicDatabase(Application.instance)
 
     fun DATA(): JSONObject {
         val mp = HashMap<String, Any>()
@@ -43,7 +43,7 @@ class OldDataBridge(context: JSContext): BridgeObject(context, OldDataBridge::cl
                     put("trackId", track.trackID)
                 }
 
-                tracks.put(tmap)
+                tracks.put(JSONObject(tmap))
             }
             mp.put("tracks", tracks)
             old.add(mp)
