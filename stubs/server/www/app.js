@@ -36,7 +36,10 @@ var EVENTS = {
   PlayerStateChange: "EVENT.PLAYER.STATE",
   PlayerMetadataChange: "EVENT.PLAYER.METADATA",
   PlayerQueueChange: "EVENT.PLAYER.QUEUE",
-  DurationChange: "EVENT.PLAYER.DURATION"
+  DurationChange: "EVENT.PLAYER.DURATION",
+  onScreenOn: "EVENT.SCREEN.ON",
+  onScreenOff: "EVENT.SCREEN.OFF",
+  onUserPresent: "EVENT.SCREEN.USER_PRESENT"
 };
 
 var GLOBAL = this;
