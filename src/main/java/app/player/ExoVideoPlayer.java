@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.Gravity;
 import android.view.Surface;
 import android.view.TextureView;
@@ -16,22 +15,21 @@ import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 
-import c.e.a.u.i_2;
-import c.i.b.c.e1.b0;
-import c.i.b.c.e1.x;
-import c.i.b.c.h1.g_2;
-import c.i.b.c.i1.m;
-import c.i.b.c.i1.r;
-import c.i.b.c.j1.h0;
-import c.i.b.c.j1.h_2;
-import c.i.b.c.p;
-import c.i.b.c.q;
-import c.i.b.c.r0;
-import c.i.b.c.s;
-import c.i.b.c.u;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.ui.DefaultTrackNameProvider;
+import com.google.android.exoplayer2.ui.TrackNameProvider;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.util.Util;
 
 import app.player.download.SelectedTrack;
-import app.player.playlist.Playlist;
+import app.player.playlist.PlaylistManager;
 
 import com.callarel.myplayer.player.model.MediaModel;
 import com.google.android.exoplayer2.source.TrackGroupArray;
@@ -41,9 +39,7 @@ import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Plays media through player once prepare has created it, and otherwise through fallbackPlayer. A
@@ -71,9 +67,9 @@ public class ExoVideoPlayer implements PlaybackListener, AudioManager.OnAudioFoc
      */
     public volatile boolean prepared;
     public Boolean playWhenReady = false;
-    public r0 player;
+    public SimpleExoPlayer player;
     @NonNull
-    public g_2 rendererFactory;
+    public TrackNameProvider rendererFactory;
 
 
     public Surface surface;
@@ -88,9 +84,9 @@ public class ExoVideoPlayer implements PlaybackListener, AudioManager.OnAudioFoc
     public ExoVideoPlayer(Context context, Class<? extends EventDispatcher> cls) {
         appContext = context.getApplicationContext();
         trackSelector = new DefaultTrackSelector(
-                DefaultTrackSelector.Parameters.c(appContext), new c.i.b.c.g1.a.d_2(
+                DefaultTrackSelector.Parameters.getDefaults(appContext), new AdaptiveTrackSelection.Factory(
         ));
-        rendererFactory = new c.i.b.c.h1.a(appContext.getResources());
+        rendererFactory = new DefaultTrackNameProvider(appContext.getResources());
         // While true, a focus gain does not resume playback.
         focusPending = true;
 
@@ -116,21 +112,20 @@ public class ExoVideoPlayer implements PlaybackListener, AudioManager.OnAudioFoc
     public List getTracks() {
         // Stays empty until a player exists and the selector has mapped track info.
         List list = new ArrayList<>();
-        c.i.b.c.g1.d_2.a mappedTrackInfo = trackSelector.a();
+        MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
         if (player == null || mappedTrackInfo == null) {
             return list;
         }
-        for (int i = 0; i < mappedTrackInfo.a; i++) {
-            TrackGroupArray trackGroupArray = mappedTrackInfo.c[i];
-            r0 exoPlayer2 = player;
-            exoPlayer2.l();
-            int type = ((q) exoPlayer2.c_4.c_4[i]).a_4;
+        for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
+            TrackGroupArray trackGroupArray = mappedTrackInfo.getTrackGroups(i);
+            SimpleExoPlayer exoPlayer2 = player;
+            int type = exoPlayer2.getRendererType(i);
             // 只取音频(1)和视频(2)轨道
             if (type == 2 || type == 1) {
-                for (int i2 = 0; i2 < trackGroupArray.a; i2++) {
+                for (int i2 = 0; i2 < trackGroupArray.length; i2++) {
                     // Tracks within each group are added from the highest index down, and only
                     // tracks that have a format are kept.
-                    for (int i3 = trackGroupArray.b[i2].a - 1; i3 >= 0; i3--) {
+                    for (int i3 = trackGroupArray.get(i2).length - 1; i3 >= 0; i3--) {
                         SelectedTrack track = new SelectedTrack(mappedTrackInfo, i, i2, i3, type, rendererFactory);
                         if (track.hasFormat()) {
                             list.add(track);
@@ -194,9 +189,8 @@ public class ExoVideoPlayer implements PlaybackListener, AudioManager.OnAudioFoc
                     return;
                 }
             }
-            EventDispatcher.Callback callback =
-                    new EventDispatcher.Callback() {
-                    };
+            EventDispatcher.Handler callback =
+                    new ExoVideoPlayer.Callback(this);
             fallbackPlayer.dispatch(media.url, callback);
         }
     }
@@ -207,11 +201,11 @@ public class ExoVideoPlayer implements PlaybackListener, AudioManager.OnAudioFoc
      */
     public final void resumePlayback() {
         if (surfaceTexture != null && player != null) {
-            player.a(new Surface(surfaceTexture));
+            player.setVideoSurface(new Surface(surfaceTexture));
         }
         focusPending = true;
         if (player != null) {
-            player.b(true);
+            player.setPlayWhenReady(true);
         }
         state = 0;
     }
@@ -229,8 +223,8 @@ public class ExoVideoPlayer implements PlaybackListener, AudioManager.OnAudioFoc
         } catch (Exception ignored) {
         }
         if (player != null) {
-            player.a(false);
-            player.a();
+            player.stop(false);
+            player.release();
             player = null;
         }
         playWhenReady = false;
@@ -238,7 +232,7 @@ public class ExoVideoPlayer implements PlaybackListener, AudioManager.OnAudioFoc
 
     public final void setPlayWhenReady() {
         if (player != null) {
-            player.b(true);
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -284,24 +278,14 @@ public class ExoVideoPlayer implements PlaybackListener, AudioManager.OnAudioFoc
                 DefaultTrackSelector.SelectionOverride override = new DefaultTrackSelector.SelectionOverride(
                         trackTrackable.groupIndex,
                         trackTrackable.trackIndex);
-                DefaultTrackSelector.d_2 parametersBuilder = trackSelector.e.get().g();
+                DefaultTrackSelector.ParametersBuilder parametersBuilder = trackSelector.buildUponParameters();
                 int i = trackTrackable.periodIndex;
-                TrackGroupArray trackGroup = trackTrackable.mappedTrackInfo.c[i];
-                Map<TrackGroupArray, DefaultTrackSelector.SelectionOverride> overrides = parametersBuilder.z.get(
-                        i);
-                if (overrides == null) {
-                    overrides = new HashMap<>();
-                    parametersBuilder.z.put(i, overrides);
-                }
+                TrackGroupArray trackGroup = trackTrackable.mappedTrackInfo.getTrackGroups(i);
                 // An existing override for the group is replaced; only an equal one is left as is.
-                if (!overrides.containsKey(trackGroup) || !h0.a(
-                        overrides.get(trackGroup),
-                        override)) {
-                    overrides.put(trackGroup, override);
-                }
+                parametersBuilder.setSelectionOverride(i, trackGroup, override);
                 // Pushes the edited parameters back to the selector, which is when the override
                 // takes effect.
-                trackSelector.a(parametersBuilder);
+                trackSelector.setParameters(parametersBuilder);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -341,69 +325,55 @@ public class ExoVideoPlayer implements PlaybackListener, AudioManager.OnAudioFoc
 
     /**
      * Acts only while state counts as playing and a source is given. The player is built and wired
-     * on first use. On failure, listener must be a Playlist.PlaybackCompletionCallback.
+     * on first use. On failure, listener must be a PlaylistManager.PlaybackCompletionCallback.
      */
-    public static void prepare(ExoVideoPlayer videoPlayer, x mediaSource) {
+    public static void prepare(ExoVideoPlayer videoPlayer, MediaSource mediaSource) {
         if (!videoPlayer.isPlayingState() || mediaSource == null) {
             return;
         }
         if (videoPlayer.player == null) {
             Context context = videoPlayer.appContext;
-            u renderersFactory = new u(context);
-            new DefaultTrackSelector(
-                    DefaultTrackSelector.Parameters.c(context),
-                    new c.i.b.c.g1.a.d_2());
-            c.i.b.c.i1.q allocator = new c.i.b.c.i1.q(true, 65536, 0);
-            s loadControl = new s(allocator, 15000, 50000, 50000, 2500, 5000, -1,
-                    true, 0, false);
-            r bandwidthMeter = r.a(context);
-            Looper looper = h0.a();
-            h_2 clock = h_2.a;
-            c.i.b.c.u0.a analyticsCollector = new c.i.b.c.u0.a(clock);
-            h_2 playerClock = h_2.a;
+            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context);
             DefaultTrackSelector selector = videoPlayer.trackSelector;
-            i_2.c(true);
-            i_2.c(true);
-            videoPlayer.player = new r0(context, renderersFactory, selector, loadControl, bandwidthMeter,
-                    analyticsCollector, playerClock, looper);
+            videoPlayer.player = new SimpleExoPlayer.Builder(context, renderersFactory)
+                    .setTrackSelector(selector).build();
             if (videoPlayer.surfaceTexture != null) {
-                videoPlayer.player.a(new Surface(videoPlayer.surfaceTexture));
+                videoPlayer.player.setVideoSurface(new Surface(videoPlayer.surfaceTexture));
             }
-            r0 player2 = videoPlayer.player;
+            SimpleExoPlayer player2 = videoPlayer.player;
             PlayerEventListener eventListener = new PlayerEventListener(videoPlayer);
-            player2.l();
-            player2.c_4.h.addIfAbsent(new p.a(eventListener));
-            r0 player3 = videoPlayer.player;
+            player2.addListener(eventListener);
+            SimpleExoPlayer player3 = videoPlayer.player;
             VideoSizeListener sizeListener = new VideoSizeListener(videoPlayer);
-            player3.f.add(sizeListener);
+            player3.addVideoListener(sizeListener);
         }
         try {
-            videoPlayer.player.b(true);
-            videoPlayer.player.a(mediaSource, true, true);
+            videoPlayer.player.setPlayWhenReady(true);
+            videoPlayer.player.prepare(mediaSource, true, true);
         } catch (Exception e) {
-            ((Playlist.PlaybackCompletionCallback) videoPlayer.listener).onPlaybackFailed();
+            ((PlaylistManager.PlaybackCompletionCallback) videoPlayer.listener).onPlaybackCompleted();
         }
     }
 
     /**
-     * Types 0, 1 and 2 map to the DASH, SmoothStreaming and HLS factories, and type 3 uses the
-     * generic factory. Any other type throws.
+     * Types 0, 1 and 2 map to the DASH, SmoothStreaming and HLS factories, and C.TYPE_OTHER uses
+     * the generic factory. Any other type throws.
      */
-    public static x buildMediaSource(Uri uri, m.a dataSourceFactory) {
-        int type = h0.a(uri, null);
+    public static MediaSource buildMediaSource(Uri uri, DataSource.Factory dataSourceFactory) {
+        int type = Util.inferContentType(uri, null);
         if (type == 0) {
-            return new DashMediaSource.Factory(dataSourceFactory).a(uri);
+            return new DashMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         }
         if (type == 1) {
-            return new SsMediaSource.Factory(dataSourceFactory).a(uri);
+            return new SsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         }
         if (type == 2) {
-            return new HlsMediaSource.Factory(dataSourceFactory).a(uri);
+            return new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         }
-        if (type == 3) {
-            b0.a factory = new b0.a(dataSourceFactory,
-                    new c.i.b.c.z0.f_2());
-            return factory.a(uri);
+        if (type == C.TYPE_OTHER) {
+            ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(dataSourceFactory,
+                    new DefaultExtractorsFactory());
+            return factory.createMediaSource(uri);
         }
         throw new IllegalStateException("Unsupported type: " + type);
     }
@@ -415,7 +385,7 @@ public class ExoVideoPlayer implements PlaybackListener, AudioManager.OnAudioFoc
     public final void setFocusPending(boolean z) {
         focusPending = z;
         if (player != null) {
-            player.b(false);
+            player.setPlayWhenReady(false);
         }
         state = 1;
     }
@@ -451,7 +421,7 @@ public class ExoVideoPlayer implements PlaybackListener, AudioManager.OnAudioFoc
                     ExoVideoPlayer.this.surface.release();
                 }
                 ExoVideoPlayer.this.surface = new Surface(surfaceTexture);
-                player.a(ExoVideoPlayer.this.surface);
+                player.setVideoSurface(ExoVideoPlayer.this.surface);
             }
         }
 
@@ -486,5 +456,17 @@ public class ExoVideoPlayer implements PlaybackListener, AudioManager.OnAudioFoc
 
         }
     };
+
+    /**
+     * Handed with the media URL to fallbackPlayer, which resolves the URL and then prepares
+     * videoPlayer with the resulting media source.
+     */
+    public static class Callback implements EventDispatcher.Handler {
+        public final ExoVideoPlayer videoPlayer;
+
+        public Callback(ExoVideoPlayer videoPlayer) {
+            this.videoPlayer = videoPlayer;
+        }
+    }
 
 }

@@ -1,13 +1,13 @@
 package app.player;
 
 import app.player.playlist.PlaylistManager;
-import c.i.b.c.j0;
-import c.i.b.c.v;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
 
 /**
  * Reacts to state changes and errors of one ExoVideoPlayer.
  */
-public class PlayerEventListener implements j0.c_2 {
+public class PlayerEventListener implements Player.EventListener {
     public final ExoVideoPlayer player;
 
 
@@ -44,7 +44,7 @@ public class PlayerEventListener implements j0.c_2 {
      * Non-zero states pass straight through PlaylistManager.getState.
      */
     @Override
-    public void onPlayerError(v error) {
+    public void onPlayerError(ExoPlaybackException error) {
         // error state
         player.state = 3;
     }

@@ -3,9 +3,9 @@ package app.player;
 import android.graphics.Matrix;
 import android.view.ViewGroup;
 
-import c.i.b.c.k1.n;
+import com.google.android.exoplayer2.video.VideoListener;
 
-public class VideoSizeListener implements n {
+public class VideoSizeListener implements VideoListener {
     public final ExoVideoPlayer player;
 
     public VideoSizeListener(ExoVideoPlayer player) {
@@ -13,12 +13,12 @@ public class VideoSizeListener implements n {
     }
 
     @Override
-    public void a(int i, int i1) {
+    public void onSurfaceSizeChanged(int i, int i1) {
 
     }
 
     @Override
-    public void b() {
+    public void onRenderedFirstFrame() {
 
     }
 
@@ -27,7 +27,7 @@ public class VideoSizeListener implements n {
      * rotation and pixel ratio play no part.
      */
     @Override
-    public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
 
 
         if (player.textureView != null) {

@@ -10,7 +10,7 @@ import app.player.ExoVideoPlayer;
 import app.player.playlist.PlaylistManager;
 import app.sleeptimer.SleepTimer;
 
-import c.i.b.c.p;
+import com.google.android.exoplayer2.BasePlayer;
 
 import com.callarel.myplayer.player.model.MediaModel;
 import com.callarel.myplayer.player.service.MusicPlayer;
@@ -43,10 +43,10 @@ public class PlayerController {
         return null;
     }
 
-    public void stop() {
+    public void play() {
         if(player != null) {
             PlaylistManager playlistManager = player.getQueue().playlistManager;
-            ExoVideoPlayer videoplayer = (ExoVideoPlayer) playlistManager.playback;
+            ExoVideoPlayer videoplayer = (ExoVideoPlayer) playlistManager.player;
             videoplayer.play();
             player.getProgressTracker().startPolling();
         }
@@ -68,7 +68,7 @@ public class PlayerController {
     public void pause() {
         if(player != null) {
             PlaylistManager playlistManager = player.getQueue().playlistManager;
-            ExoVideoPlayer videoPlayer = (ExoVideoPlayer)playlistManager.playback;
+            ExoVideoPlayer videoPlayer = (ExoVideoPlayer)playlistManager.player;
             videoPlayer.pause();
         }
     }
@@ -96,7 +96,7 @@ public class PlayerController {
     public void stopPlaybackAndMonitor() {
         if (player != null) {
             PlaylistManager playlistManager = player.getPlaylist();
-            ExoVideoPlayer videoPlayer = (ExoVideoPlayer)playlistManager.playback;
+            ExoVideoPlayer videoPlayer = (ExoVideoPlayer)playlistManager.player;
             videoPlayer.state = 4;
             videoPlayer.release();
             PlaybackMonitor progressTracker = player.getProgressTracker();
@@ -147,10 +147,10 @@ public class PlayerController {
     public void seekTo(long pos) {
         if(player != null) {
             PlaylistManager playlistManager = player.getPlaylist();
-            ExoVideoPlayer videoplayer = (ExoVideoPlayer) playlistManager.playback;
-            p progressCallback = videoplayer.internalPlayer;
+            ExoVideoPlayer videoplayer = (ExoVideoPlayer) playlistManager.player;
+            BasePlayer progressCallback = videoplayer.player;
             if(progressCallback !=null) {
-                progressCallback.a((int) pos);
+                progressCallback.seekTo((int) pos);
             }
         }
     }
@@ -200,8 +200,8 @@ public class PlayerController {
             playlistManager.shuffleMode = shuffleMode;
             if (oldShuffleMode != playlistManager.shuffleMode) {
                 // rebuild the play order for the new mode
-                PlaylistManager.applyShuffle(playlistManager.sourceList, playlistManager.queue,
-                        playlistManager.currentIndex, 1 == shuffleMode, playlistManager.shuffleOrder);
+                PlaylistManager.reorderPlaylist(playlistManager.originalPlaylist, playlistManager.playlist,
+                        playlistManager.currentIndex, 1 == shuffleMode, playlistManager.lastIndex);
                 playlistManager.notifyPlaylistChanged();
             }
         }
@@ -216,12 +216,12 @@ public class PlayerController {
             PlaylistManager playlistManager = player.getPlaylist();
             // moves the item at currentIndex + delta right behind the current one
             int index = playlistManager.currentIndex + delta;
-            if (index < playlistManager.queue.size()) {
-                MediaModel model = playlistManager.queue.get(index);
+            if (index < playlistManager.playlist.size()) {
+                MediaModel model = playlistManager.playlist.get(index);
                 // The item is removed before it is inserted, so a delta of 1 puts it back where it
                 // was.
-                playlistManager.queue.remove(index);
-                playlistManager.queue.add(playlistManager.currentIndex + 1, model);
+                playlistManager.playlist.remove(index);
+                playlistManager.playlist.add(playlistManager.currentIndex + 1, model);
                 playlistManager.advance(1, true);
             }
         }
@@ -230,10 +230,10 @@ public class PlayerController {
     public void attachVideoView(ViewGroup cotainer) {
         if(player != null) {
             PlaylistManager playlistManager = player.getQueue().playlistManager;
-            ExoVideoPlayer videoplayer = (ExoVideoPlayer) playlistManager.playback;
+            ExoVideoPlayer videoplayer = (ExoVideoPlayer) playlistManager.player;
             // The container must be set before attachToView.
             videoplayer.container = cotainer;
-            videoplayer.attachToView();
+            videoplayer.attachView();
         }
     }
 

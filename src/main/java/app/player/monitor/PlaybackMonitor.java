@@ -158,12 +158,18 @@ public class PlaybackMonitor {
 
 
     /**
-     * Registered with the playlist manager, but its body does nothing.
+     * Registered with the playlist manager. A playlist change does nothing here; a player update
+     * sends the upcoming media to the listeners.
      */
     public PlaylistManager.PlaylistListener playlistListener = new PlaylistManager.PlaylistListener() {
         @Override
         public void onPlaylistChanged(PlaylistManager playlistManager) {
 
+        }
+
+        @Override
+        public void onPlayerUpdate() {
+            notifyPlaylist();
         }
     };
 

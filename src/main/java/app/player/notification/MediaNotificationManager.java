@@ -13,21 +13,20 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.os.RemoteException;
 import android.support.v4.media.session.MediaSessionCompat;
 
 import androidx.core.app.NotificationCompat;
 
-import app.DrawableIds;
-import app.StringIds;
-import c.n.a.d0;
-import c.n.a.u;
-import c.n.a.x;
-import c.n.a.y;
+import com.media.app.R;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Target;
 
 import com.callarel.myplayer.player.model.MediaModel;
 import com.callarel.myplayer.player.service.MusicPlayer;
 
-import app.player.controller.InstanceHolder;
+import app.player.controller.PlayerController.InstanceHolder;
 
 /**
  * Builds the media-style playback notification and handles its button broadcasts. It is registered
@@ -41,7 +40,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
     public static final String NOTIFY_STOP = "____stop";
     public static final int NOTIFY_TAG = 1019;
     public NotificationCompat.Builder builder;
-    public d0 artTarget;
+    public Target artTarget;
 
     public boolean foreground = false;
     public Handler handler = new Handler();
@@ -54,7 +53,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
     public final PendingIntent pausePendingIntent;
     public final PendingIntent playPendingIntent;
 
-    public MediaNotificationManager(MusicPlayer mediaPlayer) {
+    public MediaNotificationManager(MusicPlayer mediaPlayer) throws RemoteException {
         player = mediaPlayer;
         MediaSessionCompat.Token token = player.getSessionToken();
         // sessionToken is still null at this point, so it takes the player's token whenever that
@@ -98,33 +97,33 @@ public class MediaNotificationManager extends BroadcastReceiver {
             return null;
         }
         Uri uri = Uri.parse(media.artworkUrl);
-        Bitmap bitmap = BitmapFactory.decodeResource(player.getResources(), DrawableIds.ic_notification);
+        Bitmap bitmap = BitmapFactory.decodeResource(player.getResources(), R.drawable.ic_notification);
 
         // The channel id is the package name and must match the builder's channel id. The channel
         // is created once, with low importance so that updates stay silent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel(player.getPackageName()) == null) {
-            NotificationChannel channel = new NotificationChannel(player.getPackageName(), player.getString(StringIds.app_name), NotificationManager.IMPORTANCE_LOW);
-            channel.setDescription(player.getString(StringIds.app_name));
+            NotificationChannel channel = new NotificationChannel(player.getPackageName(), player.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
+            channel.setDescription(player.getString(R.string.app_name));
             notificationManager.createNotificationChannel(channel);
         }
 
         androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
         builder = new NotificationCompat.Builder(player, player.getPackageName());
-        builder.addAction(DrawableIds.ic_skip_previous_black_24dp, "Previous", prevPendingIntent);
+        builder.addAction(R.drawable.ic_skip_previous_black_24dp, "Previous", prevPendingIntent);
         // play state 0 means playing
         if (InstanceHolder.instance.getPlayState() == 0) {
-            builder.addAction(new NotificationCompat.Action(DrawableIds.ic_pause_black_24dp, "Pause", pausePendingIntent));
+            builder.addAction(new NotificationCompat.Action(R.drawable.ic_pause_black_24dp, "Pause", pausePendingIntent));
         } else {
-            builder.addAction(new NotificationCompat.Action(DrawableIds.ic_play_arrow_black_24dp, "Play", playPendingIntent));
+            builder.addAction(new NotificationCompat.Action(R.drawable.ic_play_arrow_black_24dp, "Play", playPendingIntent));
         }
-        builder.addAction(DrawableIds.ic_skip_next_black_24dp, "Next", nextPendingIntent);
+        builder.addAction(R.drawable.ic_skip_next_black_24dp, "Next", nextPendingIntent);
 
         // Compact view shows action index 1, which is the play or pause button only while Previous
         // is added first.
         builder.setStyle(mediaStyle.setShowActionsInCompactView(1).setShowCancelButton(true)
                 .setCancelButtonIntent(stopPendingIntent)
                 .setMediaSession(sessionToken)).setDeleteIntent(stopPendingIntent)
-                .setSmallIcon(DrawableIds.ic_notification)
+                .setSmallIcon(R.drawable.ic_notification)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setOnlyAlertOnce(true);
 
@@ -152,16 +151,11 @@ public class MediaNotificationManager extends BroadcastReceiver {
             if (artTarget == null) {
                 artTarget = new NotificationArtCallback(this);
             }
-            y request = u.a().a(uri);
-            request.a(150, 150);
-            // center crop, applied directly on the request builder
-            x.b requestBuilder = request.b;
-            if (requestBuilder.h) {
-                throw new IllegalStateException("Center crop can not be used after calling centerInside");
-            }
-            requestBuilder.f = true;
-            requestBuilder.g = 17;
-            request.a(artTarget);
+            RequestCreator request = Picasso.get().load(uri);
+            request.resize(150, 150);
+            // center crop around the centre (Gravity.CENTER)
+            request.centerCrop(17);
+            request.into(artTarget);
         }
 
 

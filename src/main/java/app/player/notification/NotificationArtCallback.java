@@ -3,14 +3,14 @@ package app.player.notification;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import c.n.a.d0;
-import c.n.a.u;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 /**
  * Artwork target. When a bitmap arrives, it becomes the large icon and the last built notification
  * is reposted under NOTIFY_TAG.
  */
-public class NotificationArtCallback implements d0 {
+public class NotificationArtCallback implements Target {
     public final MediaNotificationManager owner;
 
     public NotificationArtCallback(MediaNotificationManager mediaNotificationManager) {
@@ -18,7 +18,7 @@ public class NotificationArtCallback implements d0 {
     }
 
     @Override
-    public void a(Bitmap bitmap, u.d_2 loadedFrom) {
+    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
         // Skipped until buildNotification has created a builder.
         if (bitmap != null && owner.builder != null) {
             owner.builder.setLargeIcon(bitmap);
@@ -27,7 +27,7 @@ public class NotificationArtCallback implements d0 {
     }
 
     @Override
-    public void a(Drawable drawable) {
+    public void onPrepareLoad(Drawable drawable) {
 
     }
 
@@ -35,7 +35,7 @@ public class NotificationArtCallback implements d0 {
      * A failed load leaves the default icon in place.
      */
     @Override
-    public void a(Exception exception, Drawable drawable) {
+    public void onBitmapFailed(Exception exception, Drawable drawable) {
 
     }
 }

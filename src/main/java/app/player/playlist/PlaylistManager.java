@@ -28,6 +28,10 @@ public class PlaylistManager {
     public int lastIndex;
     public int pendingIndex;
     public int repeatMode;
+    /**
+     * 1 while the upcoming items are shuffled, 0 otherwise.
+     */
+    public int shuffleMode;
 
     /**
      * The player must be an ExoVideoPlayer. Its listener is replaced, and each completed item
@@ -139,7 +143,7 @@ public class PlaylistManager {
         // Non-zero states are returned as they are, such as 3 after an error.
         int state = ((ExoVideoPlayer) player).state;
         if (state == 0) {
-            state = ((ExoVideoPlayer) player).player != null && ((ExoVideoPlayer) player).player.j() ? 0 : 2;
+            state = ((ExoVideoPlayer) player).player != null && ((ExoVideoPlayer) player).player.isPlaying() ? 0 : 2;
         }
         return state;
     }

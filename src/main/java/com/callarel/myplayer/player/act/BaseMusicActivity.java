@@ -69,14 +69,14 @@ public class BaseMusicActivity extends AppCompatActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             MusicPlayer playerService = ((MusicPlayer.LocalBinder) service).getService();
-            PlayerController.Holder.INSTANCE.playbackService = playerService;
+            PlayerController.InstanceHolder.instance.player = playerService;
             onPlayerConnected();
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
             // Clearing the shared reference makes the next created activity start and bind the
             // service again.
-            PlayerController.Holder.INSTANCE.playbackService = null;
+            PlayerController.InstanceHolder.instance.player = null;
             onPlayerDisconnected();
         }
     }
@@ -87,7 +87,7 @@ public class BaseMusicActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Start the playback service and bind to it
-        if (PlayerController.Holder.INSTANCE.playbackService == null) {
+        if (PlayerController.InstanceHolder.instance.player == null) {
             // Starting before binding keeps the service running after this activity unbinds in
             // onDestroy.
             serviceIntent = new Intent(this, MusicPlayer.class);

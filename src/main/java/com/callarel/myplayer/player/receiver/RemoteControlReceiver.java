@@ -23,31 +23,31 @@ public class RemoteControlReceiver extends BroadcastReceiver {
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: {
                 // Headset hook and play/pause toggle based on the current playing state.
-                boolean isPlay = PlayerController.Holder.INSTANCE.isPlaying();
+                boolean isPlay = PlayerController.InstanceHolder.instance.isPlaying();
                 if (isPlay) {
-                    PlayerController.Holder.INSTANCE.pause();
+                    PlayerController.InstanceHolder.instance.pause();
                 } else {
-                    PlayerController.Holder.INSTANCE.play();
+                    PlayerController.InstanceHolder.instance.play();
                 }
                 break;
             }
             case KeyEvent.KEYCODE_MEDIA_PLAY:
             // Play and pause keys also toggle rather than forcing one state.
             case KeyEvent.KEYCODE_MEDIA_PAUSE:{
-                boolean isPlay = PlayerController.Holder.INSTANCE.isPlaying();
+                boolean isPlay = PlayerController.InstanceHolder.instance.isPlaying();
                 if (isPlay) {
-                    PlayerController.Holder.INSTANCE.pause();
+                    PlayerController.InstanceHolder.instance.pause();
                 } else {
-                    PlayerController.Holder.INSTANCE.play();
+                    PlayerController.InstanceHolder.instance.play();
                 }
                 break;
             }
             case KeyEvent.KEYCODE_MEDIA_NEXT:
                 // Other key codes fall through with no action.
-                PlayerController.Holder.INSTANCE.playNext();
+                PlayerController.InstanceHolder.instance.playNext();
                 break;
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                PlayerController.Holder.INSTANCE.playPrevious();
+                PlayerController.InstanceHolder.instance.playPrevious();
                 break;
         }
     }

@@ -19,18 +19,19 @@ import androidx.media.MediaBrowserServiceCompat;
 
 import app.player.controller.PlayerController;
 import app.player.ExoVideoPlayer;
-import com.media.app.core.engine.PlayerEngine;
-import com.media.app.core.event.PlaybackProgressEvent;
-import com.media.app.core.event.PlaylistChangedEvent;
+import app.player.core.media.event.PlaybackProgressEvent;
+import app.player.core.media.event.PlaylistChangedEvent;
 import app.player.monitor.MonitorRunnable;
 import app.player.monitor.PlaybackMonitor;
 import app.player.notification.MediaNotificationManager;
-import com.media.app.core.playback.PlaybackListener;
+import app.player.listener.PlaybackListener;
 import app.player.playlist.PlaylistManager;
 import app.sleeptimer.SleepTimer;
 
 import com.callarel.myplayer.player.model.MediaModel;
 import com.callarel.myplayer.player.receiver.RemoteControlReceiver;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,10 +40,10 @@ import java.util.List;
  * 音频播放服务
  */
 public class MusicPlayer extends MediaBrowserServiceCompat{
-    public PlayerEngine cache;
+    public app.player.PlaybackListener cache;
     public PlaylistManager playlist;
     public MediaSessionCompat mediaSession;
-    public PlaybackStateCompat.b playbackStateBuilder;
+    public PlaybackStateCompat.Builder playbackStateBuilder;
     public ComponentName mediaButtonReceiver;
     public AudioManager audioManager;
     public SleepTimer notifier;
@@ -57,11 +58,11 @@ public class MusicPlayer extends MediaBrowserServiceCompat{
     public PlaybackListener.PlayerListener playerListener = new PlaybackListener.PlayerListener() {
         @Override
         public void onVideosChanged(ArrayList<MediaModel> videoConnections) {
-            j.a.a.c_2.a().a(new PlaylistChangedEvent(videoConnections));
+            EventBus.getDefault().post(new PlaylistChangedEvent(videoConnections));
         }
         @Override
         public void onInfoUpdated(long position, long duration) {
-            j.a.a.c_2.a().a(new PlaybackProgressEvent(position, duration));
+            EventBus.getDefault().post(new PlaybackProgressEvent(position, duration));
         }
     };
 
@@ -96,6 +97,20 @@ public class MusicPlayer extends MediaBrowserServiceCompat{
         }
     }
 
+    /**
+     * What PlaybackMonitor reports to each queue it polls for: the play state with the repeat and
+     * shuffle modes, the current media, the progress, and the upcoming media.
+     */
+    public interface MusicPlayerListener {
+        void onStateChanged(int playState, int repeatMode, int shuffleMode);
+
+        void onMediaChanged(MediaModel media);
+
+        void onProgressChanged(long position, long duration);
+
+        void onPlaylistChanged(ArrayList<MediaModel> playlist);
+    }
+
     @Override
     public void onConfigurationChanged(Configuration newConfiguration) {
         super.onConfigurationChanged(newConfiguration);
@@ -106,7 +121,7 @@ public class MusicPlayer extends MediaBrowserServiceCompat{
         super.onCreate();
         // The construction order matters: the playlist wraps the player, the monitor needs the
         // playlist, and the listener needs both.
-        cache = new ExoVideoPlayer(this, PlayerController.Holder.INSTANCE.pageClass);
+        cache = new ExoVideoPlayer(this, PlayerController.InstanceHolder.instance.pageClass);
         playlist = new PlaylistManager(cache);
         progressTracker = new PlaybackMonitor(playlist);
         notifier = new SleepTimer(this);
@@ -126,15 +141,15 @@ public class MusicPlayer extends MediaBrowserServiceCompat{
         }
 
         mediaSession = new MediaSessionCompat(this, "MusicPlayer");
-        mediaSession.a_4.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
                 MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
-        playbackStateBuilder = new PlaybackStateCompat.b();
+        playbackStateBuilder = new PlaybackStateCompat.Builder();
         // 可用操作: 播放 / 播放暂停切换
-        playbackStateBuilder.f = PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PLAY_PAUSE;
-        mediaSession.a_4.a(playbackStateBuilder.a());
-        mediaSession.a((MediaSessionCompat.a) null);
-        setSessionToken(mediaSession.a_4.a());
+        playbackStateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PLAY_PAUSE);
+        mediaSession.setPlaybackState(playbackStateBuilder.build());
+        mediaSession.setCallback((MediaSessionCompat.Callback) null);
+        setSessionToken(mediaSession.getSessionToken());
     }
     @Override
     @Nullable
