@@ -1,7 +1,7 @@
 package ads.pages.model
 
 import android.content.Context
-import app.player.download.ExoKeeper
+import app.player.download.DownloadUtil
 import app.player.download.tracker.DownloadTracker
 import com.google.android.exoplayer2.offline.DownloadManager
 import com.google.android.exoplayer2.upstream.DataSource
@@ -19,8 +19,8 @@ class DownloadCacheManager : DownloadTracker {
         // Built once on first call. initDownloadManager runs before downloadManager is read so the
         // tracker gets an initialised manager.
         fun getInstance(context: Context): DownloadCacheManager = instance ?: DownloadCacheManager(
-            ExoKeeper.getInstance(context).apply { initDownloadManager() }.downloadManager,
-            ExoKeeper.getInstance(context).buildDataSourceFactory()
+            DownloadUtil.getInstance(context).apply { initDownloadManager() }.downloadManager,
+            DownloadUtil.getInstance(context).buildDataSourceFactory()
         ).also { instance = it }
     }
 }

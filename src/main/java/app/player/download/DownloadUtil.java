@@ -4,20 +4,23 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import c.e.a.u.i_2;
-import c.i.b.c.c1.l;
-import c.i.b.c.c1.m;
-import c.i.b.c.c1.s;
-import c.i.b.c.c1.x;
-import c.i.b.c.i1.i0.c_2;
-import c.i.b.c.i1.i0.g_2;
-import c.i.b.c.i1.i0.u;
-import c.i.b.c.i1.i0.w;
-import c.i.b.c.i1.t;
-import c.i.b.c.i1.v;
-import c.i.b.c.i1.y;
-import c.i.b.c.j1.h0;
-import c.i.b.c.j1.o;
+import com.google.android.exoplayer2.database.DatabaseProvider;
+import com.google.android.exoplayer2.database.ExoDatabaseProvider;
+import com.google.android.exoplayer2.offline.ActionFileUpgradeUtil;
+import com.google.android.exoplayer2.offline.DefaultDownloadIndex;
+import com.google.android.exoplayer2.offline.DefaultDownloaderFactory;
+import com.google.android.exoplayer2.offline.DownloadManager;
+import com.google.android.exoplayer2.ui.DownloadNotificationHelper;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.FileDataSource;
+import com.google.android.exoplayer2.upstream.cache.Cache;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
+import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
+import com.google.android.exoplayer2.util.Log;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,15 +40,15 @@ public class DownloadUtil {
 
     public String userAgent;
     public File downloadDirectory;
-    public c_2 downloadCache;
-    public s downloadManager;
-    public c.i.b.c.w0.b databaseProvider;
-    public c.i.b.c.h1.b trackSelector;
+    public Cache downloadCache;
+    public DownloadManager downloadManager;
+    public DatabaseProvider databaseProvider;
+    public DownloadNotificationHelper notificationHelper;
 
     public DownloadUtil(@NonNull Context context) {
         // The application context is kept so the singleton does not hold an Activity.
         this.context = context.getApplicationContext();
-        userAgent = h0.a(context, "Safari/605.1.15");
+        userAgent = Util.getUserAgent(context, "Safari/605.1.15");
     }
 
 
@@ -61,12 +64,12 @@ public class DownloadUtil {
      * Built once under the lock in a "downloads" folder; it shares databaseProvider with
      * initDownloadManager, so both use one database.
      */
-    public synchronized c_2 getDownloadCache() {
+    public synchronized Cache getDownloadCache() {
         if (downloadCache == null) {
             File downloadContentDirectory = new File(getDownloadDirectory(), "downloads");
 
-            downloadCache = new w(downloadContentDirectory, new u(),
-                    databaseProvider == null ? (databaseProvider = new c.i.b.c.w0.c_2(context)) : databaseProvider,
+            downloadCache = new SimpleCache(downloadContentDirectory, new NoOpCacheEvictor(),
+                    databaseProvider == null ? (databaseProvider = new ExoDatabaseProvider(context)) : databaseProvider,
                     null, false, false);
 
         }
@@ -94,9 +97,9 @@ public class DownloadUtil {
         if (downloadManager == null) {
 
             if (databaseProvider == null) {
-                databaseProvider = new c.i.b.c.w0.c_2(context);
+                databaseProvider = new ExoDatabaseProvider(context);
             }
-            l downloadIndex = new l(databaseProvider);
+            DefaultDownloadIndex downloadIndex = new DefaultDownloadIndex(databaseProvider);
 
 
             // Both action files are upgraded into the index before the manager is built on it; the
@@ -106,46 +109,47 @@ public class DownloadUtil {
             upgradeActionFile("tracked_actions", downloadIndex, true);
 
 
-            v upstreamFactory = new v(userAgent);
-            x cacheFactory = new x(getDownloadCache()
-                    , upstreamFactory);
+            DefaultHttpDataSource.Factory upstreamFactory = new DefaultHttpDataSource.Factory().setUserAgent(userAgent);
+            CacheDataSource.Factory cacheFactory = new CacheDataSource.Factory().setCache(getDownloadCache())
+                    .setUpstreamDataSourceFactory(upstreamFactory);
 
 
             // The manager reads through the download cache, so downloaded data lands there.
-            m dataSourceFactory = new m(cacheFactory);
+            DefaultDownloaderFactory dataSourceFactory = new DefaultDownloaderFactory(cacheFactory);
 
-            downloadManager = new s(context, downloadIndex, dataSourceFactory);
+            downloadManager = new DownloadManager(context, downloadIndex, dataSourceFactory);
         }
     }
 
     /**
      * Each call builds new factories over the shared cache.
      */
-    public c.i.b.c.i1.m.a buildDataSourceFactory() {
-        c_2 downloadCache = getDownloadCache();
-        t upstreamFactory =
-                new t(context, new v(userAgent));
-        return new g_2(downloadCache,
-                upstreamFactory,
-                new y.a(),
-                null,
-                2,
-                null);
+    public DataSource.Factory buildDataSourceFactory() {
+        Cache downloadCache = getDownloadCache();
+        DefaultDataSourceFactory upstreamFactory =
+                new DefaultDataSourceFactory(context, new DefaultHttpDataSource.Factory().setUserAgent(userAgent));
+        return new CacheDataSource.Factory().setCache(downloadCache)
+                .setUpstreamDataSourceFactory(upstreamFactory)
+                .setCacheReadDataSourceFactory(new FileDataSource.Factory())
+                .setCacheWriteDataSinkFactory(null)
+                .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR)
+                .setEventListener(null);
     }
 
     /**
      * A failed upgrade is only logged, so manager setup goes on.
      */
     public final void upgradeActionFile(
-            String fileName, l downloadIndex, boolean addNewDownloadsAsCompleted) {
+            String fileName, DefaultDownloadIndex downloadIndex, boolean addNewDownloadsAsCompleted) {
         try {
-            i_2.a(
+            ActionFileUpgradeUtil.upgradeAndDelete(
                     new File(getDownloadDirectory(), fileName),
+                    /* downloadIdProvider= */ null,
                     downloadIndex,
                     true,
                     addNewDownloadsAsCompleted);
         } catch (IOException e) {
-            o.a(
+            Log.e(
                     "DemoApplication", "Failed to upgrade action file: " + fileName, e);
         }
     }

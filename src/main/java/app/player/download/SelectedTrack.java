@@ -4,8 +4,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.player.Trackable;
-import c.i.b.c.g1.d_2;
-import c.i.b.c.h1.g_2;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.ui.DefaultTrackNameProvider;
+import com.google.android.exoplayer2.ui.TrackNameProvider;
 
 import com.google.android.exoplayer2.Format;
 
@@ -21,7 +22,7 @@ public class SelectedTrack implements Trackable {
     @Nullable
     public String label;
     @NonNull
-    public d_2.a mappedTrackInfo;
+    public MappingTrackSelector.MappedTrackInfo mappedTrackInfo;
 
 
     /**
@@ -29,27 +30,27 @@ public class SelectedTrack implements Trackable {
      * null.
      */
     public SelectedTrack(
-            @NonNull d_2.a mappedTrackInfo
+            @NonNull MappingTrackSelector.MappedTrackInfo mappedTrackInfo
             , int periodIndex
             , int groupIndex
             , int trackIndex
             , int trackType
-            , @NonNull g_2 dialogHelper) {
+            , @NonNull TrackNameProvider dialogHelper) {
         try {
             this.periodIndex = periodIndex;
             this.groupIndex = groupIndex;
             this.trackIndex = trackIndex;
             this.mappedTrackInfo = mappedTrackInfo;
             // The indices must name an existing period, group and track.
-            this.format = mappedTrackInfo.c[periodIndex].b[groupIndex].b[trackIndex];
+            this.format = mappedTrackInfo.getTrackGroups(periodIndex).get(groupIndex).getFormat(trackIndex);
 
             // 2: video track, labelled by height; 1: audio track
             if (trackType == 2)
-                this.label = this.format.o + "p";
+                this.label = this.format.height + "p";
             else if (trackType == 1) {
-                // dialogHelper must be a c.i.b.c.h1.a; otherwise the cast throws and format
+                // dialogHelper must be a DefaultTrackNameProvider; otherwise the cast throws and format
                 // becomes null.
-                this.label = ((c.i.b.c.h1.a) dialogHelper).d(this.format);
+                this.label = ((DefaultTrackNameProvider) dialogHelper).getTrackName(this.format);
             } else
                 this.format = null;
 

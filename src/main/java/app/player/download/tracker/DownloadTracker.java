@@ -2,10 +2,10 @@ package app.player.download.tracker;
 
 import androidx.annotation.NonNull;
 
-import c.i.b.c.c1.d0;
-import c.i.b.c.c1.n;
-import c.i.b.c.c1.s;
-import c.i.b.c.i1.m;
+import com.google.android.exoplayer2.offline.Download;
+import com.google.android.exoplayer2.offline.DownloadIndex;
+import com.google.android.exoplayer2.offline.DownloadManager;
+import com.google.android.exoplayer2.upstream.DataSource;
 
 import com.google.android.exoplayer2.scheduler.Requirements;
 
@@ -16,9 +16,9 @@ import java.util.HashMap;
  */
 public class DownloadTracker {
     @NonNull
-    public final s downloadManager;
-    public final HashMap<String, n> downloads;
-    public final d0 downloadIndex;
+    public final DownloadManager downloadManager;
+    public final HashMap<String, Download> downloads;
+    public final DownloadIndex downloadIndex;
 
     @Override
     public void finalize() throws Throwable {
@@ -26,48 +26,48 @@ public class DownloadTracker {
     }
 
     /**
-     * Mirrors the manager's downloads in a map keyed by download.a.a_4.
+     * Mirrors the manager's downloads in a map keyed by download.request.id.
      */
     public DownloadTracker(
-            @NonNull s downloadManager,
-            @NonNull m.a dataSourceFactory) {
+            @NonNull DownloadManager downloadManager,
+            @NonNull DataSource.Factory dataSourceFactory) {
 
         this.downloadManager = downloadManager;
-        s.d_2 downloadManagerListener = new s.d_2() {
+        DownloadManager.Listener downloadManagerListener = new DownloadManager.Listener() {
 
 
-            public void a(s dM) {
+            public void onInitialized(DownloadManager dM) {
             }
 
-            public void a(s dM, boolean limited) {
+            public void onDownloadsPausedChanged(DownloadManager dM, boolean limited) {
             }
 
-            public void b(s dM) {
+            public void onIdle(DownloadManager dM) {
             }
 
-            public void b(s dM, boolean initialized) {
+            public void onWaitingForRequirementsChanged(DownloadManager dM, boolean initialized) {
             }
 
             @Override
-            public void a(s dM, n download) {
+            public void onDownloadChanged(DownloadManager dM, Download download, Exception finalException) {
                 // A download reported again replaces the entry under the same key.
-                DownloadTracker.this.downloads.put(download.a.a_4, download);
+                DownloadTracker.this.downloads.put(download.request.id, download);
             }
 
             @Override
-            public void a(s dM, Requirements act, int sRS) {
+            public void onRequirementsStateChanged(DownloadManager dM, Requirements act, int sRS) {
 
             }
 
             @Override
-            public void b(s dM, n download) {
-                DownloadTracker.this.downloads.remove(download.a.a_4);
+            public void onDownloadRemoved(DownloadManager dM, Download download) {
+                DownloadTracker.this.downloads.remove(download.request.id);
             }
 
 
         };
-        downloadManager.e.add(downloadManagerListener);
-        downloadIndex = downloadManager.b;
+        downloadManager.addListener(downloadManagerListener);
+        downloadIndex = downloadManager.getDownloadIndex();
         // The map starts empty and fills only from callbacks received after registration.
         downloads = new HashMap<>();
 
@@ -76,7 +76,7 @@ public class DownloadTracker {
     /**
      * Callers get a copy, so changing it does not affect tracking.
      */
-    public HashMap<String, n> getDownloads() {
+    public HashMap<String, Download> getDownloads() {
         return new HashMap<>(downloads);
     }
 }
