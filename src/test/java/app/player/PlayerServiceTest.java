@@ -17,7 +17,6 @@ import app.player.core.media.event.PlaybackProgressEvent;
 import app.player.core.media.event.PlaybackStateChanged;
 import app.player.core.media.event.PlaylistChangedEvent;
 import app.player.notification.MediaNotificationManager;
-import app.player.playlist.PlaylistManager;
 
 import com.callarel.myplayer.player.act.BaseMusicActivity;
 import com.callarel.myplayer.player.model.MediaModel;
@@ -36,33 +35,32 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
+import server.BackendServer;
 
-import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /** The playback service started and bound as the app does, driven through the controller. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class PlayerServiceTest {
 
-    /** The fallback dispatcher: resolves every track to a short WAV file the test writes. */
+    /** The fallback dispatcher: resolves every track to the tone the backend stand-in serves. */
     public static class LocalTracks extends EventDispatcher {
         static final List<String> asked = new ArrayList<>();
         static boolean prepare;
-        static File wav;
+        static String toneUrl;
 
         @Override
         public void dispatch(String url, Handler handler) {
             asked.add(url);
             ExoVideoPlayer player = ((ExoVideoPlayer.Callback) handler).videoPlayer;
             if (prepare) {
-                ExoVideoPlayer.prepare(player, ExoVideoPlayer.buildMediaSource(Uri.fromFile(wav),
+                ExoVideoPlayer.prepare(player, ExoVideoPlayer.buildMediaSource(Uri.parse(toneUrl),
                         new DefaultDataSourceFactory(player.appContext)));
             }
         }
@@ -72,6 +70,7 @@ public class PlayerServiceTest {
     final List<Object> events = new ArrayList<>();
     Application app;
     ServiceController<MusicPlayer> service;
+    final BackendServer backend = BackendServer.withDefaultRoot();
 
     @Subscribe public void on(PlaybackStateChanged e) { events.add(e); }
     @Subscribe public void on(MediaChangedEvent e) { events.add(e); }
@@ -82,13 +81,7 @@ public class PlayerServiceTest {
     public void bindService() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(PicassoProvider.class);
-        int n = 2000; // 0.25 s of silence, 8 kHz mono 16 bit
-        ByteBuffer b = ByteBuffer.allocate(44 + 2 * n).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + 2 * n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(2 * n);
-        LocalTracks.wav = new File(app.getCacheDir(), "tone.wav");
-        Files.write(LocalTracks.wav.toPath(), b.array());
+        LocalTracks.toneUrl = "http://127.0.0.1:" + backend.start(0) + "/audio/tone.wav"; // 2 s
         LocalTracks.asked.clear();
         LocalTracks.prepare = false;
         controller.player = null;
@@ -108,12 +101,13 @@ public class PlayerServiceTest {
         service.get().getProgressTracker().stopPolling();
         service.destroy();
         controller.player = null;
+        backend.stop();
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     /** Lets the monitor poll once and runs what it posts. */
-    static void poll() throws InterruptedException { Thread.sleep(150); idle(); }
+    static void poll() throws InterruptedException { Thread.sleep(250); idle(); }
 
     static ArrayList<MediaModel> tracks(String... names) {
         ArrayList<MediaModel> list = new ArrayList<>();
@@ -129,9 +123,7 @@ public class PlayerServiceTest {
     }
 
     static List<String> titles(List<MediaModel> list) {
-        List<String> t = new ArrayList<>();
-        for (MediaModel m : list) t.add(m.title);
-        return t;
+        return list.stream().map(m -> m.title).collect(Collectors.toList());
     }
 
     <T> T last(Class<T> type) {
@@ -139,10 +131,8 @@ public class PlayerServiceTest {
         return null;
     }
 
-    PlaylistManager manager() { return controller.player.getPlaylist(); }
-
     /** Runs the clock in small steps, giving ExoPlayer's loader time, until done. */
-    void runUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+    void runUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(5);
@@ -183,10 +173,9 @@ public class PlayerServiceTest {
         assertEquals("A", controller.getCurrentMedia().title);
         assertEquals(1, controller.getShuffleMode());
         List<String> upcoming = titles(controller.getPlaylist());
-        assertEquals(Arrays.asList("B", "C", "D", "E"), upcoming.stream().sorted().collect(java.util.stream.Collectors.toList()));
+        assertEquals(Arrays.asList("B", "C", "D", "E"), upcoming.stream().sorted().collect(Collectors.toList()));
         controller.setShuffleMode(0);
         assertEquals(Arrays.asList("B", "C", "D", "E"), titles(controller.getPlaylist()));
-
         controller.moveQueueItemToNext(3);
         assertEquals("D", controller.getCurrentMedia().title);
         assertEquals(Arrays.asList("B", "C", "E"), titles(controller.getPlaylist()));
@@ -213,14 +202,14 @@ public class PlayerServiceTest {
         controller.playPlaylist(tracks("A"), 0, false);
         runUntil(() -> controller.getPlayState() == 0);
         assertTrue(controller.isPlaying());
-        assertEquals(250, controller.getDuration());
+        assertEquals(2000, controller.getDuration());
         Notification playing = service.get().mediaControls.buildNotification();
         assertEquals("Pause", playing.actions[1].title);
         runUntil(() -> controller.getPlayState() == 1); // ended
-        assertEquals(250, controller.getPosition());
+        assertEquals(2000, controller.getPosition());
         poll();
-        assertEquals(250, last(PlaybackProgressEvent.class).position);
-        assertEquals(250, last(PlaybackProgressEvent.class).duration);
+        assertEquals(2000, last(PlaybackProgressEvent.class).position);
+        assertEquals(2000, last(PlaybackProgressEvent.class).duration);
         assertEquals(1, last(PlaybackStateChanged.class).playState);
 
         controller.stopPlaybackAndMonitor();

@@ -42,41 +42,31 @@ public class PlaylistManagerTest {
         });
     }
 
-    void assertOn(int index, int state) {
+    /** From the fourth of five items: where advance lands, and whether it plays (0) or pauses (1). */
+    void assertAdvance(int repeatMode, int num, boolean shuffle, int index, int state) {
+        manager.repeatMode = repeatMode;
+        manager.advance(num, shuffle);
         assertEquals(index, manager.currentIndex);
         assertEquals(state, player.state);
+        assertSame(state == 0 ? manager.playlist.get(index) : null, player.media);
         assertEquals(2, notified);
     }
 
     @Test
-    public void repeatNonePastTheEndStaysAndPauses() {
-        manager.advance(4, false);
-        assertOn(3, 1);
-        assertNull(player.media);
-    }
+    public void repeatNonePastTheEndStaysAndPauses() { assertAdvance(0, 4, false, 3, 1); }
 
     @Test
-    public void repeatAllWrapsAndPlays() {
-        manager.repeatMode = 1;
-        manager.advance(4, false);
-        assertOn(2, 0);
-        assertSame(manager.playlist.get(2), player.media);
-    }
+    public void repeatAllWrapsAndPlays() { assertAdvance(1, 4, false, 2, 0); }
 
     @Test
-    public void repeatOneReplaysTheCurrentItem() {
-        manager.repeatMode = 2;
-        manager.advance(1, false);
-        assertOn(3, 0);
-        assertSame(manager.playlist.get(3), player.media);
-    }
+    public void repeatOneReplaysTheCurrentItem() { assertAdvance(2, 1, false, 3, 0); }
 
     @Test
-    public void shuffleWrapsWhateverTheRepeatModeAndBackStopsAtTheFirst() {
-        manager.advance(4, true);
-        assertOn(2, 0);
-        manager.advance(-5, false);
-        assertEquals(0, manager.currentIndex);
+    public void shuffleWrapsWhateverTheRepeatMode() { assertAdvance(0, 4, true, 2, 0); }
+
+    @Test
+    public void backStopsAtTheFirstAndNoCurrentItemStaysPut() {
+        assertAdvance(0, -5, false, 0, 0);
         manager.currentIndex = -1;
         manager.advance(1, true);
         assertEquals(-1, manager.currentIndex);
