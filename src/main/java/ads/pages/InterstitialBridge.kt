@@ -19,7 +19,7 @@ internal class InterstitialBridge(context: JSContext, private val helper: Tangra
     @Suppress("UNUSED_PARAMETER", "unused")
     fun DO_INIT(url: String) {
         // Does nothing while there is no current activity.
-        helper.tempAct?.let { activity ->
+        helper.activity?.let { activity ->
             AdManager.getInstance(activity)
                 .initializeWithContext(activity, url, null)
         }
@@ -27,14 +27,14 @@ internal class InterstitialBridge(context: JSContext, private val helper: Tangra
 
     @Suppress("UNUSED_PARAMETER", "unused")
     fun LOAD(unitId: String?) {
-        helper.tempAct.also {
+        helper.activity.also {
             android.os.Handler(Looper.getMainLooper()).post(AdLoadTask(it, unitId))
         }
     }
 
     @Suppress("UNUSED_PARAMETER", "unused")
     fun SHOW(unitId: String?) {
-        val activity = helper.tempAct
+        val activity = helper.activity
         android.os.Handler(Looper.getMainLooper()).post(AdShowTask(activity, unitId))
     }
 
@@ -49,7 +49,7 @@ internal class InterstitialBridge(context: JSContext, private val helper: Tangra
                 // Elapsed time is in seconds. With an interval of 60 and a last show 45 s ago,
                 // nothing loads.
                 val elapseTime = System.currentTimeMillis() / 1000 - adNetworkManager.lastShownAt
-                if (elapseTime >= adNetworkManager.unitConfig.timing.interval) {
+                if (elapseTime >= adNetworkManager.mUnitConfig.showingCondition.distance) {
                     adNetworkManager.loadAdNetwork(ctx, 0)
                 }
             }
@@ -65,7 +65,7 @@ internal class InterstitialBridge(context: JSContext, private val helper: Tangra
                 val adNetworkManager = manager.adNetworkManagers[adUnitId] ?: return
                 // Only the first ready network is shown. The previous show timeout is cancelled,
                 // and a new one fires after 5 seconds on this thread's Looper.
-                adNetworkManager.adNetworks.forEach {
+                adNetworkManager.mAdNets.forEach {
                     if (it.isReady) {
                         it.show(ctx)
                         adNetworkManager.cancelShowTimeout()

@@ -29,7 +29,6 @@ import app.tangram.loader.TangramHost;
 import com.afollestad.materialdialogs.LayoutMode;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.bottomsheets.BottomSheet;
-import com.anjlab.android.iab.v3.BillingCache;
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.SkuDetails;
 import com.anjlab.android.iab.v3.TransactionDetails;
@@ -70,10 +69,10 @@ public class TangramJsBridge extends BridgeObject {
         Context applicationContext = Application.instance.getApplicationContext();
         // The billing processor is created once and shared by all bridges
         if (BillingManager.billingProcessor == null) {
-            BillingProcessor processor = new BillingProcessor(applicationContext,
+            BillingProcessor processor = BillingProcessor.newBillingProcessor(applicationContext,
                     "YOUR_BASE64_LICENSE_KEY",
-                    null, billingManager, false);
-            processor.c();
+                    null, billingManager);
+            processor.initialize();
             BillingManager.billingProcessor = processor;
         }
     }
@@ -206,18 +205,17 @@ public class TangramJsBridge extends BridgeObject {
             @Override
             public void run() {
                 if (progressHud != null) {
-                    progressHud.a();
+                    progressHud.dismiss();
                     progressHud = null;
                 }
                 if (show) {
-                    KProgressHUD hud = new KProgressHUD(_host.activity);
-                    hud.a(KProgressHUD.Style.SPIN_INDETERMINATE);
-                    hud.a(title);
-                    hud.a.setCancelable(false);
-                    hud.a.setOnCancelListener(null);
-                    hud.f = 2;
-                    hud.b = 0.5f;
-                    hud.b();
+                    KProgressHUD hud = KProgressHUD.create(_host.activity);
+                    hud.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
+                    hud.setLabel(title);
+                    hud.setCancellable(false);
+                    hud.setAnimationSpeed(2);
+                    hud.setDimAmount(0.5f);
+                    hud.show();
                     progressHud = hud;
                 }
             }
@@ -226,18 +224,17 @@ public class TangramJsBridge extends BridgeObject {
 
     public void SHOW_HUD(boolean show) {
         if (progressHud != null) {
-            progressHud.a();
+            progressHud.dismiss();
             progressHud = null;
         }
         if (show) {
-            KProgressHUD hud = new KProgressHUD(_host.activity);
-            hud.a(KProgressHUD.Style.SPIN_INDETERMINATE);
-            hud.a("Please wait");
-            hud.a.setCancelable(false);
-            hud.a.setOnCancelListener(null);
-            hud.f = 2;
-            hud.b = 0.5f;
-            hud.b();
+            KProgressHUD hud = KProgressHUD.create(_host.activity);
+            hud.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
+            hud.setLabel("Please wait");
+            hud.setCancellable(false);
+            hud.setAnimationSpeed(2);
+            hud.setDimAmount(0.5f);
+            hud.show();
             progressHud = hud;
         }
     }
@@ -474,10 +471,10 @@ public class TangramJsBridge extends BridgeObject {
                         }
                     };
                     BillingProcessor processor = BillingManager.billingProcessor;
-                    if (processor != null && processor.d()) {
-                        if (billingManager.isBillingAvailable(activity.getApplicationContext())) {
-                            BillingManager.purchaseCallback = callback;
-                            processor.a(activity, null, productId, "inapp", null);
+                    if (processor != null && processor.isInitialized()) {
+                        if (billingManager.isPurchaseSupported(activity.getApplicationContext())) {
+                            BillingManager.listener = callback;
+                            processor.purchase(activity, productId);
                             return;
                         }
                     }
@@ -496,29 +493,8 @@ public class TangramJsBridge extends BridgeObject {
         mainHandler.post(() -> {
             BillingProcessor processor = BillingManager.billingProcessor;
             boolean result = false;
-            if (processor != null && processor.d()) {
-                try {
-                    TransactionDetails details = processor.a(productId, processor.e);
-                    if (details != null && !TextUtils.isEmpty(details.e.c_4.g)) {
-                        int response = processor.b.c(3, processor.c_4, details.e.c_4.g);
-                        if (response == 0) {
-                            BillingCache cache = processor.e;
-                            cache.g();
-                            if (cache.b.containsKey(productId)) {
-                                cache.b.remove(productId);
-                                cache.c();
-                            }
-                            Log.d("iabv3", "Successfully consumed " + productId + " purchase.");
-                            result = true;
-                        } else {
-                            processor.a(response, null);
-                            Log.e("iabv3", String.format("Failed to consume %s: %d", productId, Integer.valueOf(response)));
-                        }
-                    }
-                } catch (Exception e) {
-                    Log.e("iabv3", "Error in consumePurchase", e);
-                    processor.a(111, e);
-                }
+            if (processor != null && processor.isInitialized()) {
+                result = processor.consumePurchase(productId);
             }
 
             if (result) {
@@ -537,7 +513,7 @@ public class TangramJsBridge extends BridgeObject {
     {
         mainHandler.post(() -> {
             BillingProcessor processor = BillingManager.billingProcessor;
-            boolean result = processor != null ? processor.a(productId) : false;
+            boolean result = processor != null ? processor.isSubscribed(productId) : false;
             if (result) {
                 if (successAction != null) {
                     _host.loadScreen(successAction);
@@ -574,10 +550,10 @@ public class TangramJsBridge extends BridgeObject {
                         }
                     };
                     BillingProcessor processor = BillingManager.billingProcessor;
-                    if (processor != null && processor.d()) {
-                        if (billingManager.isBillingAvailable(activity.getApplicationContext())) {
-                            BillingManager.purchaseCallback = callback;
-                            processor.a(activity, null, productId, "subs", null);
+                    if (processor != null && processor.isInitialized()) {
+                        if (billingManager.isPurchaseSupported(activity.getApplicationContext())) {
+                            BillingManager.listener = callback;
+                            processor.subscribe(activity, productId);
                             return;
                         }
                     }
@@ -641,10 +617,10 @@ public class TangramJsBridge extends BridgeObject {
         Context activity = _host.activity;
         JSONObject skuDetail = null;
         BillingProcessor processor = BillingManager.billingProcessor;
-        if (processor != null && processor.d()) {
-            if (billingManager.isBillingAvailable(activity.getApplicationContext())) {
-                SkuDetails details = processor.c(productId, "inapp");
-                skuDetail = billingManager.toJson(details);
+        if (processor != null && processor.isInitialized()) {
+            if (billingManager.isPurchaseSupported(activity.getApplicationContext())) {
+                SkuDetails details = processor.getPurchaseListingDetails(productId);
+                skuDetail = billingManager.skuDetailsToJson(details);
             }
         }
         JSValue value = new JSValue(context.scriptContext.jsContext, skuDetail);
@@ -670,10 +646,10 @@ public class TangramJsBridge extends BridgeObject {
         Context activity = _host.activity;
         boolean loaded = false;
         BillingProcessor processor = BillingManager.billingProcessor;
-        if (processor != null && processor.d()) {
-            if (billingManager.isBillingAvailable(activity.getApplicationContext())) {
-                SkuDetails details = processor.c(productId, "subs");
-                skuDetail = billingManager.toJson(details);
+        if (processor != null && processor.isInitialized()) {
+            if (billingManager.isPurchaseSupported(activity.getApplicationContext())) {
+                SkuDetails details = processor.getSubscriptionListingDetails(productId);
+                skuDetail = billingManager.skuDetailsToJson(details);
                 loaded = true;
             }
         }
@@ -693,7 +669,7 @@ public class TangramJsBridge extends BridgeObject {
     public void finalize() {
         _host = null;
         if( progressHud != null )
-            progressHud.a();
+            progressHud.dismiss();
         super.finalize();
     }
 }

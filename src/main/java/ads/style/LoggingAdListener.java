@@ -2,18 +2,18 @@ package ads.style;
 
 import android.util.Log;
 
-import c.i.b.e.a.c_2;
-import c.i.b.e.a.l;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.LoadAdError;
 
 /**
  * The listener argument is not stored. Only errors are logged, under the "Error" tag.
  */
-public class LoggingAdListener extends c_2 {
-    public LoggingAdListener(AdViewLoader.Listener listener) {
+public class LoggingAdListener extends AdListener {
+    public LoggingAdListener(Object listener) {
     }
 
     @Override
-    public void a(l error) {
+    public void onAdFailedToLoad(LoadAdError error) {
         Log.d("Error", error.toString());
     }
 }

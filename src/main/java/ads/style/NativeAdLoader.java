@@ -6,7 +6,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.RemoteException;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,14 +14,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.i.b.e.a.d_2;
-import c.i.b.e.a.t.i_2;
-import c.i.b.e.e.o.f_2;
-import c.i.b.e.h.a.d5;
-import c.i.b.e.h.a.di2;
-import c.i.b.e.h.a.hj2;
-import c.i.b.e.h.a.ya;
-import c.i.b.e.h.a.zi2;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -31,13 +22,16 @@ import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdLayout;
 import com.facebook.ads.NativeAdListener;
-import com.google.android.gms.internal.ads.zzadz;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.formats.NativeAdOptions;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import live.musinow.musicstreaming.freemusic.player.R;
+import com.media.app.R;
 
 /**
  * Shows one native ad per container layout. It either loads a Facebook ad into a NativeAdLayout,
@@ -155,13 +149,12 @@ public class NativeAdLoader {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void[] voids) {
-                    c.e.a.u.i_2.a(context, "context cannot be null");
-                    hj2 adLoaderBuilder = zi2.j.b.a(context, adId, new ya());
+                    AdLoader.Builder adLoaderBuilder = new AdLoader.Builder(context, adId);
                     // Runs when a Google native ad arrives.
-                    i_2.a nativeListener = nativeAd -> {
+                    UnifiedNativeAd.OnUnifiedNativeAdLoadedListener nativeListener = nativeAd -> {
                         // The hosting activity is gone, so the ad is released instead of shown.
                         if (context instanceof Activity && ((Activity) context).isDestroyed()) {
-                            nativeAd.a();
+                            nativeAd.destroy();
                             return;
                         }
 
@@ -174,42 +167,19 @@ public class NativeAdLoader {
                         };
                         mainHandler.post(myRunnable);
                     };
-                    // Each builder step catches RemoteException separately, so one failed setting
-                    // does not skip the ones after it.
-                    try
-                    {
-                        adLoaderBuilder.a(new d5(nativeListener));
-                    }
-                    catch (RemoteException e)
-                    {
-                        f_2.c("Failed to add google native ad listener", e);
-                    }
+                    adLoaderBuilder.forUnifiedNativeAd(nativeListener);
 
                     LoggingAdListener adListener = new LoggingAdListener(this);
-                    try {
-                        adLoaderBuilder.a(new di2( adListener));
-                    } catch (RemoteException e) {
-                        f_2.c("Failed to set AdListener.", e);
-                    }
+                    adLoaderBuilder.withAdListener(adListener);
 
                     // Native ad options with default values.
-                    c.i.b.e.a.t.c_2 adOptions = new c.i.b.e.a.t.c_2.a().a();
-                    try {
-                        adLoaderBuilder.a(new zzadz(adOptions));
-                    } catch (RemoteException e) {
-                        f_2.c("Failed to specify native ad options", e);
-                    }
+                    NativeAdOptions adOptions = new NativeAdOptions.Builder().build();
+                    adLoaderBuilder.withNativeAdOptions(adOptions);
 
-                    d_2 adLoader;
-                    try {
-                        adLoader = new d_2(context, adLoaderBuilder.Z0());
-                    } catch (RemoteException e) {
-                        f_2.b("Failed to build AdLoader.", e);
-                        adLoader = null;
-                    }
+                    AdLoader adLoader = adLoaderBuilder.build();
 
-                    c.i.b.e.a.s.c_2.a requestBuilder = new c.i.b.e.a.s.c_2.a();
-                    adLoader.a(new c.i.b.e.a.s.c_2(requestBuilder, null));
+                    AdRequest.Builder requestBuilder = new AdRequest.Builder();
+                    adLoader.loadAd(requestBuilder.build());
                     return null;
                 }
 

@@ -4,34 +4,34 @@ import android.content.Context
 import android.os.Handler
 import android.util.Log
 
-import app.client.api.core.modules.support.admanager.implement.AdNetworkInterface
-import app.client.api.core.modules.support.admanager.implement.AdmobInterface
-import app.client.api.core.modules.support.admanager.implement.FanInterface
-import app.client.api.core.modules.support.admanager.implement.MoPubInterface
+import ads.pages.model.provider.AdProvider
+import ads.pages.model.provider.AdMobProvider
+import ads.pages.model.provider.FacebookProvider
+import ads.pages.model.provider.MoPubProvider
 
 /**
  * Tries its networks in config order, one at a time. A failure or timeout moves on to the next
  * index.
  */
-class AdManager2(context: Context, var mUnitConfig: AdMediationManager.MediationConfig.Unit) : AdNetworkInterface.AdListener {
+class AdManager2(context: Context, var mUnitConfig: AdMediationManager.MediationConfig.Unit) : AdProvider.AdListener {
     var loadTimeoutHandler: Handler? = null
     var showTimeoutHandler: Handler? = null
     var lastShownAt: Long = 0
-    val mAdNets: ArrayList<AdNetworkInterface> = ArrayList()
+    val mAdNets: ArrayList<AdProvider> = ArrayList()
 
     init {
         val providers = HashMap<String, Class<*>>()
-        providers[AdmobInterface.getType()] = AdmobInterface::class.java
-        providers[FanInterface.getType()] = FanInterface::class.java
-        providers[MoPubInterface.getType()] = MoPubInterface::class.java
+        providers[AdMobProvider.getType()] = AdMobProvider::class.java
+        providers[FacebookProvider.getType()] = FacebookProvider::class.java
+        providers[MoPubProvider.getType()] = MoPubProvider::class.java
 
         // Unknown types are skipped. loadAdNetwork pairs mAdNets[idx] with networks[idx], so that
         // pairing holds only when every type is listed in providers.
         mUnitConfig.networks.forEach {
             val cls = providers[it.type]
-            if (cls != null && AdNetworkInterface::class.java.isAssignableFrom(cls)) {
+            if (cls != null && AdProvider::class.java.isAssignableFrom(cls)) {
                 // Each provider needs a public no-argument constructor.
-                val adProvider: AdNetworkInterface = cls.getConstructor().newInstance() as AdNetworkInterface
+                val adProvider: AdProvider = cls.getConstructor().newInstance() as AdProvider
                 adProvider.initialize2(context, it)
                 adProvider.setListener(this)
                 mAdNets.add(adProvider)
@@ -69,18 +69,18 @@ class AdManager2(context: Context, var mUnitConfig: AdMediationManager.Mediation
         loadTimeoutHandler = null;
     }
 
-    override fun onAdNetworkLoaded(sender: AdNetworkInterface, context: Context) {
+    override fun onAdLoaded(sender: AdProvider, context: Context) {
         Log.d("ADMGR", "adNetworkLoaded $sender");
         cancelLoadTimeout()
     }
 
-    override fun onAdNetworkShown(sender: AdNetworkInterface, context: Context) {
+    override fun onAdShown(sender: AdProvider, context: Context) {
         cancelShowTimeout();
         // Stored in seconds, not milliseconds.
         lastShownAt = System.currentTimeMillis() / 1000;
     }
 
-    override fun onAdNetworkFailedToLoad(sender: AdNetworkInterface, errorCode: Int, context: Context) {
+    override fun onAdFailed(sender: AdProvider, errorCode: Int, context: Context) {
         Log.d("ADMGR", "adNetworkFailedToLoad $sender")
         cancelLoadTimeout()
         val index = mAdNets.indexOf(sender)
@@ -92,7 +92,7 @@ class AdManager2(context: Context, var mUnitConfig: AdMediationManager.Mediation
     }
 
 
-    class LoadTimeoutRunnable(private val handler: Handler, private val manager: AdManager2, private val provider: AdNetworkInterface, private val context: Context, private val index: Int) : Runnable {
+    class LoadTimeoutRunnable(private val handler: Handler, private val manager: AdManager2, private val provider: AdProvider, private val context: Context, private val index: Int) : Runnable {
         override fun run() {
             // Does nothing if the load has since succeeded, failed, or been replaced by a newer
             // load.

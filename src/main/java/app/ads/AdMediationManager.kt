@@ -39,8 +39,8 @@ class AdMediationManager(context: Context) {
         val country = (telephonyManager.simCountryIso ?: "").toUpperCase()
         val requestBuilder = Request.Builder()
         requestBuilder.url(url)
-        requestBuilder.b(String(byteArrayOf(85, 115, 101, 114, 45, 65, 103, 101, 110, 116), Charsets.UTF_8), UserAgent.buildUserAgent(null, context))
-        requestBuilder.b(String(byteArrayOf(95, 67, 79, 85, 78, 84, 82, 89, 95), Charsets.UTF_8), country)
+        requestBuilder.header(String(byteArrayOf(85, 115, 101, 114, 45, 65, 103, 101, 110, 116), Charsets.UTF_8), UserAgent.buildUserAgent(null, context))
+        requestBuilder.header(String(byteArrayOf(95, 67, 79, 85, 78, 84, 82, 89, 95), Charsets.UTF_8), country)
 
         httpClient.newCall(requestBuilder.build()).enqueue(ConfigCallback(this, handler, callback))
     }
@@ -93,7 +93,7 @@ class AdMediationManager(context: Context) {
     }
 
     class ConfigCallback(private val manager: AdMediationManager, private val handler: Handler,
-                         private val callback: Callback) : app.ads.Callback {
+                         private val callback: Callback) : okhttp3.Callback {
         override fun onFailure(call: Call, e: IOException) {
             // Every outcome is posted with a 200 ms delay, so Callback methods never run on
             // OkHttp's thread.
@@ -101,7 +101,7 @@ class AdMediationManager(context: Context) {
         }
 
         override fun onResponse(call: Call, response: Response) {
-            val scriptText = response.body?.string()
+            val scriptText = response.body()?.string()
             if (scriptText != null) {
                 // A null result from cacheScript reaches ResponseRunnable and is reported through
                 // onError.

@@ -1,7 +1,7 @@
 package ads.pages.model
 
 import android.content.Context
-import android.os.RemoteException
+import android.content.Intent
 import android.util.Log
 
 import com.anjlab.android.iab.v3.BillingProcessor
@@ -11,31 +11,34 @@ import com.anjlab.android.iab.v3.TransactionDetails
 import org.json.JSONObject
 
 /**
- * One shared handler for every BillingProcessor callback. Each callback first calls e() on
- * billingProcessor, and that call is skipped while billingProcessor is null.
+ * One shared handler for every BillingProcessor callback. Each callback first calls
+ * loadOwnedPurchasesFromGoogle() on billingProcessor, and that call is skipped while
+ * billingProcessor is null.
  */
 object BillingManager : BillingProcessor.IBillingHandler {
+    @JvmField
     var billingProcessor: BillingProcessor? = null
     /**
      * On a purchase, listener receives code 0 with the productId and details. On an error it
      * receives the error code with both other arguments null.
      */
+    @JvmField
     var listener: ((code: Int, productId: String?, details: TransactionDetails?) -> Unit)? = null
-    override fun a() {
-        billingProcessor?.e()
+    override fun onBillingInitialized() {
+        billingProcessor?.loadOwnedPurchasesFromGoogle()
     }
 
-    override fun b() {
-        billingProcessor?.e()
+    override fun onPurchaseHistoryRestored() {
+        billingProcessor?.loadOwnedPurchasesFromGoogle()
     }
 
     override fun onProductPurchased(productId: String, details: TransactionDetails?) {
-        billingProcessor?.e()
+        billingProcessor?.loadOwnedPurchasesFromGoogle()
         listener?.invoke(0, productId, details)
     }
 
     override fun onBillingError(errorCode: Int, error: Throwable?) {
-        billingProcessor?.e()
+        billingProcessor?.loadOwnedPurchasesFromGoogle()
         listener?.invoke(errorCode, null, null)
     }
 
@@ -46,16 +49,9 @@ object BillingManager : BillingProcessor.IBillingHandler {
         // One-time purchases are checked against billing API version 3
         val oneTimeSupported = billingProcessor?.let { processor ->
             if (processor.isInitialized) {
-                // i caches a positive result. A false answer or a RemoteException leaves it false,
-                // so the next call queries the service again.
-                if (!processor.i) {
-                    try {
-                        processor.i = processor.b.b(3, processor.c_4, "inapp") == 0
-                    } catch (e: RemoteException) {
-                        e.printStackTrace()
-                    }
-                }
-                processor.i
+                // The library caches a positive result. A false answer or a RemoteException is
+                // not cached, so the next call queries the service again.
+                processor.isOneTimePurchaseSupported
             } else {
                 Log.e("iabv3", "Make sure BillingProcessor was initialized before calling isOneTimePurchaseSupported()")
                 false
@@ -67,15 +63,16 @@ object BillingManager : BillingProcessor.IBillingHandler {
         }
         // Subscription updates are checked against billing API version 5
         return billingProcessor?.let { processor ->
-            if (!processor.j) {
-                try {
-                    processor.j = processor.b.b(5, processor.c_4, "subs") == 0
-                } catch (e: RemoteException) {
-                    e.printStackTrace()
-                }
-            }
-            processor.j
+            processor.isSubscriptionUpdateSupported
         } ?: false
+    }
+
+    /**
+     * Hands an activity result to the billing processor. True when it was a purchase result the
+     * processor consumed; false while there is no processor.
+     */
+    fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
+        return billingProcessor?.handleActivityResult(requestCode, resultCode, data) ?: false
     }
 
     /**

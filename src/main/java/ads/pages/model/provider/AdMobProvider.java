@@ -4,22 +4,19 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import c.i.b.e.a.c_2;
-import c.i.b.e.a.s.e_2;
-import c.i.b.e.h.a.cl2;
-import c.i.b.e.h.a.el2;
-import c.i.b.e.h.a.il2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 import live.coconut.Application;
 
 import app.ads.AdManager2;
-import app.ads.MediationConfig;
+import app.ads.AdMediationManager.MediationConfig;
 
 /**
- * Holds at most one e_2 at a time. Its callbacks report to the AdManager2 set through setListener.
+ * Holds at most one InterstitialAd at a time. Its callbacks report to the AdManager2 set through setListener.
  */
 public class AdMobProvider extends AdProvider {
-    public e_2 interstitial;
+    public InterstitialAd interstitial;
     public AdListener listener;
 
     @Override
@@ -29,16 +26,12 @@ public class AdMobProvider extends AdProvider {
             return false;
 
         // Built on the application context, not on the passed context.
-        interstitial = new e_2(Application.instance.getApplicationContext());
-        final e_2 ad = interstitial;
-        il2 internal = ad.a;
-        // The ad unit ID may be set only once per instance.
-        if (internal.f != null)
-            throw new IllegalStateException("The ad unit ID can only be set once on InterstitialAd.");
-        internal.f = adUnitId;
-        ad.a.a(new c_2() {
+        interstitial = new InterstitialAd(Application.instance.getApplicationContext());
+        final InterstitialAd ad = interstitial;
+        ad.setAdUnitId(adUnitId);
+        ad.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void L() {
+            public void onAdLoaded() {
                 // Each callback checks that ad is still the held instance. Callbacks from an ad
                 // that was destroyed or replaced are then ignored.
                 if (ad == interstitial) {
@@ -47,7 +40,7 @@ public class AdMobProvider extends AdProvider {
             }
 
             @Override
-            public void M() {
+            public void onAdOpened() {
                 if (ad == interstitial) {
                     // Clears the slot before reporting, so the listener can load again from inside
                     // onAdShown.
@@ -57,15 +50,15 @@ public class AdMobProvider extends AdProvider {
             }
 
             @Override
-            public void I() {
+            public void onAdClosed() {
             }
 
             @Override
-            public void K() {
+            public void onAdLeftApplication() {
             }
 
             @Override
-            public void b(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 if (ad == interstitial) {
                     // Clears the slot before reporting the failure, so a retry from onAdFailed is
                     // accepted.
@@ -78,7 +71,7 @@ public class AdMobProvider extends AdProvider {
             public void onAdClicked() {
             }
         });
-        interstitial.a.a(new el2(new cl2()));
+        interstitial.loadAd(new AdRequest.Builder().build());
 
         return true;
     }
@@ -86,26 +79,26 @@ public class AdMobProvider extends AdProvider {
     @Override
     public void destroy() {
         if (interstitial != null) {
-            // Hands a null c_2 to the held instance before dropping the reference.
-            interstitial.a.a((c_2) null);
+            // Hands a null AdListener to the held instance before dropping the reference.
+            interstitial.setAdListener(null);
             interstitial = null;
         }
     }
 
     @Override
     public boolean isLoaded() {
-        return interstitial != null && interstitial.a.c();
+        return interstitial != null && interstitial.isLoading();
     }
 
     @Override
     public boolean isReady() {
-        return interstitial != null && interstitial.a.b();
+        return interstitial != null && interstitial.isLoaded();
     }
 
     @Override
     public boolean show(@NonNull Context context) {
         if (isReady()) {
-            interstitial.a.d();
+            interstitial.show();
             return true;
         } else
             return false;
@@ -117,7 +110,7 @@ public class AdMobProvider extends AdProvider {
     }
 
     @Override
-    public void initialize2(@NonNull Context context, @NonNull MediationConfig.Network network) {
+    public void initialize2(@NonNull Context context, @NonNull MediationConfig.Unit.Network network) {
     }
 
     static public String getType() { return "am"; }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import app.ads.MediationConfig;
+import app.ads.AdMediationManager.MediationConfig;
 
 /**
  * One interstitial slot per provider. isLoaded means an ad is held or pending. isReady means
@@ -23,11 +23,19 @@ abstract public class AdProvider {
 
     abstract public void setListener(@NonNull AdListener listener);
 
-    abstract public void initialize2(@NonNull Context context, @NonNull MediationConfig.Network network);
+    abstract public void initialize2(@NonNull Context context, @NonNull MediationConfig.Unit.Network network);
 
     /**
      * Ad system's callback interface.
      */
     public interface AdListener {
+        /** sender holds a loaded ad that show() can display. */
+        void onAdLoaded(@NonNull AdProvider sender, @NonNull Context context);
+
+        /** sender's ad is on screen; its slot is already cleared. */
+        void onAdShown(@NonNull AdProvider sender, @NonNull Context context);
+
+        /** sender's load failed with the network's errorCode; its slot is already cleared. */
+        void onAdFailed(@NonNull AdProvider sender, int errorCode, @NonNull Context context);
     }
 }

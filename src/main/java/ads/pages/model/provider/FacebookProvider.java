@@ -12,7 +12,7 @@ import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 
 import app.ads.AdManager2;
-import app.ads.MediationConfig;
+import app.ads.AdMediationManager.MediationConfig;
 
 /**
  * Adds a one-hour back-off after load errors. During it, load reports failure code 1001 without
@@ -28,7 +28,7 @@ public class FacebookProvider extends AdProvider {
     public long lastFailure = 1578996378 * 1000L;
 
     @Override
-    public void initialize2(@NonNull Context context, @NonNull MediationConfig.Network network) {
+    public void initialize2(@NonNull Context context, @NonNull MediationConfig.Unit.Network network) {
         // The application context is used so SDK init holds no Activity.
         context = context.getApplicationContext();
 

@@ -15,7 +15,7 @@ import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubInterstitial;
 
 import app.ads.AdManager2;
-import app.ads.MediationConfig;
+import app.ads.AdMediationManager.MediationConfig;
 
 /**
  * Holds at most one MoPubInterstitial. Its callbacks go to the AdManager2 set through setListener.
@@ -25,7 +25,7 @@ public class MoPubProvider extends AdProvider {
     public AdListener listener;
 
     @Override
-    public void initialize2(@NonNull Context context, @NonNull MediationConfig.Network network) {
+    public void initialize2(@NonNull Context context, @NonNull MediationConfig.Unit.Network network) {
         if (!MoPub.isSdkInitialized()) {
             // The SDK is initialized once, using this network's ad unit ID, with logging off.
             SdkConfiguration sdkConfiguration = new SdkConfiguration.Builder(network.adUnitId)
