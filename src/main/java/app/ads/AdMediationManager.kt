@@ -87,7 +87,7 @@ class AdMediationManager(context: Context) {
             class Network {
                 @SerializedName("type") var type: String = ""
 
-                @SerializedName("ad_unit_id") var adUnitId: String = ""
+                @SerializedName("ad_unit_id") @JvmField var adUnitId: String = ""
             }
         }
     }
