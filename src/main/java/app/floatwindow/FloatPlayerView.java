@@ -17,17 +17,17 @@ import core.music.app.player.cache.PlayerCache;
 import app.player.cache.PlayerMarker;
 import core.music.app.player.cache.PlayerWindow;
 import app.player.controller.PlayerController;
-import core.music.app.player.event.MediaChangedEvent;
-import core.music.app.player.event.PlaybackProgressEvent;
-import core.music.app.player.event.PlaybackStateChanged;
-import core.music.app.player.event.PlaylistChangedEvent;
+import app.player.core.media.event.MediaChangedEvent;
+import app.player.core.media.event.PlaybackProgressEvent;
+import app.player.core.media.event.PlaybackStateChanged;
+import app.player.core.media.event.PlaylistChangedEvent;
 
-import j.a.a.c_2;
-import j.a.a.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.HashMap;
 
-import live.musinow.musicstreaming.freemusic.player.R;
+import com.media.app.R;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -92,7 +92,7 @@ public class FloatPlayerView extends FloatWindowBase {
         builder.xOffset = 0;
         builder.yOffset = 0;
         builder.draggable = true;
-        builder.listener = new PlayerMarker() {
+        builder.listener = new FloatWindow.Listener() {
                     @Override
                     public void onShown() {
                     }
@@ -163,7 +163,7 @@ public class FloatPlayerView extends FloatWindowBase {
             createWindow();
             if (!((AnimationState) PlayerCache.get(tag)).started) {
                 PlayerWindow floatingView = PlayerCache.get(tag);
-                floatingView.hide();
+                floatingView.show();
                 if (null != eventListener) {
                     eventListener.onShown(this);
                 }
@@ -188,21 +188,21 @@ public class FloatPlayerView extends FloatWindowBase {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Paired with the matching call in onDetachedFromWindow.
-        c_2.a().b(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        c_2.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPlayerStateEvent(PlaybackStateChanged event) {
         // State 2 shows the progress bar and states 0, 1, 3 and 4 hide it. Any other value leaves
         // it as it was.
         setKeepScreenOn(true);
-        switch (event.state) {
+        switch (event.playState) {
             case 0:
                 progressBar.setVisibility(GONE);
                 break;
@@ -219,19 +219,19 @@ public class FloatPlayerView extends FloatWindowBase {
         }
     }
 
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPlayerMetadataChangedEvent(MediaChangedEvent event) {
         // Returns if the title view has not been bound yet.
         if (titleView == null) return;
         titleView.setText(event.media.title);
     }
 
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPlayerDurationChanged(PlaybackProgressEvent progressEvent) {
 
     }
 
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPlayerQueueChangedEvent(PlaylistChangedEvent event) {
 
     }

@@ -46,8 +46,8 @@ public class SleepCountDownTimer extends CountDownTimer {
 
         if (callback != null) {
             SleepTimerActivity.TimerCallbackHolder holder = (SleepTimerActivity.TimerCallbackHolder) callback;
-            if (holder.textViewRef.get() != null) {
-                TextView view = holder.textViewRef.get();
+            if (holder.countdownRef.get() != null) {
+                TextView view = holder.countdownRef.get();
                 long remaining = this.sleepTimer.remainingMillis;
                 String text;
                 if (remaining < 0L) {

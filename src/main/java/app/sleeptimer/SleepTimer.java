@@ -43,7 +43,8 @@ public class SleepTimer {
     }
 
     public interface TimerListener {
-
+        /** The countdown ended (millis 0) or was stopped (millis: the time it had left). */
+        void onFinish(SleepTimer timer, long millis);
     }
 
 

@@ -21,7 +21,7 @@ public class AnimatorEndListener extends AnimatorListenerAdapter {
         this.owner.animator.removeAllListeners();
         AnimationState animationState = this.owner;
         animationState.animator = null;
-        PlayerMarker playerMarker = animationState.host.listener;
+        PlayerMarker playerMarker = animationState.builder.listener;
         if (playerMarker != null) {
             ((FloatWindow.Listener) playerMarker).onAnimationFinished();
         }

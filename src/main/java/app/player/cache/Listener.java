@@ -1,10 +1,11 @@
 package app.player.cache;
 
 /**
- * Start and stop callbacks; CompositeListener fans these out over SystemUtils.listeners.
+ * Told the answer to the overlay permission request (FloatActivity); CompositeListener fans these
+ * out over SystemUtils.listeners.
  */
 public interface Listener {
-    void onStart();
+    void onGranted();
 
-    void onStop();
+    void onDenied();
 }

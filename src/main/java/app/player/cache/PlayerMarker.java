@@ -1,7 +1,21 @@
 package app.player.cache;
 
 /**
- * Empty marker. AnimatorEndListener casts values of this type to FloatWindow.Listener.
+ * Told what a floating window does: shown, touched, dragged (onMoved with the window's new
+ * position) and dismissed. AnimatorEndListener casts values of this type to FloatWindow.Listener.
  */
 public interface PlayerMarker {
+    void onShown();
+
+    void onMoved(int x, int y);
+
+    void onDismissed();
+
+    void onMoveStart();
+
+    void onMoveEnd();
+
+    void onTouchDown();
+
+    void onTouchUp();
 }

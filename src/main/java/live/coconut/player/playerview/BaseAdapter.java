@@ -10,7 +10,7 @@ import com.callarel.myplayer.player.model.MediaModel;
 
 import java.util.List;
 
-import live.musinow.musicstreaming.freemusic.player.R;
+import com.media.app.R;
 
 public class BaseAdapter extends BaseQuickAdapter<MediaModel, BaseViewHolder> {
   public BaseAdapter(List data) {

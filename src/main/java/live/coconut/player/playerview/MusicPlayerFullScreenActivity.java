@@ -41,7 +41,7 @@ import j.a.a.j_2;
 
 import java.util.HashMap;
 
-import live.musinow.musicstreaming.freemusic.player.R;
+import com.media.app.R;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;

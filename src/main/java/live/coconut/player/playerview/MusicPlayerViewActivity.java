@@ -53,7 +53,7 @@ import com.facebook.ads.NativeAdLayout;
 import com.thefuntasty.hauler.HaulerView;
 
 import live.coconut.sleeptimer.ui.SleepTimerActivity;
-import live.musinow.musicstreaming.freemusic.player.R;
+import com.media.app.R;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;

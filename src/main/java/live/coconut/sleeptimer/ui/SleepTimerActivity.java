@@ -20,7 +20,7 @@ import com.callarel.myplayer.player.act.BaseMusicActivity;
 import java.lang.ref.WeakReference;
 
 import live.coconut.sleeptimer.view.NumberPickerView;
-import live.musinow.musicstreaming.freemusic.player.R;
+import com.media.app.R;
 
 /**
  * Screen for the shared sleep timer owned by PlayerController. It finishes at once when no timer
@@ -177,7 +177,7 @@ public class SleepTimerActivity extends BaseMusicActivity {
         }
 
         @Override
-        public void onTick(SleepTimer timer, long mills) {
+        public void onFinish(SleepTimer timer, long mills) {
             // At 0, playback pauses even if the screen is gone. Each view is null-checked because
             // it may already have been collected.
             if (mills == 0) {

@@ -1,0 +1,7 @@
+package app.player.cache;
+
+/**
+ * Something that holds a Context (ContextHolder).
+ */
+public interface ContextSource {
+}
