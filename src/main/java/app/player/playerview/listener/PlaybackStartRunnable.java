@@ -21,7 +21,7 @@ public class PlaybackStartRunnable implements Runnable {
     public void run() {
         // Any exception from the presenter is printed and swallowed so it does not escape run().
         try {
-            activity.presenter.handleResponse(item.json);
+            activity.presenter.registerTemplates(item.json);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -28,13 +28,13 @@ public class SeekProgressListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
-        activity.isTrackingTouch = true;
+        activity.tracking = true;
     }
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         // The seek happens once, on release, not on every progress step of the drag.
-        activity.isTrackingTouch = false;
-        PlayerController.Holder.INSTANCE.seekTo((long) seekBar.getProgress());
+        activity.tracking = false;
+        PlayerController.InstanceHolder.instance.seekTo((long) seekBar.getProgress());
     }
 }

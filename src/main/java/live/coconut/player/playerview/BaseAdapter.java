@@ -2,7 +2,7 @@ package live.coconut.player.playerview;
 
 import android.widget.ImageView;
 
-import c.e.a.b;
+import com.bumptech.glide.Glide;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -25,6 +25,6 @@ public class BaseAdapter extends BaseQuickAdapter<MediaModel, BaseViewHolder> {
     helper.setText(R.id.tvSubtitle, item.subtitle);
     final ImageView artworkView = helper.itemView.findViewById(R.id.ivArtwork);
     // Artwork is loaded straight into this row's ImageView.
-    b.a(artworkView).a(item.artworkUrl).a(artworkView);
+    Glide.with(artworkView).load(item.artworkUrl).into(artworkView);
   }
 }

@@ -21,23 +21,24 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import app.api.command.DemoApi;
 import app.api.request.ApiCommand;
 import ads.pages.model.PageInfo;
 import app.tangram.loader.TangramHost;
 import app.player.playerview.listener.PlaybackStartRunnable;
 
-import c.n.a.u;
+import com.squareup.picasso.Picasso;
 
 import com.callarel.myplayer.player.act.BaseMusicActivity;
 import com.callarel.myplayer.player.model.MediaModel;
 import app.player.controller.PlayerController;
-import com.music.player.core.event.MediaChangedEvent;
-import com.music.player.core.event.PlaybackProgressEvent;
-import com.music.player.core.event.PlaybackStateChanged;
-import com.music.player.core.event.PlaylistChangedEvent;
+import app.player.core.media.event.MediaChangedEvent;
+import app.player.core.media.event.PlaybackProgressEvent;
+import app.player.core.media.event.PlaybackStateChanged;
+import app.player.core.media.event.PlaylistChangedEvent;
 
-import j.a.a.c_2;
-import j.a.a.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.HashMap;
 
@@ -71,7 +72,7 @@ public class MusicPlayerFullScreenActivity extends BaseMusicActivity implements 
       videoContainer.addView(artworkView);
       final MediaModel currentMedia = PlayerController.InstanceHolder.instance.getCurrentMedia();
       if (currentMedia != null) {
-        u.a().a(currentMedia.artworkUrl).a(artworkView, null);
+        Picasso.get().load(currentMedia.artworkUrl).into(artworkView, null);
       }
     } catch (Exception e) {
     }
@@ -109,7 +110,7 @@ public class MusicPlayerFullScreenActivity extends BaseMusicActivity implements 
       if (currentMediaYb == null) return;
       // optString returns an empty string when the key is missing, and that empty value still
       // reaches loadScreen.
-      String url = ((JSONObject) currentMediaYb.metadata).optString("youtubeLink");
+      String url = ((JSONObject) currentMediaYb.json).optString("youtubeLink");
       presenter.loadScreen(url);
     });
 
@@ -195,9 +196,9 @@ public class MusicPlayerFullScreenActivity extends BaseMusicActivity implements 
       }
     });
     container.setOnTouchListener((view, event) -> gestureDetector.onTouchEvent(event));
-    c_2.a().b(this);
+    EventBus.getDefault().register(this);
     presenter = new TangramHost(this, null, null);
-    final ApiCommand screenEngine = presenter.getScreenEngine();
+    final ApiCommand<DemoApi.DemoResponse> screenEngine = presenter.getScreenEngine();
     final HashMap<String, String> params = new HashMap<>();
     params.put("screenId", "SCREEN.FULLMUSICPLAYER.REQUEST");
     screenEngine.request(params, result -> {
@@ -224,12 +225,12 @@ public class MusicPlayerFullScreenActivity extends BaseMusicActivity implements 
     presenter.release();
     presenter = null;
     super.onDestroy();
-    c_2.a().c(this);
+    EventBus.getDefault().unregister(this);
   }
 
-  @j_2(threadMode = ThreadMode.MAIN)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   public void onJSMessageEvent(PageInfo msg) {
-    presenter.loadScreenByKey(msg.key);
+    presenter.loadScreenByKey(msg.label);
   }
 
   @Override public void onPause() {
@@ -260,7 +261,7 @@ public class MusicPlayerFullScreenActivity extends BaseMusicActivity implements 
         if (PlayerController.InstanceHolder.instance.isPlaying()) {
           PlayerController.InstanceHolder.instance.pause();
         } else {
-          PlayerController.InstanceHolder.instance.stop();
+          PlayerController.InstanceHolder.instance.play();
         }
         break;
       case R.id.btNext:
@@ -288,11 +289,11 @@ public class MusicPlayerFullScreenActivity extends BaseMusicActivity implements 
     }
   }
 
-  @j_2(threadMode = ThreadMode.MAIN) public void onPlayerQueueChangedEvent(PlaylistChangedEvent musicData) {
+  @Subscribe(threadMode = ThreadMode.MAIN) public void onPlayerQueueChangedEvent(PlaylistChangedEvent musicData) {
 
   }
 
-  @j_2(threadMode = ThreadMode.MAIN) public void onPlayerDurationChanged(PlaybackProgressEvent state) {
+  @Subscribe(threadMode = ThreadMode.MAIN) public void onPlayerDurationChanged(PlaybackProgressEvent state) {
     // Ignore updates while the user drags, so the thumb does not jump back under the finger. A
     // duration of 0 is skipped so the bar's max is never set to 0.
     if (!isTracking && state.duration > 0) {
@@ -305,7 +306,7 @@ public class MusicPlayerFullScreenActivity extends BaseMusicActivity implements 
     }
   }
 
-  @j_2(threadMode = ThreadMode.MAIN) public void onPlayerMetadataChangedEvent(MediaChangedEvent state) {
+  @Subscribe(threadMode = ThreadMode.MAIN) public void onPlayerMetadataChangedEvent(MediaChangedEvent state) {
     if (state != null && state.media != null) {
       titleView.setText(state.media.title);
       subtitleView.setText(state.media.subtitle);
@@ -319,7 +320,7 @@ public class MusicPlayerFullScreenActivity extends BaseMusicActivity implements 
     }
   }
 
-  @j_2(threadMode = ThreadMode.MAIN) public void onPlayerStateEvent(PlaybackStateChanged state) {
+  @Subscribe(threadMode = ThreadMode.MAIN) public void onPlayerStateEvent(PlaybackStateChanged state) {
     // Set on every state event. It is cleared only in onDestroy.
     videoContainer.setKeepScreenOn(true);
     // The progress bar is shown only for state 2. Values outside 0 to 4 leave its visibility

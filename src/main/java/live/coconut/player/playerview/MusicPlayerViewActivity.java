@@ -33,7 +33,7 @@ import app.player.core.media.event.MediaChangedEvent;
 import app.player.core.media.event.PlaybackProgressEvent;
 import app.player.core.media.event.PlaybackStateChanged;
 import app.player.core.media.event.PlaylistChangedEvent;
-import host.app.ads.GoogleNativeAdView;
+import ads.style.StyledNativeAdView;
 import ads.style.NativeAdLoader;
 import app.api.command.DemoApi;
 import app.api.request.ApiCallback;
@@ -45,11 +45,13 @@ import app.player.playerview.listener.PlaylistItemClickAction;
 import app.player.playerview.listener.SeekProgressListener;
 import app.tangram.loader.TangramHost;
 
-import com.afollestad.materialdialogs.internal.list.PlainListDialogAdapter;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.list.DialogListExtKt;
 import com.callarel.myplayer.player.act.BaseMusicActivity;
 import com.callarel.myplayer.player.model.MediaModel;
 import com.callarel.myplayer.player.service.MusicPlayer;
 import com.facebook.ads.NativeAdLayout;
+import com.squareup.picasso.Picasso;
 import com.thefuntasty.hauler.HaulerView;
 
 import live.coconut.sleeptimer.ui.SleepTimerActivity;
@@ -118,7 +120,7 @@ public class MusicPlayerViewActivity extends BaseMusicActivity implements View.O
         }
     };
     public TangramHost jsHelper;
-    public GoogleNativeAdView nativeAdView;
+    public StyledNativeAdView nativeAdView;
 
 
 
@@ -196,7 +198,7 @@ public class MusicPlayerViewActivity extends BaseMusicActivity implements View.O
         map.put("screenId", "SCREEN.MUSICPLAYER.REQUEST");
         command.request(map, new ApiCallback<DemoApi.DemoResponse>() {
             @Override
-            public void run(DemoApi.DemoResponse response) {
+            public void onResult(DemoApi.DemoResponse response) {
                 // The response is posted to the main looper so that registerTemplates runs on the
                 // main thread, whatever thread the callback arrives on.
                 new Handler(getApplicationContext().getMainLooper()).post(() -> {
@@ -263,7 +265,7 @@ public class MusicPlayerViewActivity extends BaseMusicActivity implements View.O
         // The default "NO" adds no ad slot. Ad keys default to "" when unset.
         String adsNet = preferences.getString("NATIVE_ADS_NET", "NO");
         if (adsNet.equals("ADMOB")) {
-            nativeAdView = new GoogleNativeAdView(this, R.layout.gnt_small_template_view);
+            nativeAdView = new StyledNativeAdView(this, R.layout.gnt_small_template_view);
             container.addView(nativeAdView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             handler.removeCallbacksAndMessages(null);
             // The ad loads 200 ms after the slot is added.
@@ -311,7 +313,7 @@ public class MusicPlayerViewActivity extends BaseMusicActivity implements View.O
             if (player == null) {
                 label = Collections.emptyList();
             } else {
-                ExoVideoPlayer activePlayer = (ExoVideoPlayer) player.getQueue().holder.activePlayer;
+                ExoVideoPlayer activePlayer = (ExoVideoPlayer) player.getQueue().playlistManager.player;
                 label = activePlayer.getTracks();
             }
 
@@ -321,18 +323,9 @@ public class MusicPlayerViewActivity extends BaseMusicActivity implements View.O
             // no player the list is empty.
             if (label.size() != 0) {
                 PlaylistItemClickAction action = new PlaylistItemClickAction(MusicPlayerViewActivity.this, label);
-                c.a.a.g_2 dialog = new c.a.a.g_2(MusicPlayerViewActivity.this, c.a.a.g_2.r);
+                MaterialDialog dialog = new MaterialDialog(MusicPlayerViewActivity.this, MaterialDialog.Companion.getDEFAULT_BEHAVIOR());
                 ItemSelectHandler handler = new ItemSelectHandler(temp, action);
-                if (d.a.b.b.a.b(dialog) != null) {
-                    Log.w("MaterialDialogs", "Prefer calling updateListItems(...) over listItems(...) again.");
-                    RecyclerView.Adapter listAdapter = d.a.b.b.a.b(dialog);
-                    if (!(listAdapter instanceof PlainListDialogAdapter)) {
-                        throw new IllegalStateException("updateListItems(...) can't be used before you've created a plain list dialog.");
-                    }
-                    ((PlainListDialogAdapter) listAdapter).a(temp, handler);
-                } else {
-                    d.a.b.b.a.a(dialog, new PlainListDialogAdapter(dialog, temp, null, true, handler), null, 2);
-                }
+                DialogListExtKt.listItems(dialog, null, temp, null, true, handler);
                 dialog.show();
             }
         });
@@ -387,7 +380,7 @@ public class MusicPlayerViewActivity extends BaseMusicActivity implements View.O
         switch (view.getId()) {
             case R.id.btPlay:
                 if (InstanceHolder.instance.isPlaying()) InstanceHolder.instance.pause();
-                else InstanceHolder.instance.stop();
+                else InstanceHolder.instance.play();
                 break;
             case R.id.btNext:
                 InstanceHolder.instance.playNext();
@@ -669,7 +662,7 @@ public class MusicPlayerViewActivity extends BaseMusicActivity implements View.O
             videoContainer.addView(imageView);
             MediaModel linkItem = InstanceHolder.instance.getCurrentMedia();
             if (linkItem != null) {
-                c.n.a.u.a().a(linkItem.artwork).a(imageView, null);
+                Picasso.get().load(linkItem.artworkUrl).into(imageView, null);
             }
         } catch (Exception ignored) {
         }
