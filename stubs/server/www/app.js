@@ -12,6 +12,9 @@
  * A function returns its answer, or returns undefined and calls done(answer) later
  * (done(null, message) for a failure). Throwing gives the app an error response, as does an
  * unknown id.
+ *
+ * A cell's "action" is a piece of script that the app runs in its screen command's context
+ * (TangramHost.dispatchAction), where NATIVE, PLAYER and the functions below are globals.
  */
 
 /* VirtualView templates, compiled from stubs/server/templates/*.xml (see its README), base64. */
@@ -66,17 +69,36 @@ function requireModule(name) {
   return m;
 }
 
-function trackRows(actionPrefix) {
+function trackRows(playable) {
   var rows = [];
   for (var i = 0; i < TRACKS.length; i++) {
-    rows.push(actionPrefix ? buttonRow(TRACKS[i].title, actionPrefix + i)
-                           : textRow(TRACKS[i].title, TRACKS[i].artist));
+    rows.push(playable ? buttonRow(TRACKS[i].title, "PLAYER.PLAY_TRACKS(TRACKS, " + i + ", false)")
+                       : textRow(TRACKS[i].title, TRACKS[i].artist));
   }
   return rows;
 }
 
+/* The ids of the app's own events (screenObject's values) as the APPLICATION screen maps them. */
+function appEvents() {
+  return { screenObject: { SCREEN_ON: "EVENT.SCREEN.ON", SCREEN_OFF: "EVENT.SCREEN.OFF",
+                           USER_PRESENT: "EVENT.USER.PRESENT" } };
+}
+
+/* A page of the paged card: two rows, and the id of the next page while there is one. */
+function page(n) {
+  var answer = { data: [textRow("Page " + n + " row 1"), textRow("Page " + n + " row 2")],
+                 hasNextPart: n < 2 };
+  if (n < 2) {
+    answer.next = "CARD.PAGE." + (n + 1);
+  }
+  return answer;
+}
+
 var SCREENS = {
   "APPLICATION": function () {
+    if (GLOBAL.NATIVE) {
+      NATIVE.RELOAD_DATA_FROM(appEvents(), 0);
+    }
     return screen([]);
   },
   "SCREEN.BROWSER.REQUEST": function () {
@@ -89,20 +111,70 @@ var SCREENS = {
     }
     return screen([
       card("browser-header", [textRow("Music", "Stand-in backend")]),
-      card("browser-tracks", trackRows(null)),
+      card("browser-tracks", trackRows(false)),
       card("browser-actions", [
-        buttonRow("Play all", "ACTION.PLAY.ALL"),
-        buttonRow("Library", "ACTION.OPEN.LIBRARY"),
-        buttonRow("Now playing", "ACTION.SHOW.PLAYER")
+        buttonRow("Play all", "PLAYER.PLAY_TRACKS(TRACKS, 0, false)"),
+        buttonRow("Library", "NATIVE.OPEN_NEW_SCREEN('SCREEN.LIBRARY.REQUEST', true)"),
+        buttonRow("Now playing", "PLAYER.SHOW_PLAYER()")
       ])
     ]);
   },
   "SCREEN.LIBRARY.REQUEST": function () {
     return screen([
       card("library-header", [textRow("Library", TRACKS.length + " tracks")]),
-      card("library-tracks", trackRows("ACTION.PLAY.")),
-      card("library-actions", [buttonRow("Back", "ACTION.BACK")])
+      card("library-tracks", trackRows(true)),
+      card("library-actions", [buttonRow("Back", "NATIVE.BACK()")])
     ]);
+  },
+  /* The screens below show what the NATIVE module does, one button a job. A bottom sheet's
+     cells send their action to the activity, which loads it as a screen id. */
+  "SCREEN.TOOLS.REQUEST": function () {
+    return screen([
+      card("tools-header", [textRow("Tools", "What the app's modules do")]),
+      card("tools-actions", [
+        buttonRow("Pick", "NATIVE.OPEN_SCREEN_FOR_RESULT('SCREEN.PICK.REQUEST', false)"),
+        buttonRow("Alert", "NATIVE.ALERT({title: 'Alert', message: 'Choose one', positive: 'Yes', " +
+            "positiveAction: 'ACTION.TOAST.Yes', negative: 'No', negativeAction: 'ACTION.TOAST.No', " +
+            "neutral: 'Later', neutralAction: 'ACTION.TOAST.Later'})"),
+        buttonRow("Toast", "NATIVE.SHOWTOAST('Hello')"),
+        buttonRow("Read", "NATIVE.SHOWTOAST(NATIVE.READ_DATA_BY_ID('tools-header', 0).subtitle)"),
+        buttonRow("Replace", "NATIVE.RELOAD_DATA_REPLACE(screen([card('replaced', [textRow('Replaced')])]), 2)"),
+        buttonRow("Replace id", "NATIVE.RELOAD_DATA_REPLACE_ID(screen([card('by-id', [textRow('By id')])]), 'replaced')"),
+        buttonRow("From", "NATIVE.RELOAD_DATA_FROM(screen([card('from', [textRow('From')])]), 2)"),
+        buttonRow("Sheet", "NATIVE.OPEN_BOTTOM_SHEET('SCREEN.SHEET.REQUEST', true)")
+      ]),
+      card("tools-slot", [textRow("Slot")]),
+      card("tools-footer", [textRow("Footer")])
+    ]);
+  },
+  /* A card that loads its cells by its "load" id, and one that loads them page by page. */
+  "SCREEN.CARDS.REQUEST": function () {
+    var lazy = card("cards-lazy", []);
+    lazy.load = "CARD.LAZY";
+    var paged = card("cards-paged", []);
+    paged.load = "CARD.PAGE.1";
+    paged.loadType = 1;
+    paged.hasMore = true;
+    return screen([card("cards-header", [textRow("Cards")]), lazy, paged]);
+  },
+  "SCREEN.PICK.REQUEST": function () {
+    return screen([
+      card("pick-actions", [buttonRow("Library", "NATIVE.BACK_RESULT('ACTION.TOAST.Picked', false)")])
+    ]);
+  },
+  "SCREEN.SHEET.REQUEST": function () {
+    return screen([
+      card("sheet-actions", [buttonRow("Library", "ACTION.OPEN.LIBRARY")])
+    ]);
+  },
+  "CARD.LAZY": function () {
+    return { data: [textRow("Loaded", "by the card's load")] };
+  },
+  "CARD.PAGE.1": function () {
+    return page(1);
+  },
+  "CARD.PAGE.2": function () {
+    return page(2);
   },
   "SCREEN.MUSICPLAYER.REQUEST": function () {
     return screen([
@@ -141,12 +213,20 @@ function SCREEN(args, done) {
     ACTIONS[id](args);
     return {};
   }
+  var toast = /^ACTION\.TOAST\.(.*)$/.exec(id);
+  if (toast) {
+    requireModule("NATIVE").SHOWTOAST(toast[1]);
+    return {};
+  }
   var play = /^ACTION\.PLAY\.(\d+)$/.exec(id);
   if (play && +play[1] < TRACKS.length) {
     requireModule("PLAYER").PLAY_TRACKS(TRACKS, +play[1], false);
     return {};
   }
   if (/^EVENT\./.test(id)) {
+    if (GLOBAL.NATIVE) {
+      NATIVE.SHOWTOAST(id);
+    }
     return {};
   }
   throw new Error("unknown screen id: " + id);

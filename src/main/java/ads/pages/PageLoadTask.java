@@ -3,8 +3,8 @@ package ads.pages;
 import app.api.command.DemoApi;
 
 /**
- * Runs one page's response through the owner's host. The whole response goes to handleResponse
- * first, then to handlePageResponse with pageIndex.
+ * Runs one page's response through the owner's host. The whole response goes to registerTemplates
+ * first, then to truncateCards with pageIndex.
  */
 public class PageLoadTask implements Runnable {
     final public TangramJsBridge owner;
@@ -21,8 +21,8 @@ public class PageLoadTask implements Runnable {
     public void run() {
         // Any exception is printed and swallowed, so a failing page never escapes run().
         try {
-            owner.host.handleResponse(request.json);
-            owner.host.handlePageResponse(pageIndex, request.json);
+            owner._host.registerTemplates(request.json);
+            owner._host.truncateCards(pageIndex, request.json);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -2,7 +2,7 @@ package ads.pages
 
 import android.content.Intent
 import android.os.Handler
-import app.player.controller.PlayerRemoter
+import app.player.controller.PlayerController
 import app.media.parser.TrackParser
 import com.callarel.myplayer.player.model.MediaModel
 import live.coconut.Application
@@ -24,31 +24,31 @@ class PlayerBridge(context: JSContext):
      * action has run.
      */
     fun STOP() {
-        Handler(Application.getApplication().mainLooper).post(StopAction())
+        Handler(Application.instance.mainLooper).post(StopAction())
     }
 
     fun SHOW_PLAYER() {
-        Handler(Application.getApplication().mainLooper).post(ShowPlayerAction())
+        Handler(Application.instance.mainLooper).post(ShowPlayerAction())
     }
 
     fun SHOW_SLEEPTIMER() {
-        Handler(Application.getApplication().mainLooper).post(ShowSleepTimerAction())
+        Handler(Application.instance.mainLooper).post(ShowSleepTimerAction())
     }
 
     fun OPEN_PLAYER() {
-        Handler(Application.getApplication().mainLooper).post(OpenPlayerAction())
+        Handler(Application.instance.mainLooper).post(OpenPlayerAction())
     }
 
     fun PLAY() {
-        Handler(Application.getApplication().mainLooper).post(PlayAction())
+        Handler(Application.instance.mainLooper).post(PlayAction())
     }
 
     fun PAUSE() {
-        Handler(Application.getApplication().mainLooper).post(PauseAction())
+        Handler(Application.instance.mainLooper).post(PauseAction())
     }
 
     fun SEEK_TO(millis: Long) {
-        Handler(Application.getApplication().mainLooper).post(SeekToAction(millis))
+        Handler(Application.instance.mainLooper).post(SeekToAction(millis))
     }
 
 
@@ -58,9 +58,9 @@ class PlayerBridge(context: JSContext):
      */
     fun SET_SHUFFLE(shuffle: Boolean) {
         if(shuffle){
-            PlayerRemoter.get().shuffleMode = 1
+            PlayerController.InstanceHolder.instance.shuffleMode = 1
         }else {
-            PlayerRemoter.get().shuffleMode = 0
+            PlayerController.InstanceHolder.instance.shuffleMode = 0
         }
     }
 
@@ -69,7 +69,7 @@ class PlayerBridge(context: JSContext):
      */
     fun SET_REPEAT(repeat: Int) {
 
-        val player = PlayerRemoter.get().player
+        val player = PlayerController.InstanceHolder.instance.player
 
         if(player!= null){
             player.playlist.repeatMode = repeat
@@ -96,7 +96,7 @@ class PlayerBridge(context: JSContext):
         for (t in tracks) {
             atracks.add(TrackParser.parse(t, ""))
         }
-        Handler(Application.getApplication().mainLooper).post(PlayTracksAction(atracks, position, shuffle))
+        Handler(Application.instance.mainLooper).post(PlayTracksAction(atracks, position, shuffle))
     }
 
     fun PLAY_TRACKS_WITHOUT_PLAYER(_tracks: Any, position: Int, shuffle: Boolean) {
@@ -114,7 +114,7 @@ class PlayerBridge(context: JSContext):
         for (t in tracks) {
             atracks.add(TrackParser.parse(t, ""))
         }
-        Handler(Application.getApplication().mainLooper).post(PlayTracksWithoutPlayerAction(atracks, position, shuffle))
+        Handler(Application.instance.mainLooper).post(PlayTracksWithoutPlayerAction(atracks, position, shuffle))
     }
 
     fun ADD_LATER(_tracks: Any) {
@@ -136,7 +136,7 @@ class PlayerBridge(context: JSContext):
 
         // Unlike the play methods, this changes the player's lists directly on the calling thread.
         // It returns early when there is no player or nothing parsed.
-        val pc = PlayerRemoter.get()
+        val pc = PlayerController.InstanceHolder.instance
         val exo = pc.player
         if(exo ==null || atracks.size==0){
             return
@@ -175,7 +175,7 @@ class PlayerBridge(context: JSContext):
             atracks.add(TrackParser.parse(t, "source."))
         }
 
-        val pc = PlayerRemoter.get()
+        val pc = PlayerController.InstanceHolder.instance
         val exo = pc.player
         if(exo ==null || atracks.size==0){
             return
@@ -200,7 +200,7 @@ class PlayerBridge(context: JSContext):
 
 
     fun PLAY_NEXT(pos: Int) {
-        Handler(Application.getApplication().mainLooper).post(PlayNextAction(pos))
+        Handler(Application.instance.mainLooper).post(PlayNextAction(pos))
     }
 
 
@@ -208,7 +208,7 @@ class PlayerBridge(context: JSContext):
      * Read synchronously on the calling thread. Items keep their up-next order.
      */
     fun MEDIA_UPNEXT(): JSONArray {
-        val playlist = PlayerRemoter.get().upNext
+        val playlist = PlayerController.InstanceHolder.instance.playlist
 
         val jarray = JSONArray()
         for (index in playlist.indices) {
@@ -223,11 +223,11 @@ class PlayerBridge(context: JSContext):
      * With a null callback the state is read but nothing is delivered.
      */
     fun MEDIA_INFO(callback: JSFunction?) {
-        Handler(Application.getApplication().mainLooper).post {
+        Handler(Application.instance.mainLooper).post {
             try {
 
-                val controller = PlayerRemoter.get()
-                val currentMedia = controller.currentTrack
+                val controller = PlayerController.InstanceHolder.instance
+                val currentMedia = controller.currentMedia
                 val json = currentMedia.json as JSONObject
                 val currentDuration = controller.position
                 val duration = controller.duration
@@ -244,7 +244,7 @@ class PlayerBridge(context: JSContext):
                     put("isPlaying", controller.isPlaying)
                 }
 
-                Application.getApplication().workerHandler.post {
+                Application.instance.workerHandler.post {
                     try {
                         // Inside this lambda, this is the PlayerBridge, so the bridge is the
                         // receiver of the script call.
@@ -261,7 +261,7 @@ class PlayerBridge(context: JSContext):
 
     internal class StopAction() : Runnable {
         override fun run() {
-            PlayerRemoter.get().stop();
+            PlayerController.InstanceHolder.instance.stopPlaybackAndMonitor();
         }
     }
 
@@ -272,9 +272,9 @@ class PlayerBridge(context: JSContext):
      */
     internal class PlayTracksAction(private val tracks: ArrayList<MediaModel>, private val position: Int, private val shuffle: Boolean) : Runnable {
         override fun run() {
-            PlayerRemoter.get().playPlaylist(tracks, position, shuffle);
+            PlayerController.InstanceHolder.instance.playPlaylist(tracks, position, shuffle);
 
-            val context = Application.getApplication()
+            val context = Application.instance
             val intent = Intent(context, MusicPlayerViewActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
@@ -282,13 +282,13 @@ class PlayerBridge(context: JSContext):
     }
     internal class PlayTracksWithoutPlayerAction(private val tracks: ArrayList<MediaModel>, private val position: Int, private val shuffle: Boolean) : Runnable {
         override fun run() {
-            PlayerRemoter.get().playPlaylist(tracks, position, shuffle);
+            PlayerController.InstanceHolder.instance.playPlaylist(tracks, position, shuffle);
         }
     }
 
     internal class ShowPlayerAction() : Runnable {
         override fun run() {
-            val context = Application.getApplication()
+            val context = Application.instance
             context.startActivity(Intent(context, MusicPlayerViewActivity::class.java).apply {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             })
@@ -298,7 +298,7 @@ class PlayerBridge(context: JSContext):
 
     internal class OpenPlayerAction() : Runnable {
         override fun run() {
-            val context = Application.getApplication()
+            val context = Application.instance
             val intent = Intent(context, MusicPlayerViewActivity::class.java)
 
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -308,18 +308,18 @@ class PlayerBridge(context: JSContext):
     }
     internal class ShowSleepTimerAction() : Runnable {
         override fun run() {
-            val context = Application.getApplication()
+            val context = Application.instance
             context.startActivity(Intent(context, SleepTimerActivity::class.java))
         }
     }
     internal class PauseAction() : Runnable {
         override fun run() {
-            PlayerRemoter.get().pause();
+            PlayerController.InstanceHolder.instance.pause();
         }
     }
     internal class PlayAction() : Runnable {
         override fun run() {
-            PlayerRemoter.get().play();
+            PlayerController.InstanceHolder.instance.play();
         }
     }
 
@@ -328,7 +328,7 @@ class PlayerBridge(context: JSContext):
      */
     internal class SeekToAction(private val milis: Long) : Runnable {
         override fun run() {
-            PlayerRemoter.get().seekTo(milis);
+            PlayerController.InstanceHolder.instance.seekTo(milis);
         }
     }
     /**
@@ -336,7 +336,7 @@ class PlayerBridge(context: JSContext):
      */
     internal class PlayNextAction(private val pos: Int) : Runnable {
         override fun run() {
-            PlayerRemoter.get().moveQueueItemToNext(pos);
+            PlayerController.InstanceHolder.instance.moveQueueItemToNext(pos);
         }
     }
 }

@@ -18,17 +18,19 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.api.command.DemoResponse;
+import app.api.command.DemoApi.DemoResponse;
 import app.api.request.ApiCallback;
 import app.api.request.ApiCommand;
 import ads.pages.model.BillingManager;
-import app.core.listener.ScreenCallback;
+import ads.callback.Callback;
 import app.player.playerview.listener.TangramController;
 import app.tangram.loader.TangramHost;
 
 import com.afollestad.materialdialogs.LayoutMode;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.bottomsheets.BottomSheet;
+import com.afollestad.materialdialogs.bottomsheets.BottomSheetsKt;
+import com.afollestad.materialdialogs.customview.DialogCustomViewExtKt;
 import com.anjlab.android.iab.v3.BillingCache;
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.SkuDetails;
@@ -46,7 +48,7 @@ import kotlin.jvm.functions.Function3;
 
 import live.coconut.Application;
 import live.coconut.react567.TangramActivity;
-import live.musinow.musicstreaming.freemusic.player.R;
+import com.media.app.R;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -602,21 +604,13 @@ public class TangramJsBridge extends BridgeObject {
                 // Show the screen in a bottom sheet dialog with a custom recycler view layout
                 BottomSheet bottomSheet = new BottomSheet(LayoutMode.WRAP_CONTENT);
                 MaterialDialog dialog = new MaterialDialog(activity, bottomSheet);
-                Integer layoutRes = R.layout.layout_app_bottom_sheet;
-                if (layoutRes == null) {
-                    throw new IllegalArgumentException("customView" + ": You must specify a resource ID or literal value");
-                }
-                dialog.a_4.put("md.custom_view_no_vertical_padding", true);
-                dialog.j.getContentLayout().a(layoutRes, null, true, true, false);
-                d.a.b.b.a.b(dialog, Integer.valueOf(1), null, 2);
+                DialogCustomViewExtKt.customView(dialog, R.layout.layout_app_bottom_sheet, null, true, true, true, false);
+                BottomSheetsKt.setPeekHeight(dialog, 1, null);
                 dialog.show();
-                View customView = dialog.j.getContentLayout().getCustomView();
-                if (customView == null) {
-                    throw new IllegalStateException("You have not setup this dialog as a customView dialog.".toString());
-                }
+                View customView = DialogCustomViewExtKt.getCustomView(dialog);
                 View listView = customView.findViewById(R.id.recycleView);
                 RecyclerView recyclerView = (RecyclerView) listView;
-                new TangramController(screenId, activity, recyclerView, dialog, (ScreenCallback) activity);
+                new TangramController(screenId, activity, recyclerView, dialog, (Callback) activity);
             }
         };
         Handler handler = new Handler(Looper.getMainLooper());

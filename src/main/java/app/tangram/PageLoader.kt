@@ -20,7 +20,7 @@ class PageLoader : EventDispatcher() {
 
     private val callback = LoaderCallback(this)
 
-    override fun dispatch(info: String, listener: EventDispatcher.Listener) {
+    override fun dispatch(info: String, listener: EventDispatcher.Handler) {
         if (null == engine) {
             engine = TangramHost(Application.instance.applicationContext, null, null)
         }
@@ -43,14 +43,14 @@ class PageLoader : EventDispatcher() {
         apiCommand.request(data, callback)
     }
 
-    class LoaderCallback(loader: PageLoader) : ApiCallback {
+    class LoaderCallback(loader: PageLoader) : ApiCallback<ApiResult> {
 
         /**
          * Weak so a pending request doesn't keep the loader alive.
          */
         val loaderRef = WeakReference(loader)
         var infoId = ""
-        var listener: EventDispatcher.Listener? = null
+        var listener: EventDispatcher.Handler? = null
 
         override fun onResult(result: ApiResult) {
             // Throws ClassCastException if any other ApiResult type arrives.

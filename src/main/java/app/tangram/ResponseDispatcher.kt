@@ -4,7 +4,7 @@ import android.net.Uri
 import app.api.command.PlayerApi
 import app.player.ExoVideoPlayer
 import app.player.download.DownloadUtil
-import app.player.playlist.PlaybackCompletionCallback
+import app.player.playlist.PlaylistManager
 import live.coconut.Application
 
 /**
@@ -36,7 +36,7 @@ class ResponseDispatcher(private val callback: PageLoader.LoaderCallback, privat
                 }?:
                 run {
                     (callback.listener!! as ExoVideoPlayer.Callback).videoPlayer.listener?.let {
-                        (it as PlaybackCompletionCallback).onCompletion()
+                        (it as PlaylistManager.PlaybackCompletionCallback).onPlaybackCompleted()
                     }
                 }
             }

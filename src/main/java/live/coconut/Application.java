@@ -16,7 +16,7 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.multidex.MultiDexApplication;
 
 import app.ScreenStateReceiver;
-import app.api.command.DemoResponse;
+import app.api.command.DemoApi.DemoResponse;
 import app.api.request.ApiCallback;
 import app.api.request.ApiCommand;
 import ads.pages.model.InstallReferrerFetcher;
@@ -26,10 +26,10 @@ import app.tangram.loader.TangramHost;
 import app.tangram.PageLoader;
 import app.floatwindow.FloatWindowManager;
 import app.player.controller.PlayerController;
-import player.event.MediaChangedEvent;
-import player.event.PlaybackProgressEvent;
-import player.event.PlaybackStateChanged;
-import player.event.PlaylistChangedEvent;
+import app.player.core.media.event.MediaChangedEvent;
+import app.player.core.media.event.PlaybackProgressEvent;
+import app.player.core.media.event.PlaybackStateChanged;
+import app.player.core.media.event.PlaylistChangedEvent;
 
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.squareup.picasso.OkHttp3Downloader;
@@ -94,11 +94,11 @@ public class Application extends MultiDexApplication {
       castManager.showFloatWindow();
       boolean canCastOverlay = castManager.hasOverlayPermission();
       // the current media is only looked up when the overlay is allowed
-      if (canCastOverlay && PlayerController.Holder.INSTANCE.getCurrentMedia() != null) {
+      if (canCastOverlay && PlayerController.InstanceHolder.instance.getCurrentMedia() != null) {
         castManager.floatWindow.showWindow();
-        PlayerController.Holder.INSTANCE.attachVideoView(castManager.floatWindow.getDisplayView());
+        PlayerController.InstanceHolder.instance.attachVideoView(castManager.floatWindow.getDisplayView());
       } else {
-        PlayerController.Holder.INSTANCE.pause();
+        PlayerController.InstanceHolder.instance.pause();
       }
     }
 
@@ -133,7 +133,7 @@ public class Application extends MultiDexApplication {
       }
     }, ImageView.class);
 
-    PlayerController.Holder.INSTANCE.pageLoaderClass = PageLoader.class;
+    PlayerController.InstanceHolder.instance.pageClass = PageLoader.class;
 
     // The disk cache limit is Integer.MAX_VALUE bytes, roughly 2 GiB. setSingletonInstance throws
     // if a Picasso singleton already exists. This must therefore run before any Picasso.get()

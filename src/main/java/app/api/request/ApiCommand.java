@@ -111,13 +111,12 @@ public abstract class ApiCommand<T extends ApiResult> {
      * GIN) are added by TangramHost. Runs in the constructor, on the constructing thread.
      */
     protected void addContextModules() {
-        // Joined when these bridges compile (GAPS §4), e.g.:
-        // JSContext context = scriptContext.jsContext;
+        JSContext context = scriptContext.jsContext;
         // addModule(new ads.pages.DatabaseBridge(context));
         // addModule(new ads.pages.DatabaseBridgeBatch(context));
         // addModule(new ads.pages.FirebaseBridge(context));
         // addModule(new ads.pages.OldDataBridge(context));
-        // addModule(new ads.pages.PlayerBridge(context));
+        addModule(new ads.pages.PlayerBridge(context));
     }
 
     /** The command the card loaders share: a screen command with the context modules. */
@@ -153,6 +152,24 @@ public abstract class ApiCommand<T extends ApiResult> {
             @Override
             public void run() {
                 perform(copy, callback);
+            }
+        });
+    }
+
+    /**
+     * Runs a piece of script (a cell's action) in this command's context on the worker thread,
+     * after the command's script has been loaded; a failure is only printed.
+     */
+    public void evaluate(final String script) {
+        worker().execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    loadScript();
+                    scriptContext.jsContext.evaluateScript(script, "action", 1);
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
             }
         });
     }

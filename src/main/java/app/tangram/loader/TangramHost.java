@@ -260,8 +260,8 @@ public class TangramHost {
             cachedHash = currentApiHash;
             screenRequestEngine = new PlayerApi();
             screenRequestEngine.addModule(new TangramJsBridge(screenRequestEngine, this));
-            screenRequestEngine.addModule(new InterstitialBridge(screenRequestEngine.scriptContext.context, this));
-            screenRequestEngine.addModule(new DownloadBridge(screenRequestEngine.scriptContext.context, this));
+            screenRequestEngine.addModule(new InterstitialBridge(screenRequestEngine.scriptContext.jsContext, this));
+            screenRequestEngine.addModule(new DownloadBridge(screenRequestEngine.scriptContext.jsContext, this));
         }
         return screenRequestEngine;
     }
@@ -272,8 +272,8 @@ public class TangramHost {
             cachedHash = currentApiHash;
             screenEngineProvider = new DemoApi();
             screenEngineProvider.addModule(new TangramJsBridge(screenEngineProvider, this));
-            screenEngineProvider.addModule(new InterstitialBridge(screenEngineProvider.scriptContext.context, this));
-            screenEngineProvider.addModule(new DownloadBridge(screenEngineProvider.scriptContext.context, this));
+            screenEngineProvider.addModule(new InterstitialBridge(screenEngineProvider.scriptContext.jsContext, this));
+            screenEngineProvider.addModule(new DownloadBridge(screenEngineProvider.scriptContext.jsContext, this));
         }
         return screenEngineProvider;
     }
@@ -288,6 +288,14 @@ public class TangramHost {
                 }},
                 null
         );
+    }
+
+    /**
+     * Runs a cell's action script in the screen engine's script context, where NATIVE and the
+     * other modules answer, on the engine's worker thread.
+     */
+    public void dispatchAction(String action) {
+        getScreenEngine().evaluate(action);
     }
 
     /**

@@ -8,11 +8,11 @@ import android.widget.ImageView;
 
 import app.tangram.view.widget.RoundedBitmapDrawable;
 
-import c.n.a.d0;
-import c.n.a.e_2;
-import c.n.a.r;
-import c.n.a.u;
-import c.n.a.y;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Target;
 
 import com.tmall.wireless.vaf.virtualview.Helper.ImageLoader;
 import com.tmall.wireless.vaf.virtualview.view.image.ImageBase;
@@ -27,18 +27,22 @@ public class TangramImageLoader implements ImageLoader.IImageLoaderAdapter {
         if(url == null || url.isEmpty()) return;
         if(url.contains("http")) {
 
-            y creator = u.a().a(url);
-            creator.a(r.OFFLINE, new r[0]);
+            RequestCreator creator = Picasso.get().load(url);
+            creator.networkPolicy(NetworkPolicy.OFFLINE);
             ImageView v = (ImageView) imageView.getNativeView();
 
             // On error, a fresh request for the same URL is built without the OFFLINE option set
             // above and bound to the same view.
-            creator.a((ImageView) imageView.getNativeView(), new e_2() {
+            creator.into((ImageView) imageView.getNativeView(), new Callback() {
                 @Override
-                public void a(Exception e) {
+                public void onSuccess() {
+                }
 
-                    y creatorNet = u.a().a(url);
-                    creatorNet.a((ImageView) imageView.getNativeView(), null);
+                @Override
+                public void onError(Exception e) {
+
+                    RequestCreator creatorNet = Picasso.get().load(url);
+                    creatorNet.into((ImageView) imageView.getNativeView(), null);
 
                 }
             });
@@ -53,13 +57,13 @@ public class TangramImageLoader implements ImageLoader.IImageLoaderAdapter {
 
     @Override
     public void getBitmap(String url, int width, int height, ImageLoader.Listener listener) {
-        u.a().a(url).a(new TangramImageLoader.BitmapLoadCallback(listener));
+        Picasso.get().load(url).into(new TangramImageLoader.BitmapLoadCallback(listener));
     }
 
     /**
      * The constructor sets only listener. target and url must be assigned before a result arrives.
      */
-    public static class BitmapLoadCallback implements d0 {
+    public static class BitmapLoadCallback implements Target {
 
         public String url;
         public ImageBase target;
@@ -69,7 +73,7 @@ public class TangramImageLoader implements ImageLoader.IImageLoaderAdapter {
         }
 
         @Override
-        public void a(Bitmap bitmap, u.d_2 loadedFrom) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
             // A positive border radius wraps the bitmap in a rounded drawable.
             if(target.getBorderRadius() > 0) {
                 RoundedBitmapDrawable drawable = new RoundedBitmapDrawable(target.getNativeView().getResources(), bitmap, target.getBorderRadius());
@@ -84,16 +88,16 @@ public class TangramImageLoader implements ImageLoader.IImageLoaderAdapter {
         }
 
         @Override
-        public void a(Exception e, Drawable placeholder) {
+        public void onBitmapFailed(Exception e, Drawable placeholder) {
             // Requests the same URL again with this same callback, then reports the failure.
-            u.a().a(url).a(this);
+            Picasso.get().load(url).into(this);
             if (listener!= null) {
                 listener.onImageLoadFailed();
             }
         }
 
         @Override
-        public void a(Drawable placeHolderDrawable) {
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
             target.setBitmap(null);
         }
     }

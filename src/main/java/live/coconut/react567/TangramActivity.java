@@ -11,7 +11,7 @@ import android.view.animation.DecelerateInterpolator;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.api.command.DemoResponse;
+import app.api.command.DemoApi.DemoResponse;
 import app.api.request.ApiCallback;
 import app.api.request.ApiCommand;
 import ads.pages.model.BillingManager;
@@ -29,13 +29,13 @@ import app.tangram.view.StopRefreshRunnable;
 import app.tangram.view.TangramEventProcessor;
 import app.tangram.view.TangramScrollListener;
 
-import music.display.DisplayConfig;
-import music.player.core.service.event.MediaChangedEvent;
-import music.player.core.service.event.PlaybackProgressEvent;
-import music.player.core.service.event.PlaybackStateChanged;
-import music.player.core.service.event.PlaylistChangedEvent;
+import app.player.core.media.event.MediaChangedEvent;
+import app.player.core.media.event.PlaybackProgressEvent;
+import app.player.core.media.event.PlaybackStateChanged;
+import app.player.core.media.event.PlaylistChangedEvent;
 
 import com.callarel.myplayer.player.act.BaseMusicActivity;
+import com.libra.Utils;
 import com.tmall.wireless.tangram.TangramBuilder;
 import com.tmall.wireless.tangram.TangramEngine;
 import com.tmall.wireless.vaf.framework.VafContext;
@@ -43,7 +43,7 @@ import com.tmall.wireless.vaf.framework.VafContext;
 import java.util.HashMap;
 
 import live.coconut.player.playerview.MusicPlayerViewActivity;
-import live.musinow.musicstreaming.freemusic.player.R;
+import com.media.app.R;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -82,7 +82,7 @@ public class TangramActivity extends BaseMusicActivity implements Callback {
 
         screenEngine.request(map, new ApiCallback<DemoResponse>() {
             @Override
-            public void onResponse(DemoResponse data) {
+            public void onResult(DemoResponse data) {
                 // On error only the refresh indicator is stopped. Cards already shown stay as they
                 // are.
                 if (data.error != null) {
@@ -101,7 +101,7 @@ public class TangramActivity extends BaseMusicActivity implements Callback {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // BillingManager gets the result first. Only a result it does not consume reaches super
         // and the request-code switch.
-        if (!BillingManager.instance.handleActivityResult(requestCode, resultCode, data)) {
+        if (!BillingManager.INSTANCE.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
 
             switch (requestCode) {
@@ -152,9 +152,9 @@ public class TangramActivity extends BaseMusicActivity implements Callback {
         tangramManager.registerTemplates(null);
 
 
-        // Static field, so this value applies to everything that reads DisplayConfig, not just
-        // this screen.
-        DisplayConfig.designWidth = 720;
+        // VirtualView's design width is static, so this value applies to every screen, not just
+        // this one.
+        Utils.setUedScreenWidth(720);
 
 
         ((VafContext) engine.getService(VafContext.class)).setImageLoaderAdapter(new TangramImageLoader());

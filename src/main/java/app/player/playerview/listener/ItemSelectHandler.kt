@@ -1,10 +1,10 @@
 package app.player.playerview.listener
 
-import c.a.a.g_2
+import com.afollestad.materialdialogs.MaterialDialog
 
-class ItemSelectHandler(private val items: List<*>, private val onSelectBlock: (Int) -> Unit) : (g_2, Int, CharSequence) -> Unit {
+class ItemSelectHandler(private val items: List<*>, private val onSelectBlock: (Int) -> Unit) : (MaterialDialog, Int, CharSequence) -> Unit {
 
-    override fun invoke(dialog: g_2, index: Int, text: CharSequence) {
+    override fun invoke(dialog: MaterialDialog, index: Int, text: CharSequence) {
         // Only the index is forwarded; dialog and text are ignored.
         onSelectBlock.invoke(index)
     }

@@ -16,8 +16,9 @@ import app.tangram.loader.TangramHost
 import app.tangram.loader.TangramImageLoader
 import app.tangram.loader.TangramLoadSupport
 import app.tangram.loader.ToastClickSupport
-import c.a.a.g_2
-import c.l.c_2
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.bottomsheets.setPeekHeight
+import com.libra.Utils
 import com.alibaba.android.vlayout.Range
 import com.tmall.wireless.tangram.TangramBuilder
 import com.tmall.wireless.tangram.dataparser.concrete.Card
@@ -27,7 +28,7 @@ import live.coconut.player.playerview.BottomSheetScrollListener
 import org.json.JSONException
 import org.json.JSONObject
 
-class TangramController(val screenID: String, activity: Activity, recyclerView: RecyclerView, dialog: g_2, listener: Callback) {
+class TangramController(val screenID: String, activity: Activity, recyclerView: RecyclerView, dialog: MaterialDialog, listener: Callback) {
 
     /**
      * Weak so listeners holding this controller don't keep the activity, view, listener or dialog
@@ -39,7 +40,7 @@ class TangramController(val screenID: String, activity: Activity, recyclerView: 
     val weakDialog = WeakReference(dialog)
 
     private val builder = TangramBuilder.newInnerBuilder(activity)
-    private val engine = builder.build()
+    val engine = builder.build()
     /**
      * The activity must be an AppCompatActivity or this cast throws.
      */
@@ -48,7 +49,7 @@ class TangramController(val screenID: String, activity: Activity, recyclerView: 
     init {
         // Registered empty first; renderData registers again with the server templates.
         helper.registerTemplates(null)
-        c_2.a = 720
+        Utils.setUedScreenWidth(720)
 
         val vafContext = engine.getService(VafContext::class.java)
 
@@ -76,7 +77,7 @@ class TangramController(val screenID: String, activity: Activity, recyclerView: 
         data["screenId"] = screenID
 
         // Fetched once per controller; the result is rendered on the main thread.
-        apiCommand.request(data, object : ApiCallback {
+        apiCommand.request(data, object : ApiCallback<ApiResult> {
             override fun onResult(result: ApiResult) {
                 val response: DemoApi.DemoResponse = result as DemoApi.DemoResponse
                 Handler(Looper.getMainLooper()).apply {
@@ -115,7 +116,7 @@ class TangramController(val screenID: String, activity: Activity, recyclerView: 
         }
 
         weakDialog.get()?.let {
-            d.a.b.b.a.b(it, 5000, null, 2)
+            it.setPeekHeight(5000)
         }
     }
 }

@@ -4,8 +4,10 @@ import android.content.Context;
 import android.view.View;
 
 import ads.style.NativeAdLoader;
-import app.core.ads.NativeAdTemplateView;
+import ads.style.StyledNativeAdView;
 
+import com.libra.Utils;
+import com.libra.expr.common.StringSupport;
 import com.tmall.wireless.vaf.framework.VafContext;
 import com.tmall.wireless.vaf.virtualview.core.IView;
 import com.tmall.wireless.vaf.virtualview.core.ViewBase;
@@ -27,7 +29,7 @@ public class CommonAdCell extends ViewBase {
 
     public CommonAdCell(VafContext context, ViewCache cache) {
         super(context, cache);
-        c.l.d.a.b stringLoader = context.getStringLoader();
+        StringSupport stringLoader = context.getStringLoader();
         // nativeType is still null here, since attributes arrive after construction; the type is
         // applied in onParseValueFinished.
         this.adView = new AdLayoutView(this.mContext.forViewConstruction(), this.nativeType);
@@ -51,16 +53,16 @@ public class CommonAdCell extends ViewBase {
     @Override
     public boolean setAttribute(int key, String value) {
         if (key == this.unitKeyId) {
-            // When c.l.c_2.a(value) holds, the value goes to mViewCache with type 2 instead of the
+            // When Utils.isEL(value) holds, the value goes to mViewCache with type 2 instead of the
             // field.
-            if (c.l.c_2.a(value)) {
+            if (Utils.isEL(value)) {
                 this.mViewCache.put(this, this.unitKeyId, value, 2);
             } else {
                 this.adUnitKey = value;
             }
             return true;
         } else if (key == this.nativeTypeId) {
-            if (c.l.c_2.a(value)) {
+            if (Utils.isEL(value)) {
                 this.mViewCache.put(this, this.nativeTypeId, value, 2);
             } else {
                 this.nativeType = value;
@@ -123,7 +125,7 @@ public class CommonAdCell extends ViewBase {
         }
     }
 
-    public class AdLayoutView extends NativeAdTemplateView implements IView {
+    public class AdLayoutView extends StyledNativeAdView implements IView {
 
         public AdLayoutView(Context context, String nativeType) {
             super(context);

@@ -10,6 +10,8 @@ import android.widget.TextView;
 import app.tangram.loader.EngineHolder;
 
 import com.tmall.wireless.tangram.dataparser.concrete.Card;
+import com.libra.Utils;
+import com.libra.expr.common.StringSupport;
 import com.tmall.wireless.vaf.framework.VafContext;
 import com.tmall.wireless.vaf.virtualview.core.ViewBase;
 import com.tmall.wireless.vaf.virtualview.core.ViewCache;
@@ -54,7 +56,7 @@ public class EditTextCell extends ViewBase implements TextWatcher, TextView.OnEd
         // May be null; every use below checks this before reaching the manager.
         this.service = (EngineHolder) this.mContext.getService(EngineHolder.class);
         this.editText = new SingleLineEditText(context.forViewConstruction());
-        c.l.d.a.b stringLoader = context.getStringLoader();
+        StringSupport stringLoader = context.getStringLoader();
         this.bindIdId = stringLoader.getStringId("bindId", false);
         stringLoader.getStringId("text", false);
         this.hintId = stringLoader.getStringId("textHint", false);
@@ -110,7 +112,7 @@ public class EditTextCell extends ViewBase implements TextWatcher, TextView.OnEd
                 | (event != null && event.getAction() == 66)) {
 
             if (this.service != null) {
-                this.service.manager.engine.findCardById(this.bindId);
+                this.service.engine.engine.findCardById(this.bindId);
                 // Without an actionOnEnter the key is still consumed but nothing is dispatched.
                 if (this.actionOnEnter != null) {
                     // put the entered text into the extras of the enter action
@@ -119,7 +121,7 @@ public class EditTextCell extends ViewBase implements TextWatcher, TextView.OnEd
                     // Only the exact text "a.value.extras = {};" is replaced; otherwise the action
                     // goes out unchanged. For example, typing abc gives a.value.extras =
                     // {"text":"abc"} ;
-                    this.service.manager.dispatchAction(action);
+                    this.service.engine.dispatchAction(action);
                 }
             }
             return true;
@@ -184,42 +186,42 @@ public class EditTextCell extends ViewBase implements TextWatcher, TextView.OnEd
     public boolean setAttribute(int key, String value) {
         // 3556653 - id of the "text" attribute
         if (key == 3556653) {
-            if (c.l.c_2.a(value)) {
+            if (Utils.isEL(value)) {
                 this.mViewCache.put(this, 3556653, value, 2);
             } else {
                 this.text = value;
             }
             return true;
         } else if (key == this.hintId) {
-            if (c.l.c_2.a(value)) {
+            if (Utils.isEL(value)) {
                 this.mViewCache.put(this, this.hintId, value, 2);
             } else {
                 this.hint = value;
             }
             return true;
         } else if (key == this.gravityId) {
-            if (c.l.c_2.a(value)) {
+            if (Utils.isEL(value)) {
                 this.mViewCache.put(this, this.gravityId, value, 2);
             } else {
                 this.gravity = value;
             }
             return true;
         } else if (key == this.textColorId) {
-            if (c.l.c_2.a(value)) {
+            if (Utils.isEL(value)) {
                 this.mViewCache.put(this, this.textColorId, value, 2);
             } else {
                 this.textColor = value;
             }
             return true;
         } else if (key == this.hintColorId) {
-            if (c.l.c_2.a(value)) {
+            if (Utils.isEL(value)) {
                 this.mViewCache.put(this, this.hintColorId, value, 2);
             } else {
                 this.hintTextColor = value;
             }
             return true;
         } else if (key == this.textSizeId) {
-            if (c.l.c_2.a(value)) {
+            if (Utils.isEL(value)) {
                 // textSize is cached with type 1, while every other attribute here uses type 2.
                 this.mViewCache.put(this, this.textSizeId, value, 1);
             } else {
@@ -228,21 +230,21 @@ public class EditTextCell extends ViewBase implements TextWatcher, TextView.OnEd
             }
             return true;
         } else if (key == this.bindIdId) {
-            if (c.l.c_2.a(value)) {
+            if (Utils.isEL(value)) {
                 this.mViewCache.put(this, this.bindIdId, value, 2);
             } else {
                 this.bindId = value;
             }
             return true;
         } else if (key == this.actionChangedId) {
-            if (c.l.c_2.a(value)) {
+            if (Utils.isEL(value)) {
                 this.mViewCache.put(this, this.actionChangedId, value, 2);
             } else {
                 this.actionChanged = value;
             }
             return true;
         } else if (key == this.actionOnEnterId) {
-            if (c.l.c_2.a(value)) {
+            if (Utils.isEL(value)) {
                 this.mViewCache.put(this, this.actionOnEnterId, value, 2);
             } else {
                 this.actionOnEnter = value;
@@ -272,7 +274,7 @@ public class EditTextCell extends ViewBase implements TextWatcher, TextView.OnEd
         if (this.service != null) {
             // A null card or empty cell list throws inside the try and is only printed. Card
             // extras may already be set when the cell write fails.
-            Card card = this.service.manager.engine.findCardById(this.bindId);
+            Card card = this.service.engine.engine.findCardById(this.bindId);
             try {
                 card.extras.put("text", this.editText.getText());
                 card.extras.put("_flag_invalidate_", true);
@@ -283,7 +285,7 @@ public class EditTextCell extends ViewBase implements TextWatcher, TextView.OnEd
             }
             // The change action still dispatches if the extras update failed.
             if (this.actionChanged != null && this.actionChanged.length() > 0) {
-                this.service.manager.dispatchAction(this.actionChanged);
+                this.service.engine.dispatchAction(this.actionChanged);
             }
         }
     }

@@ -6,6 +6,8 @@ import android.view.View;
 import ads.style.NativeAdLoader;
 
 import com.facebook.ads.NativeAdLayout;
+import com.libra.Utils;
+import com.libra.expr.common.StringSupport;
 import com.tmall.wireless.vaf.framework.VafContext;
 import com.tmall.wireless.vaf.virtualview.core.IView;
 import com.tmall.wireless.vaf.virtualview.core.ViewBase;
@@ -25,7 +27,7 @@ public class NativeAdCell extends ViewBase {
         super(context, cache);
         // The native view is created once per cell and reused across data binds.
         this.adView = new NativeAdLayoutView(context.forViewConstruction());
-        c.l.d.a.b stringLoader = context.getStringLoader();
+        StringSupport stringLoader = context.getStringLoader();
         this.unitKeyId = stringLoader.getStringId("unitKey", false);
     }
 
@@ -46,9 +48,9 @@ public class NativeAdCell extends ViewBase {
     @Override
     public boolean setAttribute(int key, String value) {
         if (key == this.unitKeyId) {
-            // When c.l.c_2.a(value) holds, the value goes to mViewCache with type 2 and adUnitKey
+            // When Utils.isEL(value) holds, the value goes to mViewCache with type 2 and adUnitKey
             // is left unchanged.
-            if (c.l.c_2.a(value)) {
+            if (Utils.isEL(value)) {
                 this.mViewCache.put(this, this.unitKeyId, value, 2);
             } else {
                 this.adUnitKey = value;
