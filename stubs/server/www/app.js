@@ -78,12 +78,6 @@ function trackRows(playable) {
   return rows;
 }
 
-/* The ids of the app's own events (screenObject's values) as the APPLICATION screen maps them. */
-function appEvents() {
-  return { screenObject: { SCREEN_ON: "EVENT.SCREEN.ON", SCREEN_OFF: "EVENT.SCREEN.OFF",
-                           USER_PRESENT: "EVENT.USER.PRESENT" } };
-}
-
 /* A page of the paged card: two rows, and the id of the next page while there is one. */
 function page(n) {
   var answer = { data: [textRow("Page " + n + " row 1"), textRow("Page " + n + " row 2")],
@@ -96,8 +90,9 @@ function page(n) {
 
 var SCREENS = {
   "APPLICATION": function () {
+    /* The app's own host (Application.getWebSession) follows the same keys as the screens. */
     if (GLOBAL.NATIVE) {
-      NATIVE.RELOAD_DATA_FROM(appEvents(), 0);
+      NATIVE.RELOAD_DATA_FROM({ screenObject: EVENTS }, 0);
     }
     return screen([]);
   },
