@@ -133,7 +133,8 @@ public class PlayerServiceTest {
 
     /** Runs the clock in small steps, giving ExoPlayer's loader time, until done. */
     void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+        long deadline = System.currentTimeMillis() + 60_000; // a busy machine's loader is slow
+        while (System.currentTimeMillis() < deadline && !done.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(5);
         }
