@@ -25,6 +25,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import ads.pages.BridgeObject;
+import ads.pages.DataBridgesTest;
 import app.api.command.DemoApi;
 import app.api.command.PlayerApi;
 import app.api.request.ApiCommand;
@@ -33,7 +34,7 @@ import server.BackendServer;
 
 /** The script engine's jobs, each through ApiCommand as the app calls it, on the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = DataBridgesTest.App.class)
 public class ApiCommandTest {
 
     private BackendServer server;
