@@ -23,12 +23,13 @@ var TEMPLATES = {
   ButtonRow: "QUxJVlYAAQAAAAEAAAAvAAAArwAAAN4AAAAdAAAA/wAAAAAAAAEDAAAAAAABAAAAAAABAAlCdXR0b25Sb3cAngAAAgmqMvXQAAAAAQAv/2wAAAAwDA+xnAAAAAxc1fDx/////rCYVS7/P1G1Kox4iwAAABAFX0eEAAAADHdwrLz/////poXfuAAAABAAAAABqy9+Nn2QdFAAAAAABwbELTrOAAAAEFzV8PH////+ELhyTgAAACAGI07/AAAAAXdwrLz/////wJsuNv////8AAAABADZFLdI48LwAAAEBAAAAAn2QdFAACSR7YWN0aW9ufdI48LwACCR7dGl0bGV9AAAAAA=="
 };
 
-/* The catalogue: every track streams the same short tone served at audio/tone.wav. */
+/* The catalogue: every track streams the same short tone served at audio/tone.wav; the player
+   screen's "more" of a track loads its playerMoreQuery. */
 var TRACKS = [
   { trackId: "tone-1", title: "Tone One", subtitle: "Stand-in backend", artist: "Stand-in",
-    url: "track:tone-1", duration: 2000 },
+    url: "track:tone-1", duration: 2000, playerMoreQuery: "ACTION.OPEN.LIBRARY" },
   { trackId: "tone-2", title: "Tone Two", subtitle: "Stand-in backend", artist: "Stand-in",
-    url: "track:tone-2", duration: 2000 }
+    url: "track:tone-2", duration: 2000, playerMoreQuery: "ACTION.OPEN.LIBRARY" }
 ];
 
 /* The keys the app sends (TangramHost.loadScreenByKey), each mapped to an id answered below. */
