@@ -52,6 +52,8 @@ public abstract class AppPlaying {
     protected BackendServer backend;
     protected ServiceController<MusicPlayer> service;
     protected final List<ActivityController<?>> opened = new ArrayList<>();
+    /** The player screen the script's PLAY_TRACKS opened. */
+    protected MusicPlayerViewActivity screen;
 
     @Before
     public void playThroughTheApp() throws Exception {
@@ -70,6 +72,8 @@ public abstract class AppPlaying {
                 new ComponentName(app, MusicPlayer.class), service.get().onBind(null));
         open(TangramActivity.class, new Intent(app, TangramActivity.class).putExtra("action", "ACTION.PLAY.ALL"));
         settle(() -> controller.getCurrentMedia() != null && controller.isPlaying());
+        screen = openStarted(MusicPlayerViewActivity.class);
+        settle(() -> screen.jsHelper.screenObject != null); // SCREEN.MUSICPLAYER.REQUEST's
     }
 
     @After
@@ -112,14 +116,20 @@ public abstract class AppPlaying {
         return a.get();
     }
 
-    /** Opens the activity of this type that the app started last. */
-    protected <T extends Activity> T openStarted(Class<T> type) {
-        Intent intent = null;
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (type.getName().equals(i.getComponent().getClassName())) intent = i;
-        }
-        assertNotNull(type.getName() + " not started", intent);
-        return open(type, intent);
+    /** Waits for the app to start an activity of this type, and returns its intent. */
+    protected Intent started(Class<? extends Activity> type) throws InterruptedException {
+        Intent[] found = {null};
+        settle(() -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    protected <T extends Activity> T openStarted(Class<T> type) throws InterruptedException {
+        return open(type, started(type));
     }
 
     protected static void idle(long ms) {
