@@ -18,6 +18,8 @@ public class FloatPlayerViewTest extends AppPlaying {
 
     @Test
     public void showsOverOtherAppsWithThePermissionElsePauses() throws Exception {
+        screen.repeatButton.performClick();
+        screen.repeatButton.performClick(); // repeat one: the track plays on
         ShadowSettings.setCanDrawOverlays(false);
         app.lifecycleObserver.onBackground();
         assertNull(app.castManager.floatWindow);
@@ -31,7 +33,7 @@ public class FloatPlayerViewTest extends AppPlaying {
         idle(20);
         assertTrue(((AnimationState) PlayerCache.get("_mnFloatV")).started);
         assertTrue(window.isAttachedToWindow()); // added through the WindowManager
-        settle(() -> controller.getCurrentMedia().title.equals(window.titleView.getText().toString()));
+        assertEquals(controller.getCurrentMedia().title, window.titleView.getText().toString());
         ExoVideoPlayer exo = (ExoVideoPlayer) controller.player.getQueue().playlistManager.player;
         assertSame(exo.textureView, window.videoContainer.getChildAt(0));
 

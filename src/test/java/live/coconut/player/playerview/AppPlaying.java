@@ -79,24 +79,30 @@ public abstract class AppPlaying {
     @After
     public void closeAll() {
         for (ActivityController<?> a : opened) {
-            try {
-                a.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-            }
-        }
-        // Work the closed screens posted (a script's toast for their host, released by now).
-        for (int i = 0; i < 20; i++) {
-            try {
-                idle(0);
-                break;
-            } catch (RuntimeException ignored) {
-            }
+            quietly(a::pause);
+            quietly(a::stop);
+            quietly(a::destroy);
         }
         service.get().getProgressTracker().stopPolling();
-        service.destroy();
+        quietly(service::destroy);
         controller.player = null;
         backend.stop();
         ApiCommand.backendUrl = null;
+    }
+
+    /** Runs step and the work posted, some of which (a script's toast for a closed screen) fails. */
+    static void quietly(Runnable step) {
+        try {
+            step.run();
+        } catch (RuntimeException ignored) {
+        }
+        for (int i = 0; i < 20; i++) {
+            try {
+                idle(0);
+                return;
+            } catch (RuntimeException ignored) {
+            }
+        }
     }
 
     /** 8 kHz mono 16-bit PCM silence. */
