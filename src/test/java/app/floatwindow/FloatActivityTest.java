@@ -3,26 +3,18 @@ package app.floatwindow;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
+import android.app.*;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
-
 import app.player.cache.Listener;
 import com.callarel.myplayer.player.floatwindow.FloatActivity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowSettings;
-
-import java.util.ArrayList;
-import java.util.List;
+import org.robolectric.shadows.*;
+import java.util.*;
 
 /** Two floating windows shown without the overlay permission wait for FloatActivity's answer. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,14 +29,14 @@ public class FloatActivityTest {
             shadowOf(app).clearNextStartedActivities();
             FloatActivity.pendingCallbacks = null; // no request under way
             List<FloatWindow> windows = new ArrayList<>();
-            List<FloatWindow> denied = new ArrayList<>();
+            int[] denied = {0};
             for (int i = 0; i < 2; i++) {
                 FloatWindow window = new FloatWindow(app, new Listener() {
                     public void onGranted() {
                     }
 
                     public void onDenied() {
-                        denied.add(windows.get(denied.size()));
+                        denied[0]++;
                     }
                 });
                 window.setView(new View(app));
@@ -61,7 +53,7 @@ public class FloatActivityTest {
             shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
             assertTrue(activity.isFinishing());
             for (FloatWindow window : windows) assertEquals(grant, window.added);
-            assertEquals(grant ? 0 : 2, denied.size());
+            assertEquals(grant ? 0 : 2, denied[0]);
         }
     }
 }

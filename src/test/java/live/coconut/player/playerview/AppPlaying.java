@@ -4,45 +4,33 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Intent;
+import android.content.*;
 import android.os.Looper;
-
 import ads.pages.DataBridgesTest;
 import app.api.request.ApiCommand;
 import app.player.controller.PlayerController;
 import com.callarel.myplayer.player.service.MusicPlayer;
 import live.coconut.Application;
 import live.coconut.react567.TangramActivity;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.*;
+import org.robolectric.android.controller.*;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSettings;
 import server.BackendServer;
-
-import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.nio.*;
+import java.nio.file.*;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 import java.util.function.BooleanSupplier;
 
 /**
- * The app started as a user starts it, its launcher screen asked (launch extra "action") for the
- * stand-in script's ACTION.PLAY.ALL, whose PLAYER.PLAY_TRACKS plays the catalogue. The backend
- * stand-in serves its own script and a 20 s silent tone written here. ExoPlayer under Robolectric
- * plays as fast as the clock is moved, so tests mostly let posted work run without moving it
- * (settle) and move it (runUntil) only where the player has to get ready.
+ * The app as a user starts it: the launcher screen with the launch extra "action" ACTION.PLAY.ALL,
+ * for which the stand-in's script calls PLAYER.PLAY_TRACKS, which plays its catalogue and opens the
+ * player screen. The stand-in serves its script and a 20 s silent tone written here. ExoPlayer
+ * under Robolectric plays as fast as it is fed, so tests let posted work run with the clock still
+ * (settle) and move the clock (runUntil) only where something has to get ready.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DataBridgesTest.App.class)
@@ -52,7 +40,6 @@ public abstract class AppPlaying {
     protected BackendServer backend;
     protected ServiceController<MusicPlayer> service;
     protected final List<ActivityController<?>> opened = new ArrayList<>();
-    /** The player screen the script's PLAY_TRACKS opened. */
     protected MusicPlayerViewActivity screen;
 
     @Before
@@ -60,20 +47,20 @@ public abstract class AppPlaying {
         app = (Application) RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
         Path www = Files.createTempDirectory("www");
-        File stubs = BackendServer.defaultRoot();
-        Files.createDirectories(www.resolve("audio"));
-        Files.copy(new File(stubs, "app.js").toPath(), www.resolve("app.js"));
-        Files.write(www.resolve("audio/tone.wav"), wav(20));
+        Files.copy(BackendServer.defaultRoot().toPath().resolve("app.js"), www.resolve("app.js"));
+        int n = 16000 * 20; // 8 kHz mono 16-bit PCM
+        ByteBuffer wav = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".getBytes())
+                .putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(n);
+        Files.write(Files.createDirectories(www.resolve("audio")).resolve("tone.wav"), wav.array());
         backend = new BackendServer(www.toFile());
         backend.start(0);
         ApiCommand.backendUrl = backend.getBaseUrl();
         service = Robolectric.buildService(MusicPlayer.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MusicPlayer.class), service.get().onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicPlayer.class), service.get().onBind(null));
         open(TangramActivity.class, new Intent(app, TangramActivity.class).putExtra("action", "ACTION.PLAY.ALL"));
-        settle(() -> controller.getCurrentMedia() != null && controller.isPlaying());
         screen = openStarted(MusicPlayerViewActivity.class);
-        settle(() -> screen.jsHelper.screenObject != null); // SCREEN.MUSICPLAYER.REQUEST's
+        settle(() -> screen.jsHelper.screenObject != null && controller.isPlaying()); // SCREEN.MUSICPLAYER.REQUEST's
     }
 
     @After
@@ -105,16 +92,6 @@ public abstract class AppPlaying {
         }
     }
 
-    /** 8 kHz mono 16-bit PCM silence. */
-    static byte[] wav(int seconds) {
-        int n = 16000 * seconds;
-        ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
-                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(n);
-        return b.array();
-    }
-
     protected <T extends Activity> T open(Class<T> type, Intent intent) {
         ActivityController<T> a = Robolectric.buildActivity(type, intent).setup();
         opened.add(a);
@@ -144,20 +121,19 @@ public abstract class AppPlaying {
 
     /** Lets the script, the monitor and the loaders answer, running what they post, clock still. */
     protected static void settle(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 60_000;
-        while (System.currentTimeMillis() < deadline && !done.getAsBoolean()) {
-            Thread.sleep(20);
-            idle(0);
-        }
-        assertTrue(done.getAsBoolean());
+        await(done, 0);
     }
 
-    /** Runs the clock in small steps, giving the script and ExoPlayer's loader time. */
+    /** Runs the clock in small steps until done. */
     protected static void runUntil(BooleanSupplier done) throws InterruptedException {
+        await(done, 10);
+    }
+
+    static void await(BooleanSupplier done, long step) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 60_000;
         while (System.currentTimeMillis() < deadline && !done.getAsBoolean()) {
-            idle(10);
-            Thread.sleep(5);
+            Thread.sleep(10);
+            idle(step);
         }
         assertTrue(done.getAsBoolean());
     }
