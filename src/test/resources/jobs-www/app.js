@@ -52,3 +52,12 @@ function SCREEN(args, done) {
   log("screen", args.screenId);
   return {};
 }
+
+/* The player's requests: "DATA" reads the shared object and changes it. */
+function TRACK(args) {
+  var data = NATIVE.DATA();
+  var liked = data.liked;
+  data.liked = liked + 1;
+  data.played = true;
+  return { url: "" + liked };
+}

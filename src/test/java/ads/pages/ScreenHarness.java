@@ -88,6 +88,12 @@ public abstract class ScreenHarness {
         }
     }
 
+    /** Runs the main looper and the other threads for a second of both clocks. */
+    static void settle() {
+        long end = System.nanoTime() + 1_000_000_000L;
+        until(() -> System.nanoTime() > end);
+    }
+
     /** Runs action in the screen's script, as a tapped cell does. */
     void act(String action) {
         host.dispatchAction(action);
