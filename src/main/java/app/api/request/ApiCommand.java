@@ -114,7 +114,7 @@ public abstract class ApiCommand<T extends ApiResult> {
         JSContext context = scriptContext.jsContext;
         addModule(new ads.pages.DatabaseBridge(context));
         addModule(new ads.pages.DatabaseBridgeBatch(context));
-        // addModule(new ads.pages.FirebaseBridge(context));
+        addModule(new ads.pages.FirebaseBridge(context));
         addModule(new ads.pages.OldDataBridge(context));
         addModule(new ads.pages.PlayerBridge(context));
     }
