@@ -152,13 +152,26 @@ public class TangramActivityTest {
         assertEquals("[browser-header: Music, browser-tracks: Tone One Tone Two, browser-actions: Play all Library Now playing]",
                 cards(a.recyclerView).toString());
         Card first = a.engine.getGroupBasicAdapter().getGroups().get(0);
+        pullToRefresh(a);
+        assertNotSame(first, a.engine.getGroupBasicAdapter().getGroups().get(0));
+        assertEquals(3, cards(a.recyclerView).size());
+    }
+
+    /** The swipe's refresh, until the indicator stops. */
+    static void pullToRefresh(TangramActivity a) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         a.swipeRefreshLayout.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(a.swipeRefreshLayout)).onRefresh();
         waitFor(() -> !a.swipeRefreshLayout.isRefreshing());
-        assertNotSame(first, a.engine.getGroupBasicAdapter().getGroups().get(0));
-        assertEquals(3, cards(a.recyclerView).size());
+    }
+
+    @Test
+    public void aScreenTheBackendDoesNotKnowShowsNothingAndStopsTheRefresh() throws Exception {
+        TangramActivity a = Robolectric.buildActivity(TangramActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TangramActivity.class).putExtra("id", "SCREEN.NONE")).setup().get();
+        pullToRefresh(a);
+        assertTrue(cards(a.recyclerView).isEmpty());
     }
 
     @Test
@@ -243,6 +256,12 @@ public class TangramActivityTest {
         waitFor(() -> ShadowToast.showedToast("EVENT.PLAYER.STATE"));
         c.get().onBackPressed();
         waitFor(() -> ShadowToast.showedToast("EVENT.BACK"));
+        // the screen turning on reaches the app's own host, made with APPLICATION's key map on the first event
+        live.coconut.Application app = (live.coconut.Application) RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        waitFor(() -> app.cachedWebSession != null);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        waitFor(() -> ShadowToast.showedToast("EVENT.SCREEN.ON"));
     }
 
     @Test
