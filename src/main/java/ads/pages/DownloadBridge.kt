@@ -111,6 +111,7 @@ internal class DownloadBridge(context: JSContext, helper: TangramHost) :
 
             if (uri != null) {
                 // create download helper
+                // HLS: onPrepared reads the tracks of prepared media and types its request HLS
                 val downloadHelper = DownloadHelper.forHls(
                     context!!, uri,
                     DownloadUtil.getInstance(mHelper!!.activity).buildDataSourceFactory(),

@@ -399,12 +399,12 @@ public class ScreenJobsTest {
         until(() -> unit.getLastShownAt() > 0);
         assertNull(unit.getShowTimeoutHandler());
 
-        // The unit's interval is 2 s of the wall clock: a load right after the show loads nothing.
+        // The unit's interval is 3 s of the wall clock, counted in whole seconds from the show's
+        // second: a load right after the show loads nothing, one after the interval loads.
         act("INTERAD.LOAD('main')");
         settle();
         assertFalse(network.isLoaded() || network.isReady());
-        long later = System.currentTimeMillis() + 2_000;
-        until(() -> System.currentTimeMillis() > later);
+        until(() -> System.currentTimeMillis() >= (unit.getLastShownAt() + 3) * 1000);
         act("INTERAD.LOAD('main')");
         until(network::isReady);
     }
