@@ -33,7 +33,7 @@ var SCREENS = {
       card("search", [{ type: "MEditView", bindId: "search", hint: "Search",
         actionChanged: "log('changed', NATIVE.READ_DATA_BY_ID('search', -1).text)",
         actionOnEnter: "var a = {value: {}}; a.value.extras = {}; log('enter', a.value.extras.text);" }]),
-      card("ads", [{ type: "GoogleAdRow", unitKey: "native-unit", nativeType: "small" },
+      card("ads", [{ type: "GoogleAdRow", unitKey: "native-unit", nativeType: "medium" },
                    { type: "FacebookAdRow", unitKey: "fb-unit" }]),
       card("images", [{ type: "ImageRow", image: BACKEND_URL + "img.png" }, { type: "ImageRow", image: PNG }])
     ] };

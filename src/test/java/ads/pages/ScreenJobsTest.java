@@ -354,6 +354,7 @@ public class ScreenJobsTest {
         NativeAdLayout facebook = (NativeAdLayout) cell(2);
         until(() -> google.nativeAdRef != null && NativeAdLoader.loadedAds.get(facebook) != null);
         assertEquals("Test ad", text(google.findViewById(R.id.primary)));
+        assertNotNull(google.findViewById(R.id.media_view)); // the "medium" template
         assertEquals("Test ad", text(facebook.findViewById(R.id.native_ad_title)));
         Object googleAd = google.nativeAdRef.get();
         Object facebookAd = NativeAdLoader.loadedAds.get(facebook);
@@ -380,10 +381,12 @@ public class ScreenJobsTest {
         AdManager ads = AdManager.getInstance(activity);
         until(() -> ads.getAdNetworkManagers().get("main") != null);
         AdManager2 unit = ads.getAdNetworkManagers().get("main");
-        AdProvider network = unit.getMAdNets().get(0);
+        // Its first network (AdMob, without an ad unit) fails to load, its second loads.
+        AdProvider network = unit.getMAdNets().get(1);
+        BooleanSupplier loading = () -> unit.getMAdNets().stream().anyMatch(n -> n.isLoaded() || n.isReady());
         act("INTERAD.LOAD('other'); INTERAD.SHOW('other')");
         settle();
-        assertFalse(network.isLoaded() || network.isReady());
+        assertFalse(loading.getAsBoolean());
 
         act("INTERAD.LOAD('main')");
         until(network::isReady);
@@ -403,7 +406,7 @@ public class ScreenJobsTest {
         // second: a load right after the show loads nothing, one after the interval loads.
         act("INTERAD.LOAD('main')");
         settle();
-        assertFalse(network.isLoaded() || network.isReady());
+        assertFalse(loading.getAsBoolean());
         until(() -> System.currentTimeMillis() >= (unit.getLastShownAt() + 3) * 1000);
         act("INTERAD.LOAD('main')");
         until(network::isReady);
