@@ -17,10 +17,10 @@ import com.couchbase.lite.CouchbaseLite;
 import com.couchbase.lite.Database;
 import com.couchbase.lite.DatabaseConfiguration;
 import com.couchbase.lite.MutableDocument;
-import com.squareup.picasso.Picasso;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import live.coconut.TestApplication;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -47,23 +46,9 @@ import server.BackendServer;
 
 /** The data jobs run from a script (src/test/resources/data-www/app.js) through the bridges. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DataBridgesTest.App.class)
+@Config(application = TestApplication.class)
 public class DataBridgesTest {
 
-    /** The app's Application, started as in a new process: without an earlier test's Picasso. */
-    public static class App extends Application {
-        @Override
-        public void onCreate() {
-            try {
-                Field singleton = Picasso.class.getDeclaredField("singleton");
-                singleton.setAccessible(true);
-                singleton.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-            super.onCreate();
-        }
-    }
 
     private static BackendServer server;
 

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import live.coconut.TestApplication;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,7 +33,7 @@ import server.BackendServer;
 
 /** A script's FIREBASE calls, made through the app's screen command, reach the Firebase stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DataBridgesTest.App.class)
+@Config(application = TestApplication.class)
 public class FirebaseBridgeTest {
 
     @Rule

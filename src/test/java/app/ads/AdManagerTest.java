@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import live.coconut.TestApplication;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,7 +33,7 @@ import server.BackendServer;
 
 /** Interstitial mediation: configs served by the backend stand-in, networks on the ad stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DataBridgesTest.App.class)
+@Config(application = TestApplication.class)
 public class AdManagerTest {
 
     @Rule

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
+import live.coconut.TestApplication;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +35,7 @@ import server.BackendServer;
 
 /** The script engine's jobs, each through ApiCommand as the app calls it, on the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DataBridgesTest.App.class)
+@Config(application = TestApplication.class)
 public class ApiCommandTest {
 
     private BackendServer server;

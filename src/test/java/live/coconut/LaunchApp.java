@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import app.api.request.ApiCommand;
 import live.coconut.react567.TangramActivity;
@@ -26,6 +27,7 @@ import server.BackendServer;
  * its launcher activity, as the home screen does, and prints what its first screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = TestApplication.class)
 public class LaunchApp {
 
     @Test

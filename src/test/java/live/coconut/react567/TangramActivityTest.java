@@ -19,13 +19,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.callarel.myplayer.player.service.MusicPlayer;
-import com.squareup.picasso.Picasso;
 import com.tmall.wireless.tangram.core.adapter.BinderViewHolder;
 import com.tmall.wireless.tangram.core.adapter.GroupBasicAdapter;
 import com.tmall.wireless.tangram.dataparser.concrete.Card;
 import com.tmall.wireless.tangram.structure.BaseCell;
 
 import org.greenrobot.eventbus.EventBus;
+import live.coconut.TestApplication;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,23 +54,9 @@ import server.BackendServer;
 
 /** The stand-in backend's screens (stubs/server/www/app.js), driven as a user drives them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TangramActivityTest.App.class)
+@Config(application = TestApplication.class)
 public class TangramActivityTest {
 
-    /** The app's Application; its onCreate sets Picasso's singleton, first cleared of an earlier test's. */
-    public static class App extends live.coconut.Application {
-        @Override
-        public void onCreate() {
-            try {
-                Field singleton = Picasso.class.getDeclaredField("singleton");
-                singleton.setAccessible(true);
-                singleton.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-            super.onCreate();
-        }
-    }
 
     final PlayerController controller = PlayerController.InstanceHolder.instance;
     ServiceController<MusicPlayer> service;
