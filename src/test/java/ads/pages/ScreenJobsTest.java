@@ -81,6 +81,7 @@ import app.player.controller.PlayerController;
 import app.player.download.DownloadUtil;
 import app.tangram.loader.TangramHost;
 import live.coconut.Application;
+import live.coconut.TestApplication;
 import live.coconut.react567.TangramActivity;
 import server.BackendServer;
 
@@ -90,7 +91,7 @@ import server.BackendServer;
  * each job runs as a tapped cell's action runs; the backend stand-in's files are served at media.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DataBridgesTest.App.class, qualifiers = "w400dp-h1600dp")
+@Config(application = TestApplication.class, qualifiers = "w400dp-h1600dp")
 public class ScreenJobsTest {
 
     static BackendServer script;
