@@ -13,8 +13,8 @@ public class SleepTimerActivityTest extends AppPlaying {
 
     @Test
     public void countsDownStopsKeepingTheTimeAndPausesAtTheEnd() throws Exception {
-        screen.repeatButton.performClick();
-        screen.repeatButton.performClick(); // repeat one: the track plays on
+        runUntil(() -> controller.getPlayState() == 1); // the list played to its end
+        screen.playButton.performClick(); // and plays on from there
         screen.timerView.performClick();
         SleepTimerActivity timer = openStarted(SleepTimerActivity.class);
         assertEquals(1, timer.hourPicker.getValue());

@@ -6,11 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.*;
 import android.os.Looper;
-import ads.pages.DataBridgesTest;
 import app.api.request.ApiCommand;
 import app.player.controller.PlayerController;
 import com.callarel.myplayer.player.service.MusicPlayer;
 import live.coconut.Application;
+import live.coconut.TestApplication;
 import live.coconut.react567.TangramActivity;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -33,7 +33,7 @@ import java.util.function.BooleanSupplier;
  * (settle) and move the clock (runUntil) only where something has to get ready.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DataBridgesTest.App.class)
+@Config(application = TestApplication.class)
 public abstract class AppPlaying {
     protected final PlayerController controller = PlayerController.InstanceHolder.instance;
     protected Application app;

@@ -46,13 +46,22 @@ public class MusicPlayerViewActivityTest extends AppPlaying {
     public void followsThePlayerAndItsControlsAct() throws Exception {
         settle(() -> screen.titleView.getText().toString().startsWith("Tone"));
         assertEquals("Stand-in backend", screen.subTitleView.getText().toString());
+        runUntil(() -> controller.getPlayState() == 1); // the list played to its end
+        tap(screen.playButton); // and plays on from there
+        assertEquals(R.drawable.ic_player_pause, shadowOf(screen.playButton.getDrawable()).getCreatedFromResId());
+        settle(() -> screen.durationSeekBar.getMax() == 20_000 && screen.durationSeekBar.getProgress() == 20_000);
+        assertEquals("00:20", screen.endTimeView.getText().toString());
+        assertEquals("00:20", screen.startTimeView.getText().toString());
+        tap(screen.playButton);
+        assertEquals(1, controller.getPlayState());
+        assertEquals(R.drawable.ic_player_play, shadowOf(screen.playButton.getDrawable()).getCreatedFromResId());
+
         tap(screen.repeatButton);
         assertEquals(1, controller.getRepeatMode());
         assertLooks(screen.repeatButton, R.drawable.ic_repeat_black_24dp, R.color.colorAccent);
         tap(screen.repeatButton); // repeat one holds the track while it plays
         assertEquals(2, controller.getRepeatMode());
         assertLooks(screen.repeatButton, R.drawable.ic_repeat_one_black_24dp, R.color.colorAccent);
-
         tap(screen.prevButton);
         assertTitle("Tone One");
         tap(screen.nextButton);
@@ -60,21 +69,11 @@ public class MusicPlayerViewActivityTest extends AppPlaying {
         tap(screen.prevButton);
         assertTitle("Tone One");
 
-        tap(screen.playButton);
-        assertEquals(1, controller.getPlayState());
-        assertEquals(R.drawable.ic_player_play, shadowOf(screen.playButton.getDrawable()).getCreatedFromResId());
-        tap(screen.playButton);
-        assertTrue(controller.isPlaying());
-        assertEquals(R.drawable.ic_player_pause, shadowOf(screen.playButton.getDrawable()).getCreatedFromResId());
-
         tap(screen.shuffleButton);
         assertEquals(1, controller.getShuffleMode());
         assertLooks(screen.shuffleButton, 0, R.color.colorAccent);
         tap(screen.shuffleButton);
         assertLooks(screen.shuffleButton, 0, R.color.colorUnselect);
-
-        runUntil(() -> screen.durationSeekBar.getMax() == 20_000);
-        assertEquals("00:20", screen.endTimeView.getText().toString());
         tap(screen.repeatButton);
         assertEquals(0, controller.getRepeatMode());
         assertLooks(screen.repeatButton, R.drawable.ic_repeat_black_24dp, R.color.colorUnselect);
