@@ -1,17 +1,22 @@
 package app.floatwindow;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
-
+import android.provider.Settings;
+import android.view.View;
 import app.player.ExoVideoPlayer;
-import app.player.cache.AnimationState;
+import app.player.cache.*;
+import com.callarel.myplayer.player.floatwindow.FloatActivity;
 import core.music.app.player.cache.PlayerCache;
 import live.coconut.player.playerview.AppPlaying;
 import live.coconut.react567.TangramActivity;
-
 import org.junit.Test;
-import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.*;
+import java.util.*;
 
 /** The app going to the background and back, as ProcessLifecycleOwner tells its observer. */
 public class FloatPlayerViewTest extends AppPlaying {
@@ -38,9 +43,7 @@ public class FloatPlayerViewTest extends AppPlaying {
         assertSame(exo.textureView, window.videoContainer.getChildAt(0));
 
         window.performClick();
-        Intent main = started(TangramActivity.class);
-        assertEquals("_mnFloatV", main.getAction());
-
+        assertEquals("_mnFloatV", started(TangramActivity.class).getAction());
         app.lifecycleObserver.onForeground();
         idle(200);
         assertNull(PlayerCache.get("_mnFloatV"));
@@ -54,5 +57,40 @@ public class FloatPlayerViewTest extends AppPlaying {
         assertNull(PlayerCache.get("_mnFloatV"));
         assertFalse(window.isAttachedToWindow());
         assertEquals(4, controller.getPlayState()); // stopped
+    }
+
+    /** Windows shown without the permission wait for FloatActivity's answer; it asks once. */
+    @Test
+    public void floatActivityTellsEveryWaitingWindow() {
+        for (boolean grant : new boolean[]{true, false}) {
+            ShadowSettings.setCanDrawOverlays(false);
+            shadowOf(app).clearNextStartedActivities();
+            FloatActivity.pendingCallbacks = null; // no request under way
+            List<FloatWindow> windows = new ArrayList<>();
+            int[] denied = {0};
+            for (int i = 0; i < 2; i++) {
+                FloatWindow window = new FloatWindow(app, new Listener() {
+                    public void onGranted() {
+                    }
+
+                    public void onDenied() {
+                        denied[0]++;
+                    }
+                });
+                window.setView(new View(app));
+                windows.add(window);
+                window.show();
+            }
+            Intent ask = shadowOf(app).getNextStartedActivity();
+            assertNull(shadowOf(app).getNextStartedActivity());
+            FloatActivity activity = Robolectric.buildActivity(FloatActivity.class, ask).create().get();
+            ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+            assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.intent.getAction());
+            ShadowSettings.setCanDrawOverlays(grant);
+            shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+            assertTrue(activity.isFinishing());
+            for (FloatWindow window : windows) assertEquals(grant, window.added);
+            assertEquals(grant ? 0 : 2, denied[0]);
+        }
     }
 }

@@ -26,11 +26,10 @@ import java.util.*;
 import java.util.function.BooleanSupplier;
 
 /**
- * The app as a user starts it: the launcher screen with the launch extra "action" ACTION.PLAY.ALL,
- * for which the stand-in's script calls PLAYER.PLAY_TRACKS, which plays its catalogue and opens the
- * player screen. The stand-in serves its script and a 20 s silent tone written here. ExoPlayer
- * under Robolectric plays as fast as it is fed, so tests let posted work run with the clock still
- * (settle) and move the clock (runUntil) only where something has to get ready.
+ * The app as a user starts it, asked by the launch extra "action" for the stand-in script's
+ * ACTION.PLAY.ALL (PLAYER.PLAY_TRACKS: the catalogue plays, the player screen opens), the stand-in
+ * serving a 20 s silent tone. ExoPlayer here plays as fast as it is fed, so tests mostly let posted
+ * work run with the clock still (settle).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApplication.class)

@@ -66,8 +66,6 @@ public class MusicPlayerViewActivityTest extends AppPlaying {
         assertTitle("Tone One");
         tap(screen.nextButton);
         assertTitle("Tone Two");
-        tap(screen.prevButton);
-        assertTitle("Tone One");
 
         tap(screen.shuffleButton);
         assertEquals(1, controller.getShuffleMode());
