@@ -77,6 +77,12 @@ public class MusicPlayerViewActivityTest extends AppPlaying {
         assertLooks(screen.repeatButton, R.drawable.ic_repeat_black_24dp, R.color.colorUnselect);
     }
 
+    /** The row once laid out: a queue event may have reset the rows since the last layout. */
+    View queueRow(int position) throws InterruptedException {
+        runUntil(() -> screen.recyclerView.findViewHolderForAdapterPosition(position) != null);
+        return screen.recyclerView.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     @Test
     public void aQueueRowPlaysNextAndMoreLoadsTheTracksScreen() throws Exception {
         tap(screen.repeatButton);
@@ -84,15 +90,14 @@ public class MusicPlayerViewActivityTest extends AppPlaying {
         tap(screen.prevButton); // Tone One, then Tone Two in the queue
         runUntil(() -> screen.adapter.getData().size() == 1);
         screen.recyclerView.scrollBy(0, 1000);
-        runUntil(() -> screen.recyclerView.findViewHolderForAdapterPosition(1) != null); // after the header
-        View row = screen.recyclerView.findViewHolderForAdapterPosition(1).itemView;
+        View row = queueRow(1); // after the header
         assertEquals("Tone Two", ((TextView) row.findViewById(R.id.tvTitle)).getText().toString());
 
         row.findViewById(R.id.accessoryFrameView).performClick();
         assertEquals("SCREEN.LIBRARY.REQUEST", started(TangramActivity.class).getStringExtra("id"));
         screen.moreView.performClick();
         assertEquals("SCREEN.LIBRARY.REQUEST", started(TangramActivity.class).getStringExtra("id"));
-        tap(screen.recyclerView.findViewHolderForAdapterPosition(1).itemView);
+        tap(queueRow(1));
         assertTitle("Tone Two");
     }
 
