@@ -309,7 +309,7 @@ class PlayerBridge(context: JSContext):
     internal class ShowSleepTimerAction() : Runnable {
         override fun run() {
             val context = Application.instance
-            context.startActivity(Intent(context, SleepTimerActivity::class.java))
+            context.startActivity(Intent(context, SleepTimerActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
     }
     internal class PauseAction() : Runnable {

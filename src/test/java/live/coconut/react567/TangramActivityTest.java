@@ -50,6 +50,7 @@ import app.api.request.ApiCommand;
 import app.player.controller.PlayerController;
 import app.player.core.media.event.PlaybackStateChanged;
 import live.coconut.player.playerview.MusicPlayerViewActivity;
+import live.coconut.sleeptimer.ui.SleepTimerActivity;
 import server.BackendServer;
 
 /** The stand-in backend's screens (stubs/server/www/app.js), driven as a user drives them. */
@@ -291,6 +292,23 @@ public class TangramActivityTest {
         waitFor(() -> ShadowToast.showedToast("Tone One 0"));
         a.tangramManager.dispatchAction("PLAYER.STOP()");
         waitFor(() -> controller.getPlayState() == 4);
+    }
+
+    @Test
+    public void showSleepTimerOpensTheTimerWhileAListPlays() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TangramActivity a = open((String) null);
+        a.tangramManager.dispatchAction("PLAYER.PLAY_TRACKS(TRACKS, 0, false)");
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        shadowOf(app).getNextStartedActivity(); // the player screen
+        a.tangramManager.dispatchAction("PLAYER.SHOW_SLEEPTIMER()");
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(SleepTimerActivity.class.getName(), started.getComponent().getClassName());
+        SleepTimerActivity timer = Robolectric.buildActivity(SleepTimerActivity.class, started).setup().get();
+        timer.actionButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("01:29:59", timer.countdownView.getText().toString());
     }
 
     @Test
