@@ -21,6 +21,7 @@ import app.player.notification.MediaNotificationManager;
 import com.callarel.myplayer.player.act.BaseMusicActivity;
 import com.callarel.myplayer.player.model.MediaModel;
 import com.callarel.myplayer.player.service.MusicPlayer;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.squareup.picasso.PicassoProvider;
 
@@ -106,9 +107,6 @@ public class PlayerServiceTest {
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-    /** Lets the monitor poll once and runs what it posts. */
-    static void poll() throws InterruptedException { Thread.sleep(250); idle(); }
-
     static ArrayList<MediaModel> tracks(String... names) {
         ArrayList<MediaModel> list = new ArrayList<>();
         for (String name : names) {
@@ -148,13 +146,12 @@ public class PlayerServiceTest {
         assertEquals(Arrays.asList("C", "D"), titles(controller.getPlaylist()));
         assertEquals(Arrays.asList("track:B"), LocalTracks.asked);
         assertEquals(Arrays.asList("C", "D"), titles(last(PlaylistChangedEvent.class).playlist));
-        poll();
+        runUntil(() -> last(MediaChangedEvent.class) != null && last(PlaybackStateChanged.class) != null); // the first poll
         assertEquals("B", last(MediaChangedEvent.class).media.title);
         assertEquals(2, last(PlaybackStateChanged.class).playState); // asked for, not yet playing
 
         controller.pause();
-        poll();
-        assertEquals(1, last(PlaybackStateChanged.class).playState);
+        runUntil(() -> last(PlaybackStateChanged.class).playState == 1);
         controller.play();
         assertEquals(2, controller.getPlayState());
 
@@ -164,8 +161,7 @@ public class PlayerServiceTest {
         controller.playPrevious();
         assertEquals("A", controller.getCurrentMedia().title);
         assertEquals(Arrays.asList("track:B", "track:B", "track:C", "track:B", "track:A"), LocalTracks.asked);
-        poll();
-        assertEquals("A", last(MediaChangedEvent.class).media.title);
+        runUntil(() -> "A".equals(last(MediaChangedEvent.class).media.title));
     }
 
     @Test
@@ -201,17 +197,22 @@ public class PlayerServiceTest {
     public void preparedSourcePlaysAndStops() throws Exception {
         LocalTracks.prepare = true;
         controller.playPlaylist(tracks("A"), 0, false);
-        runUntil(() -> controller.getPlayState() == 0);
-        assertTrue(controller.isPlaying());
-        assertEquals(2000, controller.getDuration());
-        Notification playing = service.get().mediaControls.buildNotification();
-        assertEquals("Pause", playing.actions[1].title);
+        // What the app tells the moment ExoPlayer plays: the tone can play to its end within one step.
+        List<String> playing = new ArrayList<>();
+        ((ExoVideoPlayer) controller.player.getQueue().playlistManager.player).player.addListener(new Player.EventListener() {
+            @Override
+            public void onIsPlayingChanged(boolean isPlaying) {
+                if (isPlaying) playing.add(controller.getPlayState() + " " + controller.getDuration() + " "
+                        + service.get().mediaControls.buildNotification().actions[1].title);
+            }
+        });
+        runUntil(() -> !playing.isEmpty());
+        assertEquals("0 2000 Pause", playing.get(0));
         runUntil(() -> controller.getPlayState() == 1); // ended
         assertEquals(2000, controller.getPosition());
-        poll();
-        assertEquals(2000, last(PlaybackProgressEvent.class).position);
+        // the poll after the end: a poll just before it may have seen the position past the duration
+        runUntil(() -> last(PlaybackStateChanged.class).playState == 1 && last(PlaybackProgressEvent.class).position == 2000);
         assertEquals(2000, last(PlaybackProgressEvent.class).duration);
-        assertEquals(1, last(PlaybackStateChanged.class).playState);
 
         controller.stopPlaybackAndMonitor();
         assertEquals(4, controller.getPlayState());
@@ -222,10 +223,9 @@ public class PlayerServiceTest {
     @Test
     public void notificationAndMediaKeysControlPlayback() throws Exception {
         controller.playPlaylist(tracks("A", "B"), 0, false);
-        poll();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-        Notification n = shadowOf(app.getSystemService(android.app.NotificationManager.class))
-                .getNotification(MediaNotificationManager.NOTIFY_TAG);
+        android.app.NotificationManager notifications = app.getSystemService(android.app.NotificationManager.class);
+        runUntil(() -> shadowOf(notifications).getNotification(MediaNotificationManager.NOTIFY_TAG) != null);
+        Notification n = shadowOf(notifications).getNotification(MediaNotificationManager.NOTIFY_TAG);
         assertEquals("A", shadowOf(n).getContentTitle().toString());
         assertEquals("by A", shadowOf(n).getContentText().toString());
         assertEquals(Arrays.asList("Previous", "Play", "Next"),
