@@ -275,7 +275,7 @@ public class TangramActivityTest {
         a.tangramManager.dispatchAction("PLAYER.SEEK_TO(500)");
         waitFor(() -> controller.getPosition() == 500);
         a.tangramManager.dispatchAction("PLAYER.PLAY_TRACKS(TRACKS, 0, false); PLAYER.PAUSE()");
-        waitFor(() -> on("Tone One"));
+        waitFor(() -> controller.getPlayState() == 1 && on("Tone One")); // the script's worker posted both
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(controller.getPlayState() == 1 && on("Tone One"));
         a.tangramManager.dispatchAction("PLAYER.PLAY()");

@@ -22,24 +22,29 @@ import live.coconut.sleeptimer.ui.SleepTimerActivity;
 import org.junit.Test;
 import org.robolectric.shadows.*;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 public class MusicPlayerViewActivityTest extends AppPlaying {
 
-    /** Taps, then lets the monitor's next polls reach the screen. */
-    void tap(View v) throws InterruptedException {
+    /** Taps, then lets the monitor's polls reach the screen until it shows what shown tells. */
+    void tap(View v, BooleanSupplier shown) throws InterruptedException {
         v.performClick();
-        Thread.sleep(300);
-        idle(0);
+        settle(shown);
     }
 
-    void assertLooks(ImageView v, int art, int color) {
-        if (art != 0) assertEquals(art, shadowOf(v.getDrawable()).getCreatedFromResId());
-        assertEquals(new PorterDuffColorFilter(screen.getColor(color), PorterDuff.Mode.SRC_ATOP), v.getColorFilter());
+    static int art(ImageView v) {
+        return shadowOf(v.getDrawable()).getCreatedFromResId();
     }
 
-    void assertTitle(String title) {
-        assertEquals(title, controller.getCurrentMedia().title);
-        assertEquals(title, screen.titleView.getText().toString());
+    /** The button's art (0: any) and tint. */
+    boolean looks(ImageView v, int art, int color) {
+        return (art == 0 || art == art(v))
+                && new PorterDuffColorFilter(screen.getColor(color), PorterDuff.Mode.SRC_ATOP).equals(v.getColorFilter());
+    }
+
+    /** The player and the screen's title are on title. */
+    boolean on(String title) {
+        return title.equals(controller.getCurrentMedia().title) && title.equals(screen.titleView.getText().toString());
     }
 
     @Test
@@ -47,34 +52,26 @@ public class MusicPlayerViewActivityTest extends AppPlaying {
         settle(() -> screen.titleView.getText().toString().startsWith("Tone"));
         assertEquals("Stand-in backend", screen.subTitleView.getText().toString());
         runUntil(() -> controller.getPlayState() == 1); // the list played to its end
-        tap(screen.playButton); // and plays on from there
-        assertEquals(R.drawable.ic_player_pause, shadowOf(screen.playButton.getDrawable()).getCreatedFromResId());
+        tap(screen.playButton, () -> art(screen.playButton) == R.drawable.ic_player_pause); // and plays on from there
         settle(() -> screen.durationSeekBar.getMax() == 20_000 && screen.durationSeekBar.getProgress() == 20_000);
         assertEquals("00:20", screen.endTimeView.getText().toString());
         assertEquals("00:20", screen.startTimeView.getText().toString());
-        tap(screen.playButton);
+        tap(screen.playButton, () -> art(screen.playButton) == R.drawable.ic_player_play);
         assertEquals(1, controller.getPlayState());
-        assertEquals(R.drawable.ic_player_play, shadowOf(screen.playButton.getDrawable()).getCreatedFromResId());
 
-        tap(screen.repeatButton);
+        tap(screen.repeatButton, () -> looks(screen.repeatButton, R.drawable.ic_repeat_black_24dp, R.color.colorAccent));
         assertEquals(1, controller.getRepeatMode());
-        assertLooks(screen.repeatButton, R.drawable.ic_repeat_black_24dp, R.color.colorAccent);
-        tap(screen.repeatButton); // repeat one holds the track while it plays
+        // repeat one holds the track while it plays
+        tap(screen.repeatButton, () -> looks(screen.repeatButton, R.drawable.ic_repeat_one_black_24dp, R.color.colorAccent));
         assertEquals(2, controller.getRepeatMode());
-        assertLooks(screen.repeatButton, R.drawable.ic_repeat_one_black_24dp, R.color.colorAccent);
-        tap(screen.prevButton);
-        assertTitle("Tone One");
-        tap(screen.nextButton);
-        assertTitle("Tone Two");
+        tap(screen.prevButton, () -> on("Tone One"));
+        tap(screen.nextButton, () -> on("Tone Two"));
 
-        tap(screen.shuffleButton);
+        tap(screen.shuffleButton, () -> looks(screen.shuffleButton, 0, R.color.colorAccent));
         assertEquals(1, controller.getShuffleMode());
-        assertLooks(screen.shuffleButton, 0, R.color.colorAccent);
-        tap(screen.shuffleButton);
-        assertLooks(screen.shuffleButton, 0, R.color.colorUnselect);
-        tap(screen.repeatButton);
+        tap(screen.shuffleButton, () -> looks(screen.shuffleButton, 0, R.color.colorUnselect));
+        tap(screen.repeatButton, () -> looks(screen.repeatButton, R.drawable.ic_repeat_black_24dp, R.color.colorUnselect));
         assertEquals(0, controller.getRepeatMode());
-        assertLooks(screen.repeatButton, R.drawable.ic_repeat_black_24dp, R.color.colorUnselect);
     }
 
     /** The row once laid out: a queue event may have reset the rows since the last layout. */
@@ -85,9 +82,9 @@ public class MusicPlayerViewActivityTest extends AppPlaying {
 
     @Test
     public void aQueueRowPlaysNextAndMoreLoadsTheTracksScreen() throws Exception {
-        tap(screen.repeatButton);
-        tap(screen.repeatButton);
-        tap(screen.prevButton); // Tone One, then Tone Two in the queue
+        screen.repeatButton.performClick();
+        screen.repeatButton.performClick();
+        screen.prevButton.performClick(); // Tone One, then Tone Two in the queue
         runUntil(() -> screen.adapter.getData().size() == 1);
         screen.recyclerView.scrollBy(0, 1000);
         View row = queueRow(1); // after the header
@@ -97,8 +94,7 @@ public class MusicPlayerViewActivityTest extends AppPlaying {
         assertEquals("SCREEN.LIBRARY.REQUEST", started(TangramActivity.class).getStringExtra("id"));
         screen.moreView.performClick();
         assertEquals("SCREEN.LIBRARY.REQUEST", started(TangramActivity.class).getStringExtra("id"));
-        tap(queueRow(1));
-        assertTitle("Tone Two");
+        tap(queueRow(1), () -> on("Tone Two"));
     }
 
     @Test
