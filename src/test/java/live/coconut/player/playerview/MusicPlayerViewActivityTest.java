@@ -74,9 +74,15 @@ public class MusicPlayerViewActivityTest extends AppPlaying {
         assertEquals(0, controller.getRepeatMode());
     }
 
-    /** The row once laid out: a queue event may have reset the rows since the last layout. */
+    /**
+     * The row scrolled into view and laid out, as a user scrolls to it: a queue event may have reset
+     * the rows since the last layout, and the list's scroll with them (the header is taller than it).
+     */
     View queueRow(int position) throws InterruptedException {
-        runUntil(() -> screen.recyclerView.findViewHolderForAdapterPosition(position) != null);
+        runUntil(() -> {
+            screen.recyclerView.scrollToPosition(position);
+            return screen.recyclerView.findViewHolderForAdapterPosition(position) != null;
+        });
         return screen.recyclerView.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -86,7 +92,6 @@ public class MusicPlayerViewActivityTest extends AppPlaying {
         screen.repeatButton.performClick();
         screen.prevButton.performClick(); // Tone One, then Tone Two in the queue
         runUntil(() -> screen.adapter.getData().size() == 1);
-        screen.recyclerView.scrollBy(0, 1000);
         View row = queueRow(1); // after the header
         assertEquals("Tone Two", ((TextView) row.findViewById(R.id.tvTitle)).getText().toString());
 
