@@ -80,7 +80,11 @@ var JOBS = {
       function (next) { DATABASE.DOCS_BY_ID("nope", next); },
       function (next) { DATABASE2.ADD_DOC("one", "d", null, {n: 1}, next); },
       function (next) { DATABASE2.UPDATE_DOC("one", "nope", "{", next); },
-      function (next) { DATABASE2.DELETE_DOC("one", null, next); }
+      function (next) { DATABASE2.DELETE_DOC("one", null, next); },
+      function (next) { DATABASE.ADD_DOCS([{docId: "m", type: "t"}, {docId: "k", type: "t", data: {n: 1}}], next); },
+      function (next) { DATABASE2.ADD_DOCS("one", [{docId: "m", type: "t", data: 5}], next); },
+      function (next) { DATABASE.UPDATE_DOC(null, {n: 1}, next); },
+      function (next) { DATABASE2.UPDATE_DOC("one", null, {n: 1}, next); }
     ];
     function run(i) {
       if (i === steps.length) {

@@ -75,9 +75,9 @@ open class DatabaseBridge(context: JSContext) : BridgeObject(context, DatabaseBr
         for (jsonObject in jsonDocs) {
             val docId = jsonObject.optString("docId")
             val type = jsonObject.optString("type")
-            val data: JSONObject = jsonObject.optJSONObject("data")
+            val data: JSONObject? = jsonObject.optJSONObject("data")
             val jsonData =
-                if ((data as Any?) is JSObject) (data as JSObject?)!!.toJSON() else data.toString()
+                if ((data as Any?) is JSObject) (data as JSObject?)!!.toJSON() else data?.toString()
 
             if (jsonData != null) {
                 val document = JsonDictionaryParser.parseJson(jsonData)
@@ -130,7 +130,7 @@ open class DatabaseBridge(context: JSContext) : BridgeObject(context, DatabaseBr
     }
 
     open fun UPDATE_DOC(docId: String?, data: Any?, callback: JSFunction?) {
-        if (data == null) {
+        if (docId == null || data == null) {
             callback?.call(null, null)
             return
         }
@@ -143,8 +143,6 @@ open class DatabaseBridge(context: JSContext) : BridgeObject(context, DatabaseBr
             val document = JsonDictionaryParser.parseJson(dataString)
 
             if (document != null) {
-                // String concatenation turns a null docId into the text "null", which is then
-                // passed to updateData.
                 var docIdFinal = docId + ""
 
                 DocumentStore.getInstance(Application.instance)

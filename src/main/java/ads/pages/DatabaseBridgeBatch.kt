@@ -86,9 +86,9 @@ open class DatabaseBridgeBatch(context: JSContext) : BridgeObject(context, Datab
             // empty id or type.
             val docId = jsonObject.optString("docId")
             val type = jsonObject.optString("type")
-            val data: JSONObject = jsonObject.optJSONObject("data")
+            val data: JSONObject? = jsonObject.optJSONObject("data")
             val jsonData =
-                if ((data as Any?) is JSObject) (data as JSObject?)!!.toJSON() else data.toString()
+                if ((data as Any?) is JSObject) (data as JSObject?)!!.toJSON() else data?.toString()
 
             if (jsonData != null) {
                 val document = JsonDictionaryParser.parseJson(jsonData)
@@ -207,9 +207,9 @@ open class DatabaseBridgeBatch(context: JSContext) : BridgeObject(context, Datab
     }
 
     open fun UPDATE_DOC(dbId: String, docId: String?, data: Any?, callback: JSFunction?) {
-        // Null data calls back with a null receiver as well as a null result, like ADD_DOC's
-        // missing-argument case.
-        if (data == null) {
+        // A null docId or data calls back with a null receiver as well as a null result, like
+        // ADD_DOC's missing-argument case.
+        if (docId == null || data == null) {
             callback?.call(null, null)
             return
         }
@@ -222,7 +222,6 @@ open class DatabaseBridgeBatch(context: JSContext) : BridgeObject(context, Datab
             val document = JsonDictionaryParser.parseJson(dataString)
 
             if (document != null) {
-                // String concatenation turns a null docId into the text "null".
                 var docIdFinal = docId + ""
 
                 val databaseManager = DatabaseManager.getInstance(Application.instance)

@@ -134,7 +134,7 @@ public class DataBridgesTest {
         CouchbaseLite.init(Application.instance);
         Database music = new Database("music", new DatabaseConfiguration());
         music.save(new MutableDocument("p1").setString("TYPE", "PLAYLIST").setString("ID", "p1")
-            .setString("TITLE", "Road").setString("SMALLIMAGEURI", "http://img/s.png"));
+            .setString("TITLE", "Road").setString("SMALLIMAGEURI", "http://img/s.png").setString("LARGEIMAGEURI", null));
         music.save(new MutableDocument("DEFAULT_PLAYLIST").setString("TITLE", "Saved"));
         music.save(new MutableDocument("t1").setString("PLAYLIST", "p1").setString("TITLE", "Song")
             .setString("ARTIST", "Band").setLong("DURATION", 61000).setString("TRACKID", "42"));
@@ -167,9 +167,10 @@ public class DataBridgesTest {
         connect("");
         assertFalse(preferences.contains("DSP_NDDTD"));
 
-        connect("utm_source=a&utm_medium=b");
+        connect("utm_source=a&utm_medium=b&utm_term=&flag&gclid=x%3Dy=z");
         String kept = preferences.getString("DSP_NDDTD", null);
-        assertEquals("{\"utm_source\":\"a\",\"utm_medium\":\"b\"}", new JSONObject(kept).getJSONObject("rf").toString());
+        assertEquals("{\"utm_source\":\"a\",\"utm_medium\":\"b\",\"utm_term\":\"\",\"flag\":\"\",\"gclid\":\"x=y=z\"}",
+            new JSONObject(kept).getJSONObject("rf").toString());
     }
 
     /** Connects as the app does, to a store that answers with referrer. */
@@ -195,11 +196,16 @@ public class DataBridgesTest {
             "{\"bridge\":true,\"result\":null}", "{\"bridge\":true,\"result\":null}",
             "{\"bridge\":true,\"result\":\"undefined\"}", "{\"bridge\":true,\"result\":0}",
             "{\"bridge\":true,\"result\":[]}", "{\"bridge\":false,\"result\":null}",
-            "{\"bridge\":true,\"result\":null}", "{\"bridge\":true,\"result\":null}"};
+            "{\"bridge\":true,\"result\":null}", "{\"bridge\":true,\"result\":null}",
+            "{\"bridge\":true,\"result\":\"\"}", "{\"bridge\":true,\"result\":\"\"}",
+            "{\"bridge\":false,\"result\":null}", "{\"bridge\":false,\"result\":null}"};
         assertEquals(expected.length, out.length());
         for (int i = 0; i < expected.length; i++) {
             assertEquals("step " + i, expected[i], out.getJSONObject(i).toString());
         }
         assertEquals(0, DocumentStore.Companion.getInstance(Application.instance).queryByDocId("nope").length());
+        // the entry without data is left out, the one after it saved
+        assertEquals(0, DocumentStore.Companion.getInstance(Application.instance).queryByDocId("m").length());
+        assertEquals(1, DocumentStore.Companion.getInstance(Application.instance).queryByDocId("k").length());
     }
 }

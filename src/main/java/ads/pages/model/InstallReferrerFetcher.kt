@@ -31,9 +31,9 @@ object InstallReferrerFetcher {
             val data: JSONObject = JSONObject()
 
             for (param in params) {
-                val values = param.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                // A repeated key keeps the last value.
-                data.put(URLDecoder.decode(values[0], "UTF-8"), URLDecoder.decode(values[1], "UTF-8"))
+                val values = param.split("=", limit = 2)
+                // A repeated key keeps the last value; a key without "=" gets "".
+                data.put(URLDecoder.decode(values[0], "UTF-8"), URLDecoder.decode(values.getOrElse(1) { "" }, "UTF-8"))
             }
 
             // Nothing is written when the referrer has no pairs.

@@ -9,6 +9,7 @@ import com.couchbase.lite.MutableDocument;
 import app.data.model.ListItem;
 
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * Playlist item built from a Couchbase Lite document, with every value flattened to a string.
@@ -23,8 +24,8 @@ public class MZDBPlaylist extends ListItem implements Parcelable {
         properties = new HashMap<>();
 
         for (String s: document.getKeys()) {
-            // Values are stored via toString, so nested values lose their structure.
-            properties.put(s, document.getValue(s).toString());
+            // Values are stored via toString, so nested values lose their structure; null stays null.
+            properties.put(s, Objects.toString(document.getValue(s), null));
         }
 
 
