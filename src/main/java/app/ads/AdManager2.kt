@@ -18,6 +18,8 @@ class AdManager2(context: Context, var mUnitConfig: AdMediationManager.Mediation
     var showTimeoutHandler: Handler? = null
     var lastShownAt: Long = 0
     val mAdNets: ArrayList<AdProvider> = ArrayList()
+    // The network config of each provider in mAdNets, at the same index.
+    val mAdNetConfigs: ArrayList<AdMediationManager.MediationConfig.Unit.Network> = ArrayList()
 
     init {
         val providers = HashMap<String, Class<*>>()
@@ -25,8 +27,7 @@ class AdManager2(context: Context, var mUnitConfig: AdMediationManager.Mediation
         providers[FacebookProvider.getType()] = FacebookProvider::class.java
         providers[MoPubProvider.getType()] = MoPubProvider::class.java
 
-        // Unknown types are skipped. loadAdNetwork pairs mAdNets[idx] with networks[idx], so that
-        // pairing holds only when every type is listed in providers.
+        // Unknown types are skipped; each provider keeps its own network in mAdNetConfigs.
         mUnitConfig.networks.forEach {
             val cls = providers[it.type]
             if (cls != null && AdProvider::class.java.isAssignableFrom(cls)) {
@@ -35,6 +36,7 @@ class AdManager2(context: Context, var mUnitConfig: AdMediationManager.Mediation
                 adProvider.initialize2(context, it)
                 adProvider.setListener(this)
                 mAdNets.add(adProvider)
+                mAdNetConfigs.add(it)
             }
         }
     }
@@ -49,7 +51,7 @@ class AdManager2(context: Context, var mUnitConfig: AdMediationManager.Mediation
         if (mAdNets.any { it.isLoaded() || it.isReady() }) return false
 
         val adProvider = mAdNets[idx]
-        adProvider.load(context, mUnitConfig.networks[idx].adUnitId)
+        adProvider.load(context, mAdNetConfigs[idx].adUnitId)
         // Only one load timeout is live at a time. Replacing the handler turns older runnables
         // into no-ops.
         cancelLoadTimeout();

@@ -127,4 +127,16 @@ public class AdManagerTest {
         assertFalse(unit.getMAdNets().get(0).isLoaded());
         assertTrue(unit.getMAdNets().get(1).isLoaded());
     }
+
+    @Test
+    public void aNetworkOfUnknownTypeIsSkippedAndTheNextLoadsItsOwnUnit() throws Exception {
+        File root = folder.newFolder("www");
+        Files.write(new File(root, "unknown.json").toPath(), ("{\"version\": 2, \"units\": {\"u\": {\"time_out\": 30,"
+                + " \"networks\": [{\"type\": \"xx\", \"ad_unit_id\": \"\"}, {\"type\": \"pb\", \"ad_unit_id\": \"first\"}]}}}")
+                .getBytes(StandardCharsets.UTF_8));
+        AdManager2 unit = initialize(serve(root) + "unknown.json").getAdNetworkManagers().get("u");
+        assertEquals(1, unit.getMAdNets().size());
+        assertTrue(unit.loadAdNetwork(activity, 0));
+        runUntil(() -> unit.getMAdNets().get(0).isReady());
+    }
 }

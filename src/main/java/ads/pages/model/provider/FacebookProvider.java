@@ -73,6 +73,7 @@ public class FacebookProvider extends AdProvider {
             return false;
         }
 
+        if (ad != null) ad.destroy(); // the invalidated one
         ad = new InterstitialAd(context, adUnitId);
 
         InterstitialAd.InterstitialLoadAdConfig config = ad.buildLoadAdConfig()
