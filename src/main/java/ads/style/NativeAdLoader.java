@@ -14,6 +14,10 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
+
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdOptionsView;
@@ -38,8 +42,8 @@ import com.media.app.R;
  */
 public class NativeAdLoader {
     /**
-     * An entry is added only after an ad has been bound into its layout. Entries are never removed
-     * here, so a layout that has shown an ad is never refilled by loadFacebookNativeAd.
+     * An entry is added only after an ad has been bound into its layout, so a layout that has shown
+     * an ad is never refilled by loadFacebookNativeAd. It goes, with its ad, when its screen closes.
      */
     public static HashMap<NativeAdLayout, NativeAd> loadedAds = new HashMap<>();
 
@@ -47,6 +51,12 @@ public class NativeAdLoader {
         // A failed load adds no entry, so the next call for the same layout tries again.
         if(loadedAds.get(layout)==null) {
             NativeAd nativeAd = new NativeAd(context, adId);
+            if (context instanceof LifecycleOwner) ((LifecycleOwner) context).getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
+                if (event == Lifecycle.Event.ON_DESTROY) {
+                    loadedAds.remove(layout);
+                    nativeAd.destroy();
+                }
+            });
             NativeAdListener nativeAdListener = new NativeAdListener() {
                 @Override
                 public void onMediaDownloaded(Ad ad) {

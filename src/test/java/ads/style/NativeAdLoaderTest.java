@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdLayout;
 import com.media.app.R;
 
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -66,9 +71,10 @@ public class NativeAdLoaderTest {
     }
 
     @Test
-    public void facebookAdFillsItsLayout() throws Exception {
-        NativeAdLayout layout = new NativeAdLayout(activity);
-        NativeAdLoader.loadFacebookNativeAd(activity, "fb-native-unit", layout);
+    public void facebookAdFillsItsLayoutUntilItsScreenCloses() throws Exception {
+        ActivityController<AppCompatActivity> screen = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        NativeAdLayout layout = new NativeAdLayout(screen.get());
+        NativeAdLoader.loadFacebookNativeAd(screen.get(), "fb-native-unit", layout);
         runUntil(() -> NativeAdLoader.loadedAds.get(layout) != null);
 
         ViewGroup adView = (ViewGroup) layout.getChildAt(0);
@@ -76,5 +82,10 @@ public class NativeAdLoaderTest {
         assertEquals("Sponsored", ((TextView) adView.findViewById(R.id.native_ad_sponsored_label)).getText().toString());
         assertEquals("Open", ((TextView) adView.findViewById(R.id.native_ad_call_to_action)).getText().toString());
         assertEquals(1, ((ViewGroup) adView.findViewById(R.id.ad_choices_container)).getChildCount());
+
+        NativeAd ad = NativeAdLoader.loadedAds.get(layout);
+        screen.destroy();
+        assertNull(NativeAdLoader.loadedAds.get(layout));
+        assertTrue(ad.isAdInvalidated());
     }
 }
