@@ -35,12 +35,13 @@ internal class FirebaseBridge(context: JSContext) : BridgeObject(
                 nativeObj.keys().forEach {
                     val obj: Any = nativeObj.get(it)
 
-                    // Branch order matters. Float and Double keep fractions, while other numbers
-                    // go through toInt(), so a Long 3000000000 becomes -1294967296. Booleans,
-                    // nested objects and arrays are stored as strings.
+                    // Branch order matters. Float and Double keep fractions, a Long (a whole number
+                    // beyond int, such as 3000000000) stays a long, and other numbers go through
+                    // toInt(). Booleans, nested objects and arrays are stored as strings.
                     when (obj) {
                         is Float -> bundle.putFloat(it, obj as Float)
                         is Double -> bundle.putDouble(it, obj as Double)
+                        is Long -> bundle.putLong(it, obj)
                         is Number -> bundle.putInt(it, obj.toInt())
                         else -> bundle.putString(it, obj.toString())
                     }

@@ -78,7 +78,7 @@ public class FirebaseBridgeTest {
         Bundle params = analytics.loggedEvents.get(0).params;
         assertEquals(1.5, params.getDouble("rate"), 0);
         assertEquals(3, params.get("count"));
-        assertEquals((int) 3000000000L, params.get("big"));
+        assertEquals(3000000000L, params.get("big"));
         assertEquals("Tone", params.get("name"));
         assertEquals("true", params.get("liked"));
         assertEquals("free", analytics.userProperties.get("tier"));
