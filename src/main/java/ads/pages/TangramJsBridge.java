@@ -387,7 +387,7 @@ public class TangramJsBridge extends BridgeObject {
                             }
                         }
                     }
-                    if (position > 0) {
+                    if (position >= 0) {
                         host.insertCards(position, params);
                     }
                 } catch (Exception e) {

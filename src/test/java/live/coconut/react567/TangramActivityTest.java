@@ -221,6 +221,8 @@ public class TangramActivityTest {
         waitFor(() -> cards(a.recyclerView).get(2).equals("by-id: By id"));
         tap(a.recyclerView, "From");
         waitFor(() -> cards(a.recyclerView).size() == 3 && cards(a.recyclerView).get(2).equals("from: From"));
+        a.tangramManager.dispatchAction("NATIVE.RELOAD_DATA_REPLACE_ID(screen([card('first', [textRow('First')])]), 'tools-header')");
+        waitFor(() -> cards(a.recyclerView).get(0).equals("first: First"));
     }
 
     @Test
