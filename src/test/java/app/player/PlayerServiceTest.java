@@ -222,7 +222,9 @@ public class PlayerServiceTest {
 
     @Test
     public void notificationAndMediaKeysControlPlayback() throws Exception {
-        controller.playPlaylist(tracks("A", "B"), 0, false);
+        ArrayList<MediaModel> list = tracks("A", "B");
+        list.get(0).artworkUrl = null; // no art: the notification keeps its icon
+        controller.playPlaylist(list, 0, false);
         android.app.NotificationManager notifications = app.getSystemService(android.app.NotificationManager.class);
         runUntil(() -> shadowOf(notifications).getNotification(MediaNotificationManager.NOTIFY_TAG) != null);
         Notification n = shadowOf(notifications).getNotification(MediaNotificationManager.NOTIFY_TAG);

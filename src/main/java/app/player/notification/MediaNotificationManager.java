@@ -96,7 +96,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
         if (media == null) {
             return null;
         }
-        Uri uri = Uri.parse(media.artworkUrl);
+        Uri uri = media.artworkUrl == null ? null : Uri.parse(media.artworkUrl);
         Bitmap bitmap = BitmapFactory.decodeResource(player.getResources(), R.drawable.ic_notification);
 
         // The channel id is the package name and must match the builder's channel id. The channel

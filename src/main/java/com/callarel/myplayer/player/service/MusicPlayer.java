@@ -193,6 +193,9 @@ public class MusicPlayer extends MediaBrowserServiceCompat{
             notifier.stop();
             notifier = null;
         }
+        if (mediaSession != null) {
+            mediaSession.release();
+        }
     }
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
