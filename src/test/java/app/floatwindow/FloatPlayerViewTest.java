@@ -59,13 +59,13 @@ public class FloatPlayerViewTest extends AppPlaying {
         assertEquals(4, controller.getPlayState()); // stopped
     }
 
-    /** Windows shown without the permission wait for FloatActivity's answer; it asks once. */
+    /** Windows shown without the permission wait for FloatActivity's answer; it asks once a round. */
     @Test
     public void floatActivityTellsEveryWaitingWindow() {
+        FloatActivity.pendingCallbacks = null; // no request under way
         for (boolean grant : new boolean[]{true, false}) {
             ShadowSettings.setCanDrawOverlays(false);
             shadowOf(app).clearNextStartedActivities();
-            FloatActivity.pendingCallbacks = null; // no request under way
             List<FloatWindow> windows = new ArrayList<>();
             int[] denied = {0};
             for (int i = 0; i < 2; i++) {
@@ -82,6 +82,7 @@ public class FloatPlayerViewTest extends AppPlaying {
                 window.show();
             }
             Intent ask = shadowOf(app).getNextStartedActivity();
+            assertEquals(FloatActivity.class.getName(), ask.getComponent().getClassName());
             assertNull(shadowOf(app).getNextStartedActivity());
             FloatActivity activity = Robolectric.buildActivity(FloatActivity.class, ask).create().get();
             ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();

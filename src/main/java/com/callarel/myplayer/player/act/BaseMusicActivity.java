@@ -51,9 +51,9 @@ public class BaseMusicActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1001 must match the request code used in requestOverlayPermission; other codes go to the
-        // superclass.
+        // superclass. The settings screen answers no result of its own, so the permission is read.
         if (requestCode == 1001) {
-            if (resultCode == RESULT_OK) {
+            if (hasOverlayPermission()) {
                 onOverlayPermissionResult(true);
             } else {
                 onOverlayPermissionResult(false);

@@ -36,9 +36,9 @@ public class FloatActivity extends Activity {
         if (SystemUtils.canDrawOverlays(context)) {
             listener.onGranted();
         } else {
-            // Only the first caller while the list is null launches the permission screen; later
+            // Only a caller that finds no one waiting launches the permission screen; later
             // callers just queue.
-            if (pendingCallbacks == null) {
+            if (pendingCallbacks == null || pendingCallbacks.isEmpty()) {
                 pendingCallbacks = new ArrayList<>();
                 overlayCallback = new Listener() {
 
@@ -70,11 +70,13 @@ public class FloatActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Below API 23 nothing is launched, so no matching result ever arrives.
+        // Below API 23 there is no permission screen: the answer is read at once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
             intent.setData(Uri.parse("package:" + getPackageName()));
             startActivityForResult(intent, 756232212);
+        } else {
+            onActivityResult(756232212, RESULT_OK, null);
         }
     }
     @Override
