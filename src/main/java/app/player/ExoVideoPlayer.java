@@ -196,12 +196,13 @@ public class ExoVideoPlayer implements PlaybackListener, AudioManager.OnAudioFoc
     }
 
     /**
-     * Wraps the saved texture in a new Surface on each call; the surface field is not touched.
-     * Leaves focusPending true.
+     * Hands the player the saved texture's Surface, made once and kept in surface. Leaves
+     * focusPending true.
      */
     public final void resumePlayback() {
         if (surfaceTexture != null && player != null) {
-            player.setVideoSurface(new Surface(surfaceTexture));
+            if (surface == null) surface = new Surface(surfaceTexture);
+            player.setVideoSurface(surface);
         }
         focusPending = true;
         if (player != null) {

@@ -67,8 +67,9 @@ public class PlaylistManager {
 
         // Shuffle wraps like repeat all, whatever repeatMode is.
         if (shuffle) {
-            // Wrap the index around the playlist; without a playlist there is no current item.
-            currentIndex = playlist != null ? currentIndex % playlist.size() : -1;
+            // Wrap the index around the playlist; without a playlist, or an empty one, there is no
+            // current item.
+            currentIndex = playlist != null && !playlist.isEmpty() ? currentIndex % playlist.size() : -1;
             advanced = true;
         } else {
             // Any other repeatMode keeps the moved index unwrapped and pauses.

@@ -174,7 +174,7 @@ public class MusicPlayerFullScreenActivity extends BaseMusicActivity implements 
         return true;
       }
 
-      @Override public boolean onSingleTapUp(MotionEvent e) {
+      @Override public boolean onSingleTapConfirmed(MotionEvent e) {
         // Only an alpha of exactly 1 fades the controls out. A tap during a fade-out therefore
         // fades them back in.
         if (container.getAlpha() == 1) {

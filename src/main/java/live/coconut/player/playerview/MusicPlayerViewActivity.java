@@ -360,13 +360,14 @@ public class MusicPlayerViewActivity extends BaseMusicActivity implements View.O
     public void onDestroy() {
         try {
             // Any failure in this block is swallowed, so the release steps below still run.
-            ViewGroup parent = (ViewGroup) getVideoContainer().getParent();
+            ViewGroup parent = (ViewGroup) videoContainer.getParent();
             parent.removeView(videoContainer);
             videoContainer.removeAllViewsInLayout();
             videoContainer = null;
             if (nativeAdView != null) nativeAdView.destroy();
         } catch (Exception ignored) {
         }
+        handler.removeCallbacksAndMessages(null);
         jsHelper.release();
         jsHelper = null;
         // Detaches the view from the player, so it is no longer given this activity's container.

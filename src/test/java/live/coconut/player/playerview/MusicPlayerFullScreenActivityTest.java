@@ -34,7 +34,7 @@ public class MusicPlayerFullScreenActivityTest extends AppPlaying {
         idle(400);
         assertEquals(0, full.container.getAlpha(), 0); // the controls faded out
         tap(full.container, 10, 1);
-        idle(400);
+        idle(700); // a tap counts once no second one follows (300 ms), then the controls fade in
         assertEquals(1, full.container.getAlpha(), 0);
 
         full.playButton.performClick(); // again from the end
