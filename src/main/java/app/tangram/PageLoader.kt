@@ -18,7 +18,7 @@ class PageLoader : EventDispatcher() {
     private var requestId = 0
     var infoId = ""
 
-    private val callback = LoaderCallback(this)
+    private var callback = LoaderCallback(this)
 
     override fun dispatch(info: String, listener: EventDispatcher.Handler) {
         if (null == engine) {
@@ -35,9 +35,10 @@ class PageLoader : EventDispatcher() {
         infoId = info
 
         requestId = listener.hashCode()
+        // A callback per request: a late result keeps its own id and listener, and
+        // ResponseDispatcher drops it once a newer request is out.
+        callback = LoaderCallback(this)
         callback.infoId = infoId
-        // One shared callback, so each dispatch overwrites the target and a late result reaches
-        // the latest listener.
         callback.listener = listener
 
         apiCommand.request(data, callback)

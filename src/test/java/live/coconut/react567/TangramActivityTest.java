@@ -47,6 +47,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.api.request.ApiCommand;
+import com.callarel.myplayer.player.model.MediaModel;
+import org.json.JSONObject;
 import app.player.controller.PlayerController;
 import app.player.core.media.event.PlaybackStateChanged;
 import live.coconut.player.playerview.MusicPlayerViewActivity;
@@ -318,5 +320,22 @@ public class TangramActivityTest {
         TangramActivity a = open((String) null);
         a.tangramManager.dispatchAction("PLAYER.PLAY_TRACKS([{title: 'Gone', url: 'track:gone'}].concat(TRACKS), 0, false)");
         waitFor(() -> controller.getPlayState() == 1 && on("Tone Two"));
+    }
+
+    @Test
+    public void theAnswerForATrackLeftBeforeItCameIsDropped() throws Exception {
+        open((String) null);
+        waitFor(() -> controller.player != null);
+        ArrayList<MediaModel> list = new ArrayList<>();
+        for (String url : new String[]{"track:gone", "track:tone-1"}) {
+            MediaModel track = new MediaModel();
+            track.title = track.url = url;
+            track.artworkUrl = "";
+            track.json = new JSONObject();
+            list.add(track);
+        }
+        controller.playPlaylist(list, 0, false);
+        controller.playNext(); // before the first track's answer, which has no stream
+        waitFor(() -> controller.getPlayState() == 1 && controller.getDuration() == 2000); // the second one played
     }
 }
