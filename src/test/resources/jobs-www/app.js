@@ -38,6 +38,17 @@ var SCREENS = {
       card("images", [{ type: "ImageRow", image: BACKEND_URL + "img.png" }, { type: "ImageRow", image: PNG }])
     ] };
   },
+  /* Cards whose load the script fails. */
+  "SCREEN.FAILING": function () {
+    var lazy = card("lazy", []), paged = card("paged", []);
+    lazy.load = paged.load = "CARD.FAIL";
+    paged.loadType = 1;
+    paged.hasMore = true;
+    return { screenObject: {}, templates: TEMPLATES, data: [card("top", [{ type: "ImageRow", image: PNG }]), lazy, paged] };
+  },
+  "CARD.FAIL": function () {
+    throw new Error("no such card");
+  },
   "LOG": function () {
     return { log: LOG };
   }

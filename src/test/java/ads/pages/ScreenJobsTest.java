@@ -41,6 +41,7 @@ import com.google.android.exoplayer2.offline.DownloadService;
 import com.google.android.exoplayer2.offline.StreamKey;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 import com.media.app.R;
+import com.tmall.wireless.tangram.dataparser.concrete.Card;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -373,6 +374,16 @@ public class ScreenJobsTest {
         for (ImageView image : new ImageView[]{fromUrl, (ImageView) cell(4)}) {
             Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
             assertEquals(0xFF2080E0, bitmap.getPixel(1, 1));
+        }
+    }
+
+    @Test
+    public void cardsWhoseLoadFailsStopLoading() {
+        TangramActivity failing = Robolectric.buildActivity(TangramActivity.class,
+                new Intent(Application.instance, TangramActivity.class).putExtra("id", "SCREEN.FAILING")).setup().get();
+        until(() -> failing.engine.getGroupBasicAdapter().getGroups().size() == 3);
+        for (Card card : failing.engine.getGroupBasicAdapter().getGroups().subList(1, 3)) {
+            until(() -> card.loaded && !card.loading);
         }
     }
 

@@ -10,8 +10,8 @@ import org.json.JSONObject;
 
 /**
  * Runs on the main looper when posted by TangramLoadSupport. It registers the reply's templates,
- * parses its "data" array and passes the cells on. A failure is only printed, and finish is then
- * never called.
+ * parses its "data" array and passes the cells on. A failure is printed and fails the load, the
+ * card counted as loaded.
  */
 public class CardDataParseTask implements Runnable {
 
@@ -33,6 +33,7 @@ public class CardDataParseTask implements Runnable {
 
         } catch (Exception e) {
             e.printStackTrace();
+            callback.fail(true);
         }
     }
 }

@@ -45,6 +45,8 @@ public class PageDataParseTask implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // a malformed page ends the paging
+            callback.fail(false);
         }
     }
 }

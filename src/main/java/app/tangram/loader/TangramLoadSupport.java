@@ -47,12 +47,13 @@ public class TangramLoadSupport extends CardLoadSupport {
 
                             }}, (ApiCallback<DemoApi.DemoResponse>) response -> {
                         JSONObject json = response.json;
-                        // A reply with an error or without JSON returns without calling the
-                        // callback, so the card is left waiting.
+                        // A reply with an error or without JSON fails the load, the card counted
+                        // as loaded.
                         if(
                                 response.error != null ||
                                         json == null
                         ) {
+                            callback.fail(true);
                             return;
                         }
                         handler.post(new CardDataParseTask(this, host, json, callback));
@@ -84,6 +85,8 @@ public class TangramLoadSupport extends CardLoadSupport {
                                     response.error != null ||
                                             json == null
                             ) {
+                                // paging stops here and may go on from this page later
+                                callback.fail(true);
                                 return;
                             }
 
