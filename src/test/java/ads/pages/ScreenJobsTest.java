@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -42,6 +43,7 @@ import com.google.android.exoplayer2.offline.StreamKey;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 import com.media.app.R;
 import com.tmall.wireless.tangram.dataparser.concrete.Card;
+import com.tmall.wireless.vaf.virtualview.Helper.ImageLoader;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -63,9 +65,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -81,6 +85,7 @@ import app.api.request.ApiCommand;
 import app.player.controller.PlayerController;
 import app.player.download.DownloadUtil;
 import app.tangram.loader.TangramHost;
+import app.tangram.loader.TangramImageLoader;
 import live.coconut.Application;
 import live.coconut.TestApplication;
 import live.coconut.react567.TangramActivity;
@@ -375,6 +380,20 @@ public class ScreenJobsTest {
             Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
             assertEquals(0xFF2080E0, bitmap.getPixel(1, 1));
         }
+        // a view's bitmap (its background) reaches the listener; a broken link is tried twice, then no more
+        List<Object> got = new ArrayList<>();
+        ImageLoader.Listener listener = new ImageLoader.Listener() {
+            public void onImageLoadSuccess(Bitmap bitmap) { got.add(bitmap.getPixel(1, 1)); }
+            public void onImageLoadSuccess(Drawable drawable) { }
+            public void onImageLoadFailed() { got.add("failed"); }
+        };
+        new TangramImageLoader().getBitmap(script.getBaseUrl() + "img.png", 48, 48, listener);
+        new TangramImageLoader().getBitmap(script.getBaseUrl() + "none.png", 48, 48, listener);
+        until(() -> got.size() == 3);
+        settle();
+        assertEquals(3, got.size());
+        assertTrue(got.contains(0xFF2080E0));
+        assertEquals(2, Collections.frequency(got, "failed"));
     }
 
     @Test

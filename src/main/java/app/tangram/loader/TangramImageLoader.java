@@ -17,6 +17,9 @@ import com.squareup.picasso.Target;
 import com.tmall.wireless.vaf.virtualview.Helper.ImageLoader;
 import com.tmall.wireless.vaf.virtualview.view.image.ImageBase;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Values containing "http" are loaded as URLs. Anything else is decoded as base64 image bytes.
  */
@@ -57,13 +60,19 @@ public class TangramImageLoader implements ImageLoader.IImageLoaderAdapter {
 
     @Override
     public void getBitmap(String url, int width, int height, ImageLoader.Listener listener) {
-        Picasso.get().load(url).into(new TangramImageLoader.BitmapLoadCallback(listener));
+        TangramImageLoader.BitmapLoadCallback callback = new TangramImageLoader.BitmapLoadCallback(listener);
+        callback.url = url;
+        BitmapLoadCallback.loading.add(callback);
+        Picasso.get().load(url).into(callback);
     }
 
     /**
-     * The constructor sets only listener. target and url must be assigned before a result arrives.
+     * The constructor sets only listener; url must be assigned before a result arrives. Without a
+     * target (getBitmap's case) only the listener gets the result.
      */
     public static class BitmapLoadCallback implements Target {
+        /** Picasso holds a target only weakly, so each callback is kept here until its load ends. */
+        public static final Set<BitmapLoadCallback> loading = new HashSet<>();
 
         public String url;
         public ImageBase target;
@@ -74,8 +83,11 @@ public class TangramImageLoader implements ImageLoader.IImageLoaderAdapter {
 
         @Override
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
+            loading.remove(this);
             // A positive border radius wraps the bitmap in a rounded drawable.
-            if(target.getBorderRadius() > 0) {
+            if (target == null) {
+                // getBitmap's load: only the listener shows it
+            } else if(target.getBorderRadius() > 0) {
                 RoundedBitmapDrawable drawable = new RoundedBitmapDrawable(target.getNativeView().getResources(), bitmap, target.getBorderRadius());
                 target.setImageDrawable(drawable, true);
             } else {
@@ -89,8 +101,10 @@ public class TangramImageLoader implements ImageLoader.IImageLoaderAdapter {
 
         @Override
         public void onBitmapFailed(Exception e, Drawable placeholder) {
-            // Requests the same URL again with this same callback, then reports the failure.
-            Picasso.get().load(url).into(this);
+            // Requests the URL once more with this same callback, then reports the failure.
+            if (url != null) Picasso.get().load(url).into(this);
+            else loading.remove(this);
+            url = null;
             if (listener!= null) {
                 listener.onImageLoadFailed();
             }
@@ -98,7 +112,7 @@ public class TangramImageLoader implements ImageLoader.IImageLoaderAdapter {
 
         @Override
         public void onPrepareLoad(Drawable placeHolderDrawable) {
-            target.setBitmap(null);
+            if (target != null) target.setBitmap(null);
         }
     }
 }
