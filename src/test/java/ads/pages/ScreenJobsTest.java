@@ -3,6 +3,7 @@ package ads.pages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -80,6 +81,7 @@ import ads.style.NativeAdLoader;
 import ads.style.StyledNativeAdView;
 import app.ads.AdManager;
 import app.ads.AdManager2;
+import app.api.command.DemoApi;
 import app.api.command.PlayerApi;
 import app.api.request.ApiCommand;
 import app.player.controller.PlayerController;
@@ -353,6 +355,15 @@ public class ScreenJobsTest {
         assertEquals("[[\"changed\",\"abc\"]]", log(1).toString());
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("[\"enter\",\"abc\"]", log(2).getJSONArray(1).toString());
+        // bound again, the cell sends each change once
+        host.engine.refresh();
+        settle();
+        ((EditText) cell(0)).setText("abcd");
+        settle();
+        JSONArray all = log(3);
+        int sent = 0;
+        for (int i = 0; i < all.length(); i++) if (all.getJSONArray(i).toString().equals("[\"changed\",\"abcd\"]")) sent++;
+        assertEquals(1, sent);
     }
 
     @Test
@@ -404,6 +415,15 @@ public class ScreenJobsTest {
         for (Card card : failing.engine.getGroupBasicAdapter().getGroups().subList(1, 3)) {
             until(() -> card.loaded && !card.loading);
         }
+    }
+
+    @Test
+    public void bothScriptEnginesMoveToANewWorkerThread() {
+        PlayerApi cards = host.getCardEngine();
+        DemoApi screens = host.getScreenEngine();
+        Application.instance.restartWorkerThread();
+        assertNotSame(screens, host.getScreenEngine());
+        assertNotSame(cards, host.getCardEngine());
     }
 
     @Test

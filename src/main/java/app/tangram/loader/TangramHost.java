@@ -52,10 +52,11 @@ public class TangramHost {
     public JSONObject screenObject;
     public JSValue jsContext;
     /**
-     * Both API getters compare against this one value. After one of them rebuilds on a thread
-     * change, the other sees a matching hash and keeps its instance.
+     * The worker thread's hash that getCardEngine built for; getScreenEngine keeps its own in
+     * cachedScreenHash, so each rebuilds on a thread change.
      */
     public int cachedHash = Application.instance.workerThread.hashCode();
+    public int cachedScreenHash = cachedHash;
 
     public TangramHost(@NonNull AppCompatActivity activity, TangramBuilder.InnerBuilder builder, TangramEngine engine) {
         this.activity = activity;
@@ -268,8 +269,8 @@ public class TangramHost {
 
     public DemoApi getScreenEngine() {
         int currentApiHash = Application.instance.workerThread.hashCode();
-        if(screenEngineProvider == null || currentApiHash != cachedHash) {
-            cachedHash = currentApiHash;
+        if(screenEngineProvider == null || currentApiHash != cachedScreenHash) {
+            cachedScreenHash = currentApiHash;
             screenEngineProvider = new DemoApi();
             screenEngineProvider.addModule(new TangramJsBridge(screenEngineProvider, this));
             screenEngineProvider.addModule(new InterstitialBridge(screenEngineProvider.scriptContext.jsContext, this));

@@ -109,7 +109,7 @@ class TangramController(val screenID: String, activity: Activity, recyclerView: 
                 finishCards.add(card)
                 engine.getGroupBasicAdapter().setData(finishCards, true)
                 val range: Range<Int> = engine.getGroupBasicAdapter().getCardRange(card)
-                engine.getGroupBasicAdapter().notifyItemRangeInserted(range.getLower(), range.getUpper())
+                engine.getGroupBasicAdapter().notifyItemRangeInserted(range.getLower(), range.getUpper() - range.getLower())
             }
         } catch (e: JSONException) {
             e.printStackTrace()

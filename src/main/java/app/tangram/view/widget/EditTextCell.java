@@ -159,6 +159,7 @@ public class EditTextCell extends ViewBase implements TextWatcher, TextView.OnEd
             this.editText.setGravity(17);
         }
 
+        this.editText.removeTextChangedListener(this);
         this.editText.addTextChangedListener(this);
         this.editText.setOnEditorActionListener(this);
         // Keyboard focus is requested on each parse.
