@@ -20,6 +20,7 @@ import com.media.app.R;
 import live.coconut.react567.TangramActivity;
 import live.coconut.sleeptimer.ui.SleepTimerActivity;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -99,6 +100,11 @@ public class MusicPlayerViewActivityTest extends AppPlaying {
         assertEquals("SCREEN.LIBRARY.REQUEST", started(TangramActivity.class).getStringExtra("id"));
         screen.moreView.performClick();
         assertEquals("SCREEN.LIBRARY.REQUEST", started(TangramActivity.class).getStringExtra("id"));
+        // The library opened over the player with a scene transition, whose exit holds the player's
+        // layout (its decor's suppressLayout) until the player is stopped under it: back on the player.
+        for (ActivityController<?> a : opened) {
+            if (a.get() == screen) a.pause().stop().restart().resume();
+        }
         tap(queueRow(1), () -> on("Tone Two"));
     }
 
