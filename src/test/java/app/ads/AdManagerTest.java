@@ -113,13 +113,18 @@ public class AdManagerTest {
         assertEquals(stored, manager.getMediationManager().getPreferences().getString("AD_MEDIATION_raw_config", null));
     }
 
+    /** The unit of a served config (version 2) whose one unit is unitJson. */
+    private AdManager2 servedUnit(String unitJson) throws Exception {
+        File root = folder.newFolder("www");
+        Files.write(new File(root, "unit.json").toPath(), ("{\"version\": 2, \"units\": {\"u\": " + unitJson + "}}")
+                .getBytes(StandardCharsets.UTF_8));
+        return initialize(serve(root) + "unit.json").getAdNetworkManagers().get("u");
+    }
+
     @Test
     public void loadTimeoutMovesOnToTheNextNetwork() throws Exception {
-        File root = folder.newFolder("www");
-        Files.write(new File(root, "timeout.json").toPath(), ("{\"version\": 2, \"units\": {\"slow\": {\"time_out\": 0,"
-                + " \"networks\": [{\"type\": \"pb\", \"ad_unit_id\": \"first\"}, {\"type\": \"pb\", \"ad_unit_id\": \"second\"}]}}}")
-                .getBytes(StandardCharsets.UTF_8));
-        AdManager2 unit = initialize(serve(root) + "timeout.json").getAdNetworkManagers().get("slow");
+        AdManager2 unit = servedUnit("{\"time_out\": 0,"
+                + " \"networks\": [{\"type\": \"pb\", \"ad_unit_id\": \"first\"}, {\"type\": \"pb\", \"ad_unit_id\": \"second\"}]}");
 
         assertTrue(unit.loadAdNetwork(activity, 0));
         // The timeout (0 s) is due before the first network answers.
@@ -130,11 +135,8 @@ public class AdManagerTest {
 
     @Test
     public void aNetworkOfUnknownTypeIsSkippedAndTheNextLoadsItsOwnUnit() throws Exception {
-        File root = folder.newFolder("www");
-        Files.write(new File(root, "unknown.json").toPath(), ("{\"version\": 2, \"units\": {\"u\": {\"time_out\": 30,"
-                + " \"networks\": [{\"type\": \"xx\", \"ad_unit_id\": \"\"}, {\"type\": \"pb\", \"ad_unit_id\": \"first\"}]}}}")
-                .getBytes(StandardCharsets.UTF_8));
-        AdManager2 unit = initialize(serve(root) + "unknown.json").getAdNetworkManagers().get("u");
+        AdManager2 unit = servedUnit("{\"time_out\": 30,"
+                + " \"networks\": [{\"type\": \"xx\", \"ad_unit_id\": \"\"}, {\"type\": \"pb\", \"ad_unit_id\": \"first\"}]}");
         assertEquals(1, unit.getMAdNets().size());
         assertTrue(unit.loadAdNetwork(activity, 0));
         runUntil(() -> unit.getMAdNets().get(0).isReady());
