@@ -18,8 +18,6 @@ class PageLoader : EventDispatcher() {
     private var requestId = 0
     var infoId = ""
 
-    private var callback = LoaderCallback(this)
-
     override fun dispatch(info: String, listener: EventDispatcher.Handler) {
         if (null == engine) {
             engine = TangramHost(Application.instance.applicationContext, null, null)
@@ -37,7 +35,7 @@ class PageLoader : EventDispatcher() {
         requestId = listener.hashCode()
         // A callback per request: a late result keeps its own id and listener, and
         // ResponseDispatcher drops it once a newer request is out.
-        callback = LoaderCallback(this)
+        val callback = LoaderCallback(this)
         callback.infoId = infoId
         callback.listener = listener
 
