@@ -48,7 +48,7 @@ public class FloatWindowManager {
             }
 
             @Override
-            public void onMoved(FloatWindowBase floatWindowBase, int i, int i2) {
+            public void onMoved(FloatWindowBase floatWindowBase, int x, int y) {
 
             }
 

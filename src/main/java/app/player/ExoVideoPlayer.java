@@ -69,7 +69,7 @@ public class ExoVideoPlayer implements PlaybackListener, AudioManager.OnAudioFoc
     public Boolean playWhenReady = false;
     public SimpleExoPlayer player;
     @NonNull
-    public TrackNameProvider rendererFactory;
+    public TrackNameProvider trackNameProvider;
 
 
     public Surface surface;
@@ -86,7 +86,7 @@ public class ExoVideoPlayer implements PlaybackListener, AudioManager.OnAudioFoc
         trackSelector = new DefaultTrackSelector(
                 DefaultTrackSelector.Parameters.getDefaults(appContext), new AdaptiveTrackSelection.Factory(
         ));
-        rendererFactory = new DefaultTrackNameProvider(appContext.getResources());
+        trackNameProvider = new DefaultTrackNameProvider(appContext.getResources());
         // While true, a focus gain does not resume playback.
         focusPending = true;
 
@@ -116,17 +116,16 @@ public class ExoVideoPlayer implements PlaybackListener, AudioManager.OnAudioFoc
         if (player == null || mappedTrackInfo == null) {
             return list;
         }
-        for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
-            TrackGroupArray trackGroupArray = mappedTrackInfo.getTrackGroups(i);
-            SimpleExoPlayer exoPlayer2 = player;
-            int type = exoPlayer2.getRendererType(i);
+        for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.getRendererCount(); rendererIndex++) {
+            TrackGroupArray trackGroupArray = mappedTrackInfo.getTrackGroups(rendererIndex);
+            int type = player.getRendererType(rendererIndex);
             // 只取音频(1)和视频(2)轨道
-            if (type == 2 || type == 1) {
-                for (int i2 = 0; i2 < trackGroupArray.length; i2++) {
+            if (type == C.TRACK_TYPE_VIDEO || type == C.TRACK_TYPE_AUDIO) {
+                for (int groupIndex = 0; groupIndex < trackGroupArray.length; groupIndex++) {
                     // Tracks within each group are added from the highest index down, and only
                     // tracks that have a format are kept.
-                    for (int i3 = trackGroupArray.get(i2).length - 1; i3 >= 0; i3--) {
-                        SelectedTrack track = new SelectedTrack(mappedTrackInfo, i, i2, i3, type, rendererFactory);
+                    for (int trackIndex = trackGroupArray.get(groupIndex).length - 1; trackIndex >= 0; trackIndex--) {
+                        SelectedTrack track = new SelectedTrack(mappedTrackInfo, rendererIndex, groupIndex, trackIndex, type, trackNameProvider);
                         if (track.hasFormat()) {
                             list.add(track);
                         }
@@ -335,18 +334,15 @@ public class ExoVideoPlayer implements PlaybackListener, AudioManager.OnAudioFoc
         if (videoPlayer.player == null) {
             Context context = videoPlayer.appContext;
             DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context);
-            DefaultTrackSelector selector = videoPlayer.trackSelector;
             videoPlayer.player = new SimpleExoPlayer.Builder(context, renderersFactory)
-                    .setTrackSelector(selector).build();
+                    .setTrackSelector(videoPlayer.trackSelector).build();
             if (videoPlayer.surfaceTexture != null) {
                 videoPlayer.player.setVideoSurface(new Surface(videoPlayer.surfaceTexture));
             }
-            SimpleExoPlayer player2 = videoPlayer.player;
             PlayerEventListener eventListener = new PlayerEventListener(videoPlayer);
-            player2.addListener(eventListener);
-            SimpleExoPlayer player3 = videoPlayer.player;
+            videoPlayer.player.addListener(eventListener);
             VideoSizeListener sizeListener = new VideoSizeListener(videoPlayer);
-            player3.addVideoListener(sizeListener);
+            videoPlayer.player.addVideoListener(sizeListener);
         }
         try {
             videoPlayer.player.setPlayWhenReady(true);
@@ -357,18 +353,18 @@ public class ExoVideoPlayer implements PlaybackListener, AudioManager.OnAudioFoc
     }
 
     /**
-     * Types 0, 1 and 2 map to the DASH, SmoothStreaming and HLS factories, and C.TYPE_OTHER uses
-     * the generic factory. Any other type throws.
+     * DASH, SmoothStreaming and HLS each have their own factory, and C.TYPE_OTHER uses the generic
+     * factory. Any other type throws.
      */
     public static MediaSource buildMediaSource(Uri uri, DataSource.Factory dataSourceFactory) {
         int type = Util.inferContentType(uri, null);
-        if (type == 0) {
+        if (type == C.TYPE_DASH) {
             return new DashMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         }
-        if (type == 1) {
+        if (type == C.TYPE_SS) {
             return new SsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         }
-        if (type == 2) {
+        if (type == C.TYPE_HLS) {
             return new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         }
         if (type == C.TYPE_OTHER) {

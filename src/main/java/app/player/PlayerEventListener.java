@@ -23,7 +23,7 @@ public class PlayerEventListener implements Player.EventListener {
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // 3: ready, 4: ended
-        if (playbackState == 3) {
+        if (playbackState == Player.STATE_READY) {
             player.playWhenReady = true;//on ready
             // playWhenReady is set before the view is attached, so PlaylistManager's position and
             // duration queries stop returning 0 once the player is ready.
@@ -34,7 +34,7 @@ public class PlayerEventListener implements Player.EventListener {
 
         // The listener must be a PlaybackCompletionCallback, or this cast throws; PlaylistManager
         // installs one in its constructor.
-        if (playbackState == 4) {
+        if (playbackState == Player.STATE_ENDED) {
             ((PlaylistManager.PlaybackCompletionCallback) player.listener).onPlaybackCompleted();
         }
     }

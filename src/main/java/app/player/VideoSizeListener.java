@@ -13,7 +13,7 @@ public class VideoSizeListener implements VideoListener {
     }
 
     @Override
-    public void onSurfaceSizeChanged(int i, int i1) {
+    public void onSurfaceSizeChanged(int width, int height) {
 
     }
 

@@ -148,9 +148,9 @@ public class PlayerController {
         if(player != null) {
             PlaylistManager playlistManager = player.getPlaylist();
             ExoVideoPlayer videoplayer = (ExoVideoPlayer) playlistManager.player;
-            BasePlayer progressCallback = videoplayer.player;
-            if(progressCallback !=null) {
-                progressCallback.seekTo((int) pos);
+            BasePlayer exoPlayer = videoplayer.player;
+            if(exoPlayer !=null) {
+                exoPlayer.seekTo((int) pos);
             }
         }
     }
@@ -227,12 +227,12 @@ public class PlayerController {
         }
     }
 
-    public void attachVideoView(ViewGroup cotainer) {
+    public void attachVideoView(ViewGroup container) {
         if(player != null) {
             PlaylistManager playlistManager = player.getQueue().playlistManager;
             ExoVideoPlayer videoplayer = (ExoVideoPlayer) playlistManager.player;
             // The container must be set before attachToView.
-            videoplayer.container = cotainer;
+            videoplayer.container = container;
             videoplayer.attachView();
         }
     }
