@@ -3,6 +3,7 @@ package com.callarel.myplayer.player.playback.exoplayer.download;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 
 import com.media.app.R;
 import app.player.download.DownloadUtil;
@@ -23,7 +24,7 @@ import java.util.List;
  */
 public class R567DownloadService extends DownloadService {
     public R567DownloadService() {
-        super(1, 1000L, "download_channel",
+        super(1, DEFAULT_FOREGROUND_NOTIFICATION_UPDATE_INTERVAL, "download_channel",
                 R.string.exo_download_notification_channel_name, 0);
     }
     @Override
@@ -34,45 +35,42 @@ public class R567DownloadService extends DownloadService {
         //初始
         downloadUtil.initDownloadManager();
         DownloadManager downloadManager = downloadUtil.downloadManager;
-        DownloadUtil downloadUtil1 = DownloadUtil.getInstance(this);
         // The builder is created lazily and kept on the singleton so this method and the
         // notification method share one instance.
-        if (downloadUtil1.notificationHelper == null) {
-            downloadUtil1.notificationHelper = new DownloadNotificationHelper(downloadUtil1.context, "download_channel");
+        if (downloadUtil.notificationHelper == null) {
+            downloadUtil.notificationHelper = new DownloadNotificationHelper(downloadUtil.context, "download_channel");
         }
-        DownloadNotificationHelper notificationBuilder = downloadUtil1.notificationHelper;
         // 注册监听
-        downloadManager.addListener(new DownloadNotificationListener(this, notificationBuilder, 2));
+        downloadManager.addListener(new DownloadNotificationListener(this, downloadUtil.notificationHelper, 2));
         return downloadManager;
     }
     @Override
     public PlatformScheduler getScheduler() {
-        return Util.SDK_INT >= 21 ? new PlatformScheduler(this, 1) : null;
+        return Util.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? new PlatformScheduler(this, 1) : null;
     }
     @Override
     public Notification getForegroundNotification(List<Download> downloads) {
-        DownloadUtil downloadUtil1 = DownloadUtil.getInstance(this);
-        if (downloadUtil1.notificationHelper == null) {
-            downloadUtil1.notificationHelper = new DownloadNotificationHelper(downloadUtil1.context, "download_channel");
+        DownloadUtil downloadUtil = DownloadUtil.getInstance(this);
+        if (downloadUtil.notificationHelper == null) {
+            downloadUtil.notificationHelper = new DownloadNotificationHelper(downloadUtil.context, "download_channel");
         }
-        DownloadNotificationHelper notificationBuilder = downloadUtil1.notificationHelper;
-        return notificationBuilder.buildProgressNotification(this, R.drawable.ic_download, null, null, downloads);
+        return downloadUtil.notificationHelper.buildProgressNotification(this, R.drawable.ic_download, null, null, downloads);
     }
     /**
      * Posts a separate notification for each download that finishes or fails.
      */
     public static final class DownloadNotificationListener implements DownloadManager.Listener {
         public final Context appContext;
-        public final DownloadNotificationHelper notificationBuilder;
+        public final DownloadNotificationHelper notificationHelper;
         /**
          * Starts at 2 and grows by one per notification, so notifications never replace each
          * other: for example, the first finished download gets id 2 and the next gets id 3.
          */
         public int nextNotificationId;
         public DownloadNotificationListener(
-                Context context, DownloadNotificationHelper notificationBuilder, int firstNotificationId) {
+                Context context, DownloadNotificationHelper notificationHelper, int firstNotificationId) {
             appContext = context.getApplicationContext();
-            this.notificationBuilder = notificationBuilder;
+            this.notificationHelper = notificationHelper;
             nextNotificationId = firstNotificationId;
         }
         @Override
@@ -80,17 +78,17 @@ public class R567DownloadService extends DownloadService {
             Notification notification;
             // 3: 下载完成, 4: 下载失败
             switch (download.state) {
-                case 3:
+                case Download.STATE_COMPLETED:
                     notification =
-                            notificationBuilder.buildDownloadCompletedNotification(
+                            notificationHelper.buildDownloadCompletedNotification(
                                     appContext,
                                     R.drawable.ic_download_done,
                                     null,
                                     Util.fromUtf8Bytes(download.request.data));
                     break;
-                case 4:
+                case Download.STATE_FAILED:
                     notification =
-                            notificationBuilder.buildDownloadFailedNotification(
+                            notificationHelper.buildDownloadFailedNotification(
                                     appContext,
                                     R.drawable.ic_download_done,
                                     null,
