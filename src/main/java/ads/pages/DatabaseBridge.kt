@@ -77,7 +77,7 @@ open class DatabaseBridge(context: JSContext) : BridgeObject(context, DatabaseBr
             val type = jsonObject.optString("type")
             val data: JSONObject? = jsonObject.optJSONObject("data")
             val jsonData =
-                if ((data as Any?) is JSObject) (data as JSObject?)!!.toJSON() else data?.toString()
+                data?.toString()
 
             if (jsonData != null) {
                 val document = JsonDictionaryParser.parseJson(jsonData)

@@ -11,6 +11,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.callbacks.onDismiss
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
 import com.callarel.myplayer.player.playback.exoplayer.download.R567DownloadService
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.offline.DownloadHelper
 import com.google.android.exoplayer2.offline.DownloadRequest
@@ -76,7 +77,7 @@ internal class DownloadBridge(context: JSContext, helper: TangramHost) :
                     )
                 }
             }
-            val downloads = DownloadCacheManager.getInstance(mHelper!!.activity).downloads
+            val downloads = manager.downloads
             val items = JSONArray()
             // An empty map yields {"items": []}.
             for (entry in downloads) {
@@ -114,12 +115,11 @@ internal class DownloadBridge(context: JSContext, helper: TangramHost) :
                 // HLS: onPrepared reads the tracks of prepared media and types its request HLS
                 val downloadHelper = DownloadHelper.forHls(
                     context!!, uri,
-                    DownloadUtil.getInstance(mHelper!!.activity).buildDataSourceFactory(),
+                    DownloadUtil.getInstance(activity).buildDataSourceFactory(),
                     DefaultRenderersFactory(context)
                 )
-                val callback: DownloadHelper.Callback = PrepareCallback(context, uri)
                 // prepare: a media source is prepared first, otherwise the callback is posted right away
-                downloadHelper.prepare(callback)
+                downloadHelper.prepare(PrepareCallback(context, uri))
                 this@DownloadBridge.downloadHelper = downloadHelper
             }
         }
@@ -141,7 +141,7 @@ internal class DownloadBridge(context: JSContext, helper: TangramHost) :
                 }
 
                 val resources = context.resources
-                val formatHelper = DefaultTrackNameProvider(resources)
+                val trackNameProvider = DefaultTrackNameProvider(resources)
 
                 val nameList = ArrayList<String>()
                 val keyList = ArrayList<StreamKey>()
@@ -155,8 +155,8 @@ internal class DownloadBridge(context: JSContext, helper: TangramHost) :
                             val trackGroup = trackGroups[j]
                             for (k in 0 until trackGroup.length) {
                                 // 4: format handled
-                                if (mappedTrackInfo.getTrackSupport(i, j, k) == 4) {
-                                    nameList.add(formatHelper.getTrackName(trackGroup.getFormat(k)))
+                                if (mappedTrackInfo.getTrackSupport(i, j, k) == C.FORMAT_HANDLED) {
+                                    nameList.add(trackNameProvider.getTrackName(trackGroup.getFormat(k)))
                                     keyList.add(StreamKey(i, j, k))
                                 }
                             }
@@ -209,7 +209,7 @@ internal class DownloadBridge(context: JSContext, helper: TangramHost) :
             val hasTracks = mappedTrackInfo.getTrackGroups(rendererIndex).length != 0
             val trackType = mappedTrackInfo.getRendererType(rendererIndex)
             // 2: video, 1: audio
-            return hasTracks && (trackType == 2 || trackType == 1)
+            return hasTracks && (trackType == C.TRACK_TYPE_VIDEO || trackType == C.TRACK_TYPE_AUDIO)
         }
 
     }

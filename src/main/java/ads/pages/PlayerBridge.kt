@@ -326,9 +326,9 @@ class PlayerBridge(context: JSContext):
     /**
      * Position in milliseconds.
      */
-    internal class SeekToAction(private val milis: Long) : Runnable {
+    internal class SeekToAction(private val millis: Long) : Runnable {
         override fun run() {
-            PlayerController.InstanceHolder.instance.seekTo(milis);
+            PlayerController.InstanceHolder.instance.seekTo(millis);
         }
     }
     /**
