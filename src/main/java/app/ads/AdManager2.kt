@@ -33,7 +33,7 @@ class AdManager2(context: Context, var mUnitConfig: AdMediationManager.Mediation
             if (cls != null && AdProvider::class.java.isAssignableFrom(cls)) {
                 // Each provider needs a public no-argument constructor.
                 val adProvider: AdProvider = cls.getConstructor().newInstance() as AdProvider
-                adProvider.initialize2(context, it)
+                adProvider.initialize(context, it)
                 adProvider.setListener(this)
                 mAdNets.add(adProvider)
                 mAdNetConfigs.add(it)

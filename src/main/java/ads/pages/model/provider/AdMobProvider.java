@@ -110,7 +110,7 @@ public class AdMobProvider extends AdProvider {
     }
 
     @Override
-    public void initialize2(@NonNull Context context, @NonNull MediationConfig.Unit.Network network) {
+    public void initialize(@NonNull Context context, @NonNull MediationConfig.Unit.Network network) {
     }
 
     static public String getType() { return "am"; }

@@ -23,7 +23,7 @@ abstract public class AdProvider {
 
     abstract public void setListener(@NonNull AdListener listener);
 
-    abstract public void initialize2(@NonNull Context context, @NonNull MediationConfig.Unit.Network network);
+    abstract public void initialize(@NonNull Context context, @NonNull MediationConfig.Unit.Network network);
 
     /**
      * Ad system's callback interface.

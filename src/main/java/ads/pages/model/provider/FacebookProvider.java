@@ -28,7 +28,7 @@ public class FacebookProvider extends AdProvider {
     public long lastFailure = 1578996378 * 1000L;
 
     @Override
-    public void initialize2(@NonNull Context context, @NonNull MediationConfig.Unit.Network network) {
+    public void initialize(@NonNull Context context, @NonNull MediationConfig.Unit.Network network) {
         // The application context is used so SDK init holds no Activity.
         context = context.getApplicationContext();
 
@@ -69,7 +69,7 @@ public class FacebookProvider extends AdProvider {
             // false first. Example: an error at t followed by a load at t+30 min gives failure
             // 1001 and no request. A load at t+61 min makes a request.
             new Handler().postDelayed(() -> ((AdManager2) listener).onAdFailed(FacebookProvider.this,
-                    1001, context), 50);
+                    AdError.NO_FILL_ERROR_CODE, context), 50);
             return false;
         }
 
@@ -95,7 +95,7 @@ public class FacebookProvider extends AdProvider {
                         if (a == ad) {
                             ad = null;
                             // Error code 1000 does not start the back-off.
-                            if (e.getErrorCode() != 1000)
+                            if (e.getErrorCode() != AdError.NETWORK_ERROR_CODE)
                                 lastFailure = System.currentTimeMillis();
                             ((AdManager2) listener).onAdFailed(FacebookProvider.this, e.getErrorCode(), context);
                         }

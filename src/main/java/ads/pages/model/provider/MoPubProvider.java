@@ -25,7 +25,7 @@ public class MoPubProvider extends AdProvider {
     public AdListener listener;
 
     @Override
-    public void initialize2(@NonNull Context context, @NonNull MediationConfig.Unit.Network network) {
+    public void initialize(@NonNull Context context, @NonNull MediationConfig.Unit.Network network) {
         if (!MoPub.isSdkInitialized()) {
             // The SDK is initialized once, using this network's ad unit ID, with logging off.
             SdkConfiguration sdkConfiguration = new SdkConfiguration.Builder(network.adUnitId)
