@@ -115,9 +115,9 @@ public class DownloadUtil {
 
 
             // The manager reads through the download cache, so downloaded data lands there.
-            DefaultDownloaderFactory dataSourceFactory = new DefaultDownloaderFactory(cacheFactory);
+            DefaultDownloaderFactory downloaderFactory = new DefaultDownloaderFactory(cacheFactory);
 
-            downloadManager = new DownloadManager(context, downloadIndex, dataSourceFactory);
+            downloadManager = new DownloadManager(context, downloadIndex, downloaderFactory);
         }
     }
 
@@ -125,10 +125,9 @@ public class DownloadUtil {
      * Each call builds new factories over the shared cache.
      */
     public DataSource.Factory buildDataSourceFactory() {
-        Cache downloadCache = getDownloadCache();
         DefaultDataSourceFactory upstreamFactory =
                 new DefaultDataSourceFactory(context, new DefaultHttpDataSource.Factory().setUserAgent(userAgent));
-        return new CacheDataSource.Factory().setCache(downloadCache)
+        return new CacheDataSource.Factory().setCache(getDownloadCache())
                 .setUpstreamDataSourceFactory(upstreamFactory)
                 .setCacheReadDataSourceFactory(new FileDataSource.Factory())
                 .setCacheWriteDataSinkFactory(null)

@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.player.Trackable;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.ui.DefaultTrackNameProvider;
 import com.google.android.exoplayer2.ui.TrackNameProvider;
@@ -35,7 +36,7 @@ public class SelectedTrack implements Trackable {
             , int groupIndex
             , int trackIndex
             , int trackType
-            , @NonNull TrackNameProvider dialogHelper) {
+            , @NonNull TrackNameProvider trackNameProvider) {
         try {
             this.periodIndex = periodIndex;
             this.groupIndex = groupIndex;
@@ -45,12 +46,12 @@ public class SelectedTrack implements Trackable {
             this.format = mappedTrackInfo.getTrackGroups(periodIndex).get(groupIndex).getFormat(trackIndex);
 
             // 2: video track, labelled by height; 1: audio track
-            if (trackType == 2)
+            if (trackType == C.TRACK_TYPE_VIDEO)
                 this.label = this.format.height + "p";
-            else if (trackType == 1) {
-                // dialogHelper must be a DefaultTrackNameProvider; otherwise the cast throws and format
-                // becomes null.
-                this.label = ((DefaultTrackNameProvider) dialogHelper).getTrackName(this.format);
+            else if (trackType == C.TRACK_TYPE_AUDIO) {
+                // trackNameProvider must be a DefaultTrackNameProvider; otherwise the cast throws and
+                // format becomes null.
+                this.label = ((DefaultTrackNameProvider) trackNameProvider).getTrackName(this.format);
             } else
                 this.format = null;
 

@@ -36,31 +36,31 @@ public class DownloadTracker {
         DownloadManager.Listener downloadManagerListener = new DownloadManager.Listener() {
 
 
-            public void onInitialized(DownloadManager dM) {
+            public void onInitialized(DownloadManager manager) {
             }
 
-            public void onDownloadsPausedChanged(DownloadManager dM, boolean limited) {
+            public void onDownloadsPausedChanged(DownloadManager manager, boolean downloadsPaused) {
             }
 
-            public void onIdle(DownloadManager dM) {
+            public void onIdle(DownloadManager manager) {
             }
 
-            public void onWaitingForRequirementsChanged(DownloadManager dM, boolean initialized) {
+            public void onWaitingForRequirementsChanged(DownloadManager manager, boolean waitingForRequirements) {
             }
 
             @Override
-            public void onDownloadChanged(DownloadManager dM, Download download, Exception finalException) {
+            public void onDownloadChanged(DownloadManager manager, Download download, Exception finalException) {
                 // A download reported again replaces the entry under the same key.
                 DownloadTracker.this.downloads.put(download.request.id, download);
             }
 
             @Override
-            public void onRequirementsStateChanged(DownloadManager dM, Requirements act, int sRS) {
+            public void onRequirementsStateChanged(DownloadManager manager, Requirements requirements, int notMetRequirements) {
 
             }
 
             @Override
-            public void onDownloadRemoved(DownloadManager dM, Download download) {
+            public void onDownloadRemoved(DownloadManager manager, Download download) {
                 DownloadTracker.this.downloads.remove(download.request.id);
             }
 
