@@ -14,8 +14,8 @@ import live.coconut.Application
 class ResponseDispatcher(private val callback: PageLoader.LoaderCallback, private val response: PlayerApi.PlayerResponse) : Runnable {
 
     override fun run() {
-        val activity: PageLoader? = callback.loaderRef.get()
-        activity?.apply {
+        val loader: PageLoader? = callback.loaderRef.get()
+        loader?.apply {
             // only handle the response of the most recent request
             if (callback.infoId == infoId) {
                 // Stays null when the response has no url, which sends it to the completion branch

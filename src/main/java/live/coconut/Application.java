@@ -140,7 +140,7 @@ public class Application extends MultiDexApplication {
     // call, including image loads from Tangram.
     Picasso picasso = new Picasso
       .Builder(this)
-      .downloader(new OkHttp3Downloader(this, 2147483647L))
+      .downloader(new OkHttp3Downloader(this, Integer.MAX_VALUE))
       .build();
     Picasso.setSingletonInstance(picasso);
 

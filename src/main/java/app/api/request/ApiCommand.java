@@ -189,9 +189,9 @@ public abstract class ApiCommand<T extends ApiResult> {
             loadScript();
             JSFunction done = new JSFunction(scriptContext.jsContext, "done", new JSFunction.Body() {
                 @Override
-                public Object call(JSValue thisObject, JSValue[] a) {
-                    JSValue value = a.length > 0 ? a[0] : null;
-                    JSValue error = a.length > 1 ? a[1] : null;
+                public Object call(JSValue thisObject, JSValue[] arguments) {
+                    JSValue value = arguments.length > 0 ? arguments[0] : null;
+                    JSValue error = arguments.length > 1 ? arguments[1] : null;
                     if (error != null && !error.isNull() && !error.isUndefined()) {
                         request.fail(error.toString());
                     } else {

@@ -47,7 +47,7 @@ public class SystemUtils {
     public static boolean canDrawOverlays(Context context) {
         // From API 23 the platform check is used; older releases fall back to the reflective
         // app-op lookup.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.canDrawOverlays(context) : checkOverlayOp(context);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.canDrawOverlays(context) : checkOverlayOp(context);
     }
 
     /**
@@ -57,9 +57,9 @@ public class SystemUtils {
     public static boolean checkOverlayOp(Context context) {
         boolean z = false;
         try {
-            AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService("appops");
+            AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             Class<?> cls = AppOpsManager.class;
-            if (((Integer) cls.getMethod("checkOp", Integer.TYPE, Integer.TYPE, String.class).invoke(appOpsManager, 24, Integer.valueOf(Binder.getCallingUid()), context.getApplicationContext().getPackageName())).intValue() == 0) {
+            if (((Integer) cls.getMethod("checkOp", Integer.TYPE, Integer.TYPE, String.class).invoke(appOpsManager, 24, Integer.valueOf(Binder.getCallingUid()), context.getApplicationContext().getPackageName())).intValue() == AppOpsManager.MODE_ALLOWED) {
                 z = true;
             }
         } catch (Exception unused) {

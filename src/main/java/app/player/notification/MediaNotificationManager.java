@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.RemoteException;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.view.Gravity;
 
 import androidx.core.app.NotificationCompat;
 
@@ -153,8 +154,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
             }
             RequestCreator request = Picasso.get().load(uri);
             request.resize(150, 150);
-            // center crop around the centre (Gravity.CENTER)
-            request.centerCrop(17);
+            request.centerCrop(Gravity.CENTER);
             request.into(artTarget);
         }
 

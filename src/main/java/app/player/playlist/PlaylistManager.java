@@ -178,8 +178,6 @@ public class PlaylistManager {
 
         }
 
-        ArrayList<MediaModel> fromTop = new ArrayList<>();
-
         return upcoming;
     }
 

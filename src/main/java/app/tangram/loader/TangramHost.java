@@ -110,7 +110,7 @@ public class TangramHost {
             Iterator<String>    contents = templates.keys();
             while(contents.hasNext()) {
                 String templateEncoded = templates.getString(contents.next());
-                engine.setVirtualViewTemplate(Base64.decode(templateEncoded, 0));
+                engine.setVirtualViewTemplate(Base64.decode(templateEncoded, Base64.DEFAULT));
             }
 
         } catch (Exception e) {

@@ -32,7 +32,6 @@ public class TangramImageLoader implements ImageLoader.IImageLoaderAdapter {
 
             RequestCreator creator = Picasso.get().load(url);
             creator.networkPolicy(NetworkPolicy.OFFLINE);
-            ImageView v = (ImageView) imageView.getNativeView();
 
             // On error, a fresh request for the same URL is built without the OFFLINE option set
             // above and bound to the same view.
@@ -52,7 +51,7 @@ public class TangramImageLoader implements ImageLoader.IImageLoaderAdapter {
         } else {
             // Invalid base64 throws here. Bytes that are not an image give a null bitmap, which is
             // still passed to setBitmap.
-            byte[] imageData = Base64.decode(url, 0);
+            byte[] imageData = Base64.decode(url, Base64.DEFAULT);
             Bitmap image = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
             imageView.setBitmap(image);
         }

@@ -315,9 +315,8 @@ public class TangramActivity extends BaseMusicActivity implements Callback {
     }
 
     public void setupTransitions() {
-        int desiredSDkVersionNumber = 21;
         // Window enter/exit transitions need API 21. Below that, no transition is set.
-        if (Build.VERSION.SDK_INT >= desiredSDkVersionNumber) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Fade ts = new Fade();
             ts.setInterpolator(new DecelerateInterpolator());
             ts.setDuration(350);

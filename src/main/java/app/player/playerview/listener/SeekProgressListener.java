@@ -35,6 +35,6 @@ public class SeekProgressListener implements SeekBar.OnSeekBarChangeListener {
     public void onStopTrackingTouch(SeekBar seekBar) {
         // The seek happens once, on release, not on every progress step of the drag.
         activity.tracking = false;
-        PlayerController.InstanceHolder.instance.seekTo((long) seekBar.getProgress());
+        PlayerController.InstanceHolder.instance.seekTo(seekBar.getProgress());
     }
 }

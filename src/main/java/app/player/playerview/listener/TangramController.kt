@@ -23,6 +23,7 @@ import com.alibaba.android.vlayout.Range
 import com.tmall.wireless.tangram.TangramBuilder
 import com.tmall.wireless.tangram.dataparser.concrete.Card
 import com.tmall.wireless.vaf.framework.VafContext
+import com.tmall.wireless.vaf.virtualview.event.EventManager
 import java.lang.ref.WeakReference
 import live.coconut.player.playerview.BottomSheetScrollListener
 import org.json.JSONException
@@ -70,7 +71,7 @@ class TangramController(val screenID: String, activity: Activity, recyclerView: 
         layoutManager.setFixOffset(0, 0, 0, 0)
 
         // Events of type 0 from virtual views go to EventHandler.
-        vafContext.eventManager.register(0, EventHandler(this))
+        vafContext.eventManager.register(EventManager.TYPE_Click, EventHandler(this))
 
         val apiCommand = helper.screenEngine
         val data = HashMap<String, Any>()

@@ -106,11 +106,11 @@ public class MusicPlayerFullScreenActivity extends BaseMusicActivity implements 
     repeatButton = (ImageView) findViewById(R.id.btRepeat);
     closeButton = (ImageView) findViewById(R.id.btClose);
     findViewById(R.id.btYb).setOnClickListener(view -> {
-      final MediaModel currentMediaYb = PlayerController.InstanceHolder.instance.getCurrentMedia();
-      if (currentMediaYb == null) return;
+      final MediaModel currentMedia = PlayerController.InstanceHolder.instance.getCurrentMedia();
+      if (currentMedia == null) return;
       // optString returns an empty string when the key is missing, and that empty value still
       // reaches loadScreen.
-      String url = ((JSONObject) currentMediaYb.json).optString("youtubeLink");
+      String url = ((JSONObject) currentMedia.json).optString("youtubeLink");
       presenter.loadScreen(url);
     });
 
@@ -289,7 +289,7 @@ public class MusicPlayerFullScreenActivity extends BaseMusicActivity implements 
     }
   }
 
-  @Subscribe(threadMode = ThreadMode.MAIN) public void onPlayerQueueChangedEvent(PlaylistChangedEvent musicData) {
+  @Subscribe(threadMode = ThreadMode.MAIN) public void onPlayerQueueChangedEvent(PlaylistChangedEvent event) {
 
   }
 

@@ -169,18 +169,18 @@ public class SleepTimerActivity extends BaseMusicActivity {
 
 
 
-        public TimerCallbackHolder(Button button, LinearLayout wrapLaout, TextView countdownText) {
+        public TimerCallbackHolder(Button button, LinearLayout wrapLayout, TextView countdownText) {
             this.buttonRef = new WeakReference<>(button);
-            this.layoutRef = new WeakReference<>(wrapLaout);
+            this.layoutRef = new WeakReference<>(wrapLayout);
             this.countdownRef = new WeakReference<>(countdownText);
 
         }
 
         @Override
-        public void onFinish(SleepTimer timer, long mills) {
+        public void onFinish(SleepTimer timer, long millis) {
             // At 0, playback pauses even if the screen is gone. Each view is null-checked because
             // it may already have been collected.
-            if (mills == 0) {
+            if (millis == 0) {
 
 
                 PlayerController.InstanceHolder.instance.pause();

@@ -40,7 +40,7 @@ import java.util.List;
  * 音频播放服务
  */
 public class MusicPlayer extends MediaBrowserServiceCompat{
-    public app.player.PlaybackListener cache;
+    public app.player.PlaybackListener videoPlayer;
     public PlaylistManager playlist;
     public MediaSessionCompat mediaSession;
     public PlaybackStateCompat.Builder playbackStateBuilder;
@@ -121,8 +121,8 @@ public class MusicPlayer extends MediaBrowserServiceCompat{
         super.onCreate();
         // The construction order matters: the playlist wraps the player, the monitor needs the
         // playlist, and the listener needs both.
-        cache = new ExoVideoPlayer(this, PlayerController.InstanceHolder.instance.pageClass);
-        playlist = new PlaylistManager(cache);
+        videoPlayer = new ExoVideoPlayer(this, PlayerController.InstanceHolder.instance.pageClass);
+        playlist = new PlaylistManager(videoPlayer);
         progressTracker = new PlaybackMonitor(playlist);
         notifier = new SleepTimer(this);
         queue = new PlaybackListener(playlist,progressTracker);
@@ -148,7 +148,7 @@ public class MusicPlayer extends MediaBrowserServiceCompat{
         // 可用操作: 播放 / 播放暂停切换
         playbackStateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PLAY_PAUSE);
         mediaSession.setPlaybackState(playbackStateBuilder.build());
-        mediaSession.setCallback((MediaSessionCompat.Callback) null);
+        mediaSession.setCallback(null);
         setSessionToken(mediaSession.getSessionToken());
     }
     @Override
@@ -183,8 +183,8 @@ public class MusicPlayer extends MediaBrowserServiceCompat{
         if (mediaControls != null) {
             mediaControls.stopForegroundService();
         }
-        if (cache != null) {
-            ((ExoVideoPlayer) cache).release();
+        if (videoPlayer != null) {
+            ((ExoVideoPlayer) videoPlayer).release();
         }
         if (audioManager != null) {
             audioManager.unregisterMediaButtonEventReceiver(mediaButtonReceiver);
