@@ -14,7 +14,6 @@ public final class Database {
     private static final String FOLDER_EXTENSION = ".cblite2";
 
     private final String name;
-    private final DatabaseConfiguration config;
     private final Store store;
     private volatile boolean open = true;
 
@@ -30,8 +29,7 @@ public final class Database {
             throw new IllegalArgumentException("config cannot be null");
         }
         this.name = name;
-        this.config = new DatabaseConfiguration(config);
-        store = Store.open(new File(this.config.getDirectory(), name + FOLDER_EXTENSION));
+        store = Store.open(new File(config.getDirectory(), name + FOLDER_EXTENSION));
     }
 
     public String getName() {

@@ -8,26 +8,14 @@ package com.couchbase.lite;
  */
 public final class DatabaseConfiguration {
 
-    private String directory;
+    private final String directory;
 
     /** Fails with IllegalStateException when CouchbaseLite.init has not been called. */
     public DatabaseConfiguration() {
         directory = CouchbaseLite.getDefaultDirectory();
     }
 
-    DatabaseConfiguration(DatabaseConfiguration source) {
-        directory = source.directory;
-    }
-
     public String getDirectory() {
         return directory;
-    }
-
-    public DatabaseConfiguration setDirectory(String directory) {
-        if (directory == null) {
-            throw new IllegalArgumentException("directory cannot be null");
-        }
-        this.directory = directory;
-        return this;
     }
 }

@@ -3,8 +3,6 @@ package com.couchbase.lite;
 
 import org.json.JSONException;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /** A read-only dictionary value: the form in which a document hands out a nested map. */
@@ -15,20 +13,6 @@ public class Dictionary {
 
     Dictionary(Map<String, Object> content) {
         this.content = content;
-    }
-
-    public List<String> getKeys() {
-        return new ArrayList<>(content.keySet());
-    }
-
-    /** The value under key, nested maps as dictionaries; null when absent. */
-    public Object getValue(String key) {
-        return Values.wrap(content.get(key), this instanceof MutableDictionary);
-    }
-
-    /** A copy of the content as plain maps and lists. */
-    public Map<String, Object> toMap() {
-        return Values.copy(content);
     }
 
     /** The content written as JSON. */

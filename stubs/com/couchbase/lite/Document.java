@@ -33,11 +33,6 @@ public class Document {
         return Values.wrap(content.get(key), this instanceof MutableDocument);
     }
 
-    /** A copy of the properties as plain maps and lists. */
-    public Map<String, Object> toMap() {
-        return Values.copy(content);
-    }
-
     /** A mutable copy with the same ID, which saving replaces this document with. */
     public MutableDocument toMutable() {
         return new MutableDocument(database, id, Values.copy(content));

@@ -32,10 +32,6 @@ public class Ordering {
             super(expression, true);
         }
 
-        public Ordering ascending() {
-            return new Ordering(expression, true);
-        }
-
         public Ordering descending() {
             return new Ordering(expression, false);
         }

@@ -7,6 +7,7 @@ import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
@@ -55,16 +56,12 @@ final class Values {
             }
             return result;
         }
+        if (value instanceof Object[]) {
+            value = Arrays.asList((Object[]) value);
+        }
         if (value instanceof List) {
             List<Object> result = new ArrayList<>();
             for (Object item : (List<?>) value) {
-                result.add(toPlain(item));
-            }
-            return result;
-        }
-        if (value instanceof Object[]) {
-            List<Object> result = new ArrayList<>();
-            for (Object item : (Object[]) value) {
                 result.add(toPlain(item));
             }
             return result;

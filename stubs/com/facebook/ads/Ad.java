@@ -2,8 +2,6 @@
 package com.facebook.ads;
 
 public interface Ad {
-    String getPlacementId();
-
     /** True once the ad is destroyed; an invalidated ad can no longer be shown. */
     boolean isAdInvalidated();
 

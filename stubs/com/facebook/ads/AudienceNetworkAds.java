@@ -1,5 +1,5 @@
 // Stand-in for Facebook Audience Network: not the real SDK. initialize marks the SDK initialized and
-// reports a successful InitResult to the listener on the main Looper.
+// reports an InitResult with a success message to the listener on the main Looper.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -37,11 +37,6 @@ public final class AudienceNetworkAds {
             if (l == null) return;
             new Handler(Looper.getMainLooper()).post(() -> l.onInitialized(new InitResult() {
                 @Override
-                public boolean isSuccess() {
-                    return true;
-                }
-
-                @Override
                 public String getMessage() {
                     return "Initialized (Audience Network stand-in)";
                 }
@@ -54,8 +49,6 @@ public final class AudienceNetworkAds {
     }
 
     public interface InitResult {
-        boolean isSuccess();
-
         String getMessage();
     }
 }

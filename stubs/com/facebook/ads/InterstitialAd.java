@@ -63,11 +63,6 @@ public class InterstitialAd implements Ad {
     }
 
     @Override
-    public String getPlacementId() {
-        return placementId;
-    }
-
-    @Override
     public boolean isAdInvalidated() {
         return destroyed;
     }

@@ -82,11 +82,6 @@ public abstract class NativeAdBase implements Ad {
     public abstract void unregisterView();
 
     @Override
-    public String getPlacementId() {
-        return placementId;
-    }
-
-    @Override
     public boolean isAdInvalidated() {
         return destroyed;
     }

@@ -21,8 +21,6 @@ public class KProgressHUD {
 
     private final Dialog dialog;
     private final TextView labelView;
-    private Style style = Style.SPIN_INDETERMINATE;
-    private int animationSpeed = 1;
     private float dimAmount = 0f;
 
     public KProgressHUD(Context context) {
@@ -63,8 +61,8 @@ public class KProgressHUD {
         return new KProgressHUD(context);
     }
 
+    /** Has no effect: the platform spinner is the only style. */
     public KProgressHUD setStyle(Style style) {
-        this.style = style;
         return this;
     }
 
@@ -82,9 +80,8 @@ public class KProgressHUD {
         return this;
     }
 
-    /** Kept only: the platform spinner turns at its own speed. */
+    /** Has no effect: the platform spinner turns at its own speed. */
     public KProgressHUD setAnimationSpeed(int scale) {
-        this.animationSpeed = scale;
         return this;
     }
 

@@ -3,9 +3,7 @@
 package com.mopub.mobileads;
 
 public enum MoPubErrorCode {
-    NO_FILL(1, "No ad to fill the request."),
-    MISSING_AD_UNIT_ID(2, "The ad unit ID is missing or empty."),
-    INTERNAL_ERROR(3, "Internal error.");
+    MISSING_AD_UNIT_ID(2, "The ad unit ID is missing or empty.");
 
     private final int intCode;
     private final String message;

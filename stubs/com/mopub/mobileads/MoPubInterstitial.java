@@ -27,10 +27,6 @@ public class MoPubInterstitial {
         this.listener = listener;
     }
 
-    public InterstitialAdListener getInterstitialAdListener() {
-        return listener;
-    }
-
     public void load() {
         if (destroyed) return;
         ready = false;

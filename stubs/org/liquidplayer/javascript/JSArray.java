@@ -7,10 +7,8 @@ package org.liquidplayer.javascript;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeArray;
-import org.mozilla.javascript.Scriptable;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
@@ -21,54 +19,9 @@ import java.util.List;
  */
 public class JSArray extends JSObject implements Iterable<JSValue> {
 
-    /** Wraps a script array (argument order differs from the public one: NativeArray is a List). */
-    JSArray(NativeArray array, JSContext ctx) {
+    /** Wraps a script array. */
+    JSArray(JSContext ctx, NativeArray array) {
         super(ctx, array);
-    }
-
-    /** A new script array of the given Java items (converted as for JSValue). */
-    public JSArray(final JSContext ctx, final Collection<?> items) {
-        super(ctx, ctx.run(new JSContext.Action<Scriptable>() {
-            @Override
-            public Scriptable run(Context cx) {
-                return (Scriptable) ctx.toScript(cx, new ArrayList<Object>(items));
-            }
-        }));
-    }
-
-    public JSArray(JSContext ctx) {
-        this(ctx, new ArrayList<Object>());
-    }
-
-    public int size() {
-        return context.run(new JSContext.Action<Integer>() {
-            @Override
-            public Integer run(Context cx) {
-                return (int) ((NativeArray) value).getLength();
-            }
-        });
-    }
-
-    public JSValue get(final int index) {
-        return context.run(new JSContext.Action<JSValue>() {
-            @Override
-            public JSValue run(Context cx) {
-                Object v = ((NativeArray) value).get(index);
-                return context.wrap(v);
-            }
-        });
-    }
-
-    /** Appends a Java value (converted as for JSValue). */
-    public void add(final Object item) {
-        context.run(new JSContext.Action<Void>() {
-            @Override
-            public Void run(Context cx) {
-                NativeArray array = (NativeArray) value;
-                array.put((int) array.getLength(), array, context.toScript(cx, item));
-                return null;
-            }
-        });
     }
 
     @Override

@@ -94,16 +94,8 @@ public class JSContext {
         exceptionHandler = handler;
     }
 
-    public void clearExceptionHandler() {
-        exceptionHandler = null;
-    }
-
     IJSExceptionHandler getExceptionHandler() {
         return exceptionHandler;
-    }
-
-    public JSValue evaluateScript(String script) {
-        return evaluateScript(script, "script", 1);
     }
 
     /** Evaluates the script in this scope; a script error is thrown as JSException. */
@@ -128,25 +120,6 @@ public class JSContext {
             public Void run(Context cx) {
                 ScriptableObject.putProperty(scope, name, toScript(cx, value));
                 return null;
-            }
-        });
-    }
-
-    public JSValue property(final String name) {
-        return run(new Action<JSValue>() {
-            @Override
-            public JSValue run(Context cx) {
-                Object v = ScriptableObject.getProperty(scope, name);
-                return wrap(v == Scriptable.NOT_FOUND ? Undefined.instance : v);
-            }
-        });
-    }
-
-    public boolean hasProperty(final String name) {
-        return run(new Action<Boolean>() {
-            @Override
-            public Boolean run(Context cx) {
-                return ScriptableObject.hasProperty(scope, name);
             }
         });
     }
@@ -309,7 +282,7 @@ public class JSContext {
             }
         }
         if (value instanceof NativeArray) {
-            return new JSArray((NativeArray) value, this);
+            return new JSArray(this, (NativeArray) value);
         }
         if (value instanceof Function) {
             return new JSFunction(this, (Function) value);

@@ -63,10 +63,6 @@ public class JSFunction extends JSObject {
         }));
     }
 
-    public JSValue call() {
-        return call(null, new Object[0]);
-    }
-
     /**
      * Runs the function with thisObject as `this` (the global object when null) and the Java
      * arguments turned into script values (see JSValue: strings, numbers, JSONObject, JSONArray,

@@ -32,16 +32,6 @@ import java.util.Map;
  */
 public class JSObject extends JSValue {
 
-    /** A new empty script object. */
-    public JSObject(final JSContext ctx) {
-        init(ctx, ctx.run(new JSContext.Action<Object>() {
-            @Override
-            public Object run(Context cx) {
-                return cx.newObject(ctx.scope);
-            }
-        }));
-    }
-
     /** A script object whose functions are the public methods of iface, called on this object. */
     public JSObject(final JSContext ctx, final Class<?> iface) {
         final Map<String, List<Method>> methods = exposedMethods(iface);
@@ -63,44 +53,6 @@ public class JSObject extends JSValue {
     /** Wraps an existing script object. */
     JSObject(JSContext ctx, Scriptable object) {
         init(ctx, object);
-    }
-
-    public JSValue property(final String name) {
-        return context.run(new JSContext.Action<JSValue>() {
-            @Override
-            public JSValue run(Context cx) {
-                Object v = ScriptableObject.getProperty((Scriptable) value, name);
-                return context.wrap(v == Scriptable.NOT_FOUND ? Undefined.instance : v);
-            }
-        });
-    }
-
-    public void property(final String name, final Object v) {
-        context.run(new JSContext.Action<Void>() {
-            @Override
-            public Void run(Context cx) {
-                ScriptableObject.putProperty((Scriptable) value, name, context.toScript(cx, v));
-                return null;
-            }
-        });
-    }
-
-    public boolean hasProperty(final String name) {
-        return context.run(new JSContext.Action<Boolean>() {
-            @Override
-            public Boolean run(Context cx) {
-                return ScriptableObject.hasProperty((Scriptable) value, name);
-            }
-        });
-    }
-
-    public boolean deleteProperty(final String name) {
-        return context.run(new JSContext.Action<Boolean>() {
-            @Override
-            public Boolean run(Context cx) {
-                return ScriptableObject.deleteProperty((Scriptable) value, name);
-            }
-        });
     }
 
     /** Declared without throws so that subclasses may call super.finalize() plainly. */
@@ -132,7 +84,7 @@ public class JSObject extends JSValue {
         return byName;
     }
 
-    /** Overrides of JSValue/JSObject members (toJSON, property, ...) are not module functions. */
+    /** Overrides of JSValue/JSObject members (toJSON, isNull, ...) are not module functions. */
     private static boolean overridesBase(Method m) {
         try {
             JSObject.class.getMethod(m.getName(), m.getParameterTypes());

@@ -6,8 +6,6 @@
 package org.liquidplayer.javascript;
 
 import org.mozilla.javascript.Context;
-import org.mozilla.javascript.Function;
-import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.ScriptRuntime;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.Undefined;
@@ -69,50 +67,8 @@ public class JSValue {
         return value instanceof CharSequence;
     }
 
-    public boolean isNumber() {
-        return value instanceof Number;
-    }
-
-    public boolean isBoolean() {
-        return value instanceof Boolean;
-    }
-
     public boolean isObject() {
         return value instanceof Scriptable && !isUndefined();
-    }
-
-    public boolean isArray() {
-        return value instanceof NativeArray;
-    }
-
-    public boolean isFunction() {
-        return value instanceof Function;
-    }
-
-    public Boolean toBoolean() {
-        return ScriptRuntime.toBoolean(value);
-    }
-
-    public Double toNumber() {
-        return context.run(new JSContext.Action<Double>() {
-            @Override
-            public Double run(Context cx) {
-                return ScriptRuntime.toNumber(value);
-            }
-        });
-    }
-
-    /** This value as a JSObject, or null when it is not an object. */
-    public JSObject toObject() {
-        return this instanceof JSObject ? (JSObject) this : null;
-    }
-
-    public JSFunction toFunction() {
-        return this instanceof JSFunction ? (JSFunction) this : null;
-    }
-
-    public JSArray toJSArray() {
-        return this instanceof JSArray ? (JSArray) this : null;
     }
 
     /** The script's String() of this value ("null", "undefined", "[object Object]", ...). */

@@ -7,8 +7,6 @@ public final class MoPubLog {
     }
 
     public enum LogLevel {
-        NONE,
-        INFO,
-        DEBUG
+        NONE
     }
 }

@@ -19,7 +19,6 @@ public final class AdLoader {
     private final String adUnitId;
     private final UnifiedNativeAd.OnUnifiedNativeAdLoadedListener nativeListener;
     private final AdListener adListener;
-    private volatile boolean loading;
 
     private AdLoader(Builder builder) {
         this.adUnitId = builder.adUnitId;
@@ -28,10 +27,8 @@ public final class AdLoader {
     }
 
     public void loadAd(AdRequest request) {
-        loading = true;
         final boolean valid = !TextUtils.isEmpty(adUnitId);
         handler.postDelayed(() -> {
-            loading = false;
             if (valid) {
                 if (nativeListener != null) nativeListener.onUnifiedNativeAdLoaded(new UnifiedNativeAd());
             } else if (adListener != null) {
@@ -40,10 +37,6 @@ public final class AdLoader {
                 adListener.onAdFailedToLoad(new LoadAdError(code, "Invalid request: the ad unit ID is empty."));
             }
         }, DELAY_MS);
-    }
-
-    public boolean isLoading() {
-        return loading;
     }
 
     public static final class Builder {

@@ -14,7 +14,6 @@ import android.util.Log;
 public final class InterstitialAd {
     private static final long DELAY_MS = 100;
 
-    private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private String adUnitId;
     private AdListener listener;
@@ -22,7 +21,6 @@ public final class InterstitialAd {
     private boolean loaded;
 
     public InterstitialAd(Context context) {
-        this.context = context;
     }
 
     /** Throws IllegalStateException when the ID was already set on this instance. */
@@ -33,16 +31,8 @@ public final class InterstitialAd {
         this.adUnitId = adUnitId;
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public void setAdListener(AdListener listener) {
         this.listener = listener;
-    }
-
-    public AdListener getAdListener() {
-        return listener;
     }
 
     public void loadAd(AdRequest request) {

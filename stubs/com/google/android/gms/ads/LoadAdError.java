@@ -11,14 +11,6 @@ public final class LoadAdError {
         this.message = message;
     }
 
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
     public String getDomain() {
         return "com.google.android.gms.ads";
     }

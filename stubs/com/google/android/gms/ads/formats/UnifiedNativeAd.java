@@ -4,7 +4,6 @@ package com.google.android.gms.ads.formats;
 
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 
 public class UnifiedNativeAd {
     /** Colour of the placeholder icon and media. */
@@ -17,14 +16,7 @@ public class UnifiedNativeAd {
         public Drawable getDrawable() {
             return drawable;
         }
-
-        /** The placeholder image is made on the device, so it has no URI. */
-        @Override
-        public Uri getUri() {
-            return null;
-        }
     };
-    private boolean destroyed;
 
     public UnifiedNativeAd() {
     }
@@ -45,28 +37,8 @@ public class UnifiedNativeAd {
         return icon;
     }
 
-    public Double getStarRating() {
-        return 4.0;
-    }
-
-    public String getStore() {
-        return "Google Play";
-    }
-
-    public String getPrice() {
-        return "Free";
-    }
-
-    public String getAdvertiser() {
-        return "Test advertiser";
-    }
-
+    /** Does nothing: the placeholder ad holds nothing to release. */
     public void destroy() {
-        destroyed = true;
-    }
-
-    public boolean isDestroyed() {
-        return destroyed;
     }
 
     public interface OnUnifiedNativeAdLoadedListener {
