@@ -142,8 +142,7 @@ class PlayerBridge(context: JSContext):
             return
         }
 
-        val qq = exo.queue
-        val pm = qq.playlistManager
+        val pm = exo.queue.playlistManager
         val original = pm.originalPlaylist
         val queue = pm.playlist
         if(original ==null || queue == null) return
@@ -181,8 +180,7 @@ class PlayerBridge(context: JSContext):
             return
         }
 
-        val qq = exo.queue
-        val pm = qq.playlistManager
+        val pm = exo.queue.playlistManager
         val original = pm.originalPlaylist
         val queue = pm.playlist
         if(original ==null || queue == null) return
